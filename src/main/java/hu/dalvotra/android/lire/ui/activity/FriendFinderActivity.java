@@ -1,0 +1,23 @@
+package hu.dalvotra.android.lire.ui.activity;
+
+import android.os.Bundle;
+
+import hu.dalvotra.android.lire.R;
+import hu.dalvotra.android.lire.ui.core.LireActivityWithActionBar;
+
+/**
+ * Friend finder page. Its own drawer entry is disabled while it is showing.
+ */
+public class FriendFinderActivity extends LireActivityWithActionBar
+{
+    @Override
+    protected void onCreate( Bundle savedInstanceState )
+    {
+        super.onCreate( savedInstanceState );
+        setContentView( R.layout.activity_friend_finder );
+
+        setActionBarTitle( getResources().getString( R.string.actionbar_friend_finder_title ) );
+        // This page's own entry is not selectable from the drawer here.
+        disableDrawerItem( Page.FRIEND_FINDER );
+    }
+}

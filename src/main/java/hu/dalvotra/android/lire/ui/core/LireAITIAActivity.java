@@ -1,0 +1,7 @@
+package hu.dalvotra.android.lire.ui.core;
+
+/**
+ * Adds nothing; all behaviour comes from LireAnalyticsActivity.
+ */
+public class LireAITIAActivity extends LireAnalyticsActivity {
+}
