@@ -1687,7 +1687,7 @@ public class nanoStream implements NanostreamEventListener
      */
     public void removeFocusCalback(FocusCallback focusCallback) {
         if(mVideoSource != null && mVideoSource instanceof nanoCamera) {
-        	((nanoCamera) mVideoSource).addFocusCallback(focusCallback);
+        	((nanoCamera) mVideoSource).removeFocusCallback(focusCallback);
         }
     }
     

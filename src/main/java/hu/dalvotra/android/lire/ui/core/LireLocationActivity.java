@@ -172,7 +172,7 @@ public class LireLocationActivity extends LirePlayServiceActivity implements ANG
 	}
 	
 	private void stopBackgroundLocation(){
-		if(bgLocationConnection != null){
+		if(bgLocationService != null){
 			bgLocationService.stopRequestUpdate();
 		}
 	}

@@ -20,7 +20,7 @@ public class GoProFragment extends LireFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_gopro, container, false);
-        TextView title = (TextView)layout.findViewById(R.id.promo_text);
+        TextView title = (TextView)layout.findViewById(R.id.promo_title);
         title.setTypeface(getBoldTypeface());
         TextView promo = (TextView)layout.findViewById(R.id.promo_text);
         promo.setTypeface(getRegularTypeface());

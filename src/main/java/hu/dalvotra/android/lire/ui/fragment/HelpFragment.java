@@ -14,7 +14,8 @@ import hu.dalvotra.android.lire.ui.core.LireFragment;
  */
 public class HelpFragment extends LireFragment{
 
-    private final static String URL_HEAD = "http://203.0.113.10:1935/angl_help/";
+    // The help video server is a setting that points at this machine.
+    private final static String URL_HEAD = System.getProperty("lire.help.url", "http://localhost:8080/angl_help/");
     private final static String URL_TAIL = ".mp4/playlist.m3u8";
     /**
      * Must equal the number of item views wired in onCreateView (item0 to item7).

@@ -350,6 +350,7 @@ public class ProfileSettingsMineFragment extends LireFragment {
 				// an empty value is sent as "empty"
 				if (toCheck.equals("")) {
 					request.email = "empty";
+					isChanged = true;
 				} else if (isValidEmailFormat(toCheck)) {
 					request.email = toCheck;
 					isChanged = true;

@@ -1,0 +1,7 @@
+package hu.dalvotra.android.lire.backend.dao.response;
+
+/**
+ * One badge of a user. No field is read by the app yet.
+ */
+public class BadgeDataResponse {
+}

@@ -1,0 +1,14 @@
+package hu.dalvotra.android.lire.backend.dao.response;
+
+import hu.dalvotra.android.lire.backend.rest.core.Key;
+
+import java.util.List;
+
+/**
+ * Wrapper holding a list of ... in its elements field.
+ */
+public class PlayerStreamDataListResponse {
+
+    @Key
+    public List<PlayerStreamDataResponse> elements;
+}

@@ -1,0 +1,89 @@
+package hu.dalvotra.android.lire;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.facebook.login.LoginManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import hu.dalvotra.android.lire.util.BackgroudLocationService;
+import stubs.server.ReplacementServer;
+
+/**
+ * Base of the job tests: the replacement server on a free port of this machine, the app's settings
+ * pointed at it, and the device's part (a location fix) as a host gives it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected static ReplacementServer server;
+
+	@Before
+	public void startServer() throws IOException {
+		if (server == null) {
+			server = ReplacementServer.start(0);
+		}
+		System.setProperty("lire.server.url", server.getBaseUrl());
+		System.setProperty("lire.help.url", server.getBaseUrl() + "angl_help/");
+		LoginManager.getInstance().logOut();
+		// The host binds the app's location service as Android would.
+		Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent(app, BackgroudLocationService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
+				Robolectric.setupService(BackgroudLocationService.class).onBind(bind));
+	}
+
+	/** Runs the main looper until the condition holds, while the app's requests finish. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Lets the app's pending requests finish. */
+	protected static void settle() throws Exception {
+		long end = System.currentTimeMillis() + 300;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	protected static void giveLocation(double latitude, double longitude) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(5);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).simulateLocation(location);
+	}
+
+	protected static <T extends Activity> T start(Class<T> activityClass, Intent intent) throws Exception {
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		settle();
+		return controller.get();
+	}
+}

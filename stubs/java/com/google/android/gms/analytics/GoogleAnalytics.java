@@ -1,0 +1,28 @@
+// Stand-in for Google Analytics' com.google.android.gms.analytics.GoogleAnalytics: makes the
+// logging stand-in Trackers.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+
+    private static GoogleAnalytics instance;
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new GoogleAnalytics();
+        }
+        return instance;
+    }
+
+    public Tracker newTracker(String trackingId) {
+        return new Tracker(trackingId);
+    }
+
+    /**
+     * The tracker configuration resource is not read.
+     */
+    public Tracker newTracker(int configResId) {
+        return new Tracker("res:" + configResId);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' com.google.android.gms.location.LocationServices: the location
+// API token and the fused location stand-in.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public class LocationServices {
+
+    public static final Api API = new Api();
+
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+}
