@@ -24,6 +24,8 @@ import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import hu.dalvotra.android.lire.util.BackgroudLocationService;
+import hu.dalvotra.android.lire.ui.activity.BrowseActivity;
+import hu.dalvotra.android.lire.ui.activity.LoginActivity;
 import stubs.server.ReplacementServer;
 
 /**
@@ -45,6 +47,8 @@ public abstract class AppTest {
 		LoginManager.getInstance().logOut();
 		// The host binds the app's location service as Android would.
 		Application app = RuntimeEnvironment.getApplication();
+		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "host-device-1");
+		// The host binds the app's location service as Android would.
 		Intent bind = new Intent(app, BackgroudLocationService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
 				Robolectric.setupService(BackgroudLocationService.class).onBind(bind));
@@ -79,6 +83,19 @@ public abstract class AppTest {
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).simulateLocation(location);
+	}
+
+	/**
+	 * A user's way in: the launcher, the Facebook button (the stand-in signs in the user that the
+	 * facebook.user.id setting names), and on to Browse. Returns the Browse activity.
+	 */
+	protected static BrowseActivity login(String facebookId) throws Exception {
+		System.setProperty("facebook.user.id", facebookId);
+		LoginActivity loginActivity = start(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
+		loginActivity.findViewById(R.id.fb_button).performClick();
+		waitFor(() -> shadowOf(loginActivity).getNextStartedActivity() != null || loginActivity.isFinishing());
+		assertTrue("login reached Browse", loginActivity.isFinishing());
+		return start(BrowseActivity.class, new Intent());
 	}
 
 	protected static <T extends Activity> T start(Class<T> activityClass, Intent intent) throws Exception {

@@ -1,6 +1,5 @@
 package hu.dalvotra.android.lire.ui.adapter.factory;
 
-import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
@@ -36,10 +35,6 @@ public class PagerAdapterFactory {
     private PagerAdapterFactory() {
     }
 
-    /**
-     * Suppresses the lint check that flags the anonymous Fragment subclasses created below.
-     */
-    @SuppressLint("ValidFragment")
     public static BasePagerAdapter createPagerAdapter(FragmentManager fm, PagerAdapterDescriptor descriptor) {
 
         // Stays null when the type has no case here, so callers may receive null. A null type
@@ -54,135 +49,43 @@ public class PagerAdapterFactory {
                 data = new ArrayList<BaseAdapterFragment<?>>(5);
                 // Every page pairs a fragment with a data source and a configuration. The
                 // empty-screen string is shown when the source returns no items.
-                data.add(setupFragment(new BaseAdapterFragment<BasicUserDataResponse>() {
-                }, new DataSourceDescriptor(DataType.NETWORKS_MY_FOLLOWERS), new FeatureConfiguration.Builder(FeatureConfiguration.ViewType.LIST).setEmptyScreenStringRes(R.string.networks_no_followers).build()));
-                data.add(setupFragment(new BaseAdapterFragment<BasicUserDataResponse>() {
-                }, new DataSourceDescriptor(DataType.NETWORKS_MY_FOLLOWS), new FeatureConfiguration.Builder(FeatureConfiguration.ViewType.LIST).setEmptyScreenStringRes(R.string.networks_no_follows).build()));
+                data.add(setupFragment(new UserListPage(), new DataSourceDescriptor(DataType.NETWORKS_MY_FOLLOWERS), new FeatureConfiguration.Builder(FeatureConfiguration.ViewType.LIST).setEmptyScreenStringRes(R.string.networks_no_followers).build()));
+                data.add(setupFragment(new UserListPage(), new DataSourceDescriptor(DataType.NETWORKS_MY_FOLLOWS), new FeatureConfiguration.Builder(FeatureConfiguration.ViewType.LIST).setEmptyScreenStringRes(R.string.networks_no_follows).build()));
                 // Uses a custom layout instead of a plain LIST; R.id.list names the list view
                 // inside fragment_networks_page_friends.
                 data.add(setupFragment(new NetworksFriendPageFragment(), new DataSourceDescriptor(DataType.NETWORKS_MY_FACEBOOK_FRIENDS), new FeatureConfiguration.Builder(new FeatureConfiguration.CustomContentDescriptor(R.layout.fragment_networks_page_friends, R.id.list)).setEmptyScreenStringRes(R.string.networks_no_facebook_friends).build()));
-                data.add(setupFragment(new BaseAdapterFragment<BasicUserDataResponse>() {
-                }, new DataSourceDescriptor(DataType.NETWORKS_MY_PRIVATES), new FeatureConfiguration.Builder(FeatureConfiguration.ViewType.LIST).setEmptyScreenStringRes(R.string.networks_no_private).build()));
-                data.add(setupFragment(new BaseAdapterFragment<BasicUserDataResponse>() {
-                }, new DataSourceDescriptor(DataType.NETWORKS_MY_ECHOES_FROM), new FeatureConfiguration.Builder(FeatureConfiguration.ViewType.LIST).setEmptyScreenStringRes(R.string.networks_no_echoes_from).build()));
-                data.add(setupFragment(new BaseAdapterFragment<BasicUserDataResponse>() {
-                }, new DataSourceDescriptor(DataType.NETWORKS_MY_ECHOES_FOR), new FeatureConfiguration.Builder(FeatureConfiguration.ViewType.LIST).setEmptyScreenStringRes(R.string.networks_no_echoes_for).build()));
+                data.add(setupFragment(new UserListPage(), new DataSourceDescriptor(DataType.NETWORKS_MY_PRIVATES), new FeatureConfiguration.Builder(FeatureConfiguration.ViewType.LIST).setEmptyScreenStringRes(R.string.networks_no_private).build()));
+                data.add(setupFragment(new UserListPage(), new DataSourceDescriptor(DataType.NETWORKS_MY_ECHOES_FROM), new FeatureConfiguration.Builder(FeatureConfiguration.ViewType.LIST).setEmptyScreenStringRes(R.string.networks_no_echoes_from).build()));
+                data.add(setupFragment(new UserListPage(), new DataSourceDescriptor(DataType.NETWORKS_MY_ECHOES_FOR), new FeatureConfiguration.Builder(FeatureConfiguration.ViewType.LIST).setEmptyScreenStringRes(R.string.networks_no_echoes_for).build()));
                 adapter = new BasePagerAdapter(fm, data);
                 break;
 
             case NETWORKS_USER:
                 data = new ArrayList<BaseAdapterFragment<?>>(2);
                 // Both pages load data for the user id taken from the descriptor.
-                data.add(setupFragment(new BaseAdapterFragment<BasicUserDataResponse>() {
-                }, new DataSourceDescriptor(DataType.NETWORKS_USER_FOLLOWERS).setUserId(descriptor.getUserId()), new FeatureConfiguration.Builder(FeatureConfiguration.ViewType.LIST).setEmptyScreenStringRes(R.string.networks_no_followers).build()));
-                data.add(setupFragment(new BaseAdapterFragment<BasicUserDataResponse>() {
-                }, new DataSourceDescriptor(DataType.NETWORKS_USER_FOLLOWS).setUserId(descriptor.getUserId()), new FeatureConfiguration.Builder(FeatureConfiguration.ViewType.LIST).setEmptyScreenStringRes(R.string.networks_no_follows).build()));
+                data.add(setupFragment(new UserListPage(), new DataSourceDescriptor(DataType.NETWORKS_USER_FOLLOWERS).setUserId(descriptor.getUserId()), new FeatureConfiguration.Builder(FeatureConfiguration.ViewType.LIST).setEmptyScreenStringRes(R.string.networks_no_followers).build()));
+                data.add(setupFragment(new UserListPage(), new DataSourceDescriptor(DataType.NETWORKS_USER_FOLLOWS).setUserId(descriptor.getUserId()), new FeatureConfiguration.Builder(FeatureConfiguration.ViewType.LIST).setEmptyScreenStringRes(R.string.networks_no_follows).build()));
                 adapter = new BasePagerAdapter(fm, data);
                 break;
             case BROWSE:
                 data = new ArrayList<BaseAdapterFragment<?>>(6);
                 // Sorts by LATEST first and CLOSEST second, and uses the shared static
                 // configurationClosest.
-                data.add(setupFragment(new BrowseStreamPageSwitcherFragment() {
-                    @Override
-                    public Comparator<StreamDataResponse> getSortFirstComparator() {
-                        return StreamDataResponse.LATEST_COMPARATOR;
-                    }
-
-                    @Override
-                    public Comparator<StreamDataResponse> getSortSecondComparator() {
-                        return StreamDataResponse.CLOSEST_COMPARATOR;
-                    }
-
-                }, new DataSourceDescriptor(DataType.BROWSE_MOST_RECENT_STREAMS), BrowseStreamPageSwitcherFragment.configurationClosest));
+                data.add(setupFragment(new LatestClosestSwitcherPage(), new DataSourceDescriptor(DataType.BROWSE_MOST_RECENT_STREAMS), BrowseStreamPageSwitcherFragment.configurationClosest));
                 // Clicking opens PlayerActivity with the item under "stream_data". CLEAR_TOP with
                 // SINGLE_TOP reuses a PlayerActivity already in the task instead of stacking a new
                 // one.
-                data.add(setupFragment(new BaseAdapterFragment<StreamDataResponse>() {
-                    @Override
-                    public void onItemClicked(StreamDataResponse item) {
-                        startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra("stream_data", item).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
-                    }
-
-                    @Override
-                    public Comparator<StreamDataResponse> getSortFirstComparator() {
-                        return StreamDataResponse.LATEST_COMPARATOR;
-                    }
-
-                    @Override
-                    public Comparator<StreamDataResponse> getSortSecondComparator() {
-                        return StreamDataResponse.CLOSEST_COMPARATOR;
-                    }
-
-                }, new DataSourceDescriptor(DataType.BROWSE_RECOMMENDED_STREAMS), new FeatureConfiguration.Builder(FeatureConfiguration.ViewType.GRID).setEmptyScreenStringRes(R.string.browse_no_current_streams).hasAutoRefresh(true).hasMassDriver(true).hasPullToRefresh(true).setMassDriverThreshold(7).setSortType(FeatureConfiguration.SortType.LATEST_CLOSEST).build()));
-                data.add(setupFragment(new BaseAdapterFragment<StreamDataResponse>() {
-                    @Override
-                    public void onItemClicked(StreamDataResponse item) {
-                        startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra("stream_data", item).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
-                    }
-
-                    @Override
-                    public Comparator<StreamDataResponse> getSortFirstComparator() {
-                        return StreamDataResponse.LATEST_COMPARATOR;
-                    }
-
-                    @Override
-                    public Comparator<StreamDataResponse> getSortSecondComparator() {
-                        return StreamDataResponse.CLOSEST_COMPARATOR;
-                    }
-
-                }, new DataSourceDescriptor(DataType.BROWSE_FOLLOWED_USERS_STREAMS), new FeatureConfiguration.Builder(FeatureConfiguration.ViewType.GRID).setEmptyScreenStringRes(R.string.browse_no_current_streams).hasAutoRefresh(true).hasMassDriver(true).hasPullToRefresh(true).setMassDriverThreshold(7).setSortType(FeatureConfiguration.SortType.LATEST_CLOSEST).build()));
+                data.add(setupFragment(new StreamGridPage(), new DataSourceDescriptor(DataType.BROWSE_RECOMMENDED_STREAMS), new FeatureConfiguration.Builder(FeatureConfiguration.ViewType.GRID).setEmptyScreenStringRes(R.string.browse_no_current_streams).hasAutoRefresh(true).hasMassDriver(true).hasPullToRefresh(true).setMassDriverThreshold(7).setSortType(FeatureConfiguration.SortType.LATEST_CLOSEST).build()));
+                data.add(setupFragment(new StreamGridPage(), new DataSourceDescriptor(DataType.BROWSE_FOLLOWED_USERS_STREAMS), new FeatureConfiguration.Builder(FeatureConfiguration.ViewType.GRID).setEmptyScreenStringRes(R.string.browse_no_current_streams).hasAutoRefresh(true).hasMassDriver(true).hasPullToRefresh(true).setMassDriverThreshold(7).setSortType(FeatureConfiguration.SortType.LATEST_CLOSEST).build()));
                 // Overrides only the second comparator; the first comes from
                 // BrowseStreamPageSwitcherFragment.
-                data.add(setupFragment(new BrowseStreamPageSwitcherFragment() {
-                    @Override
-                    public Comparator<StreamDataResponse> getSortSecondComparator() {
-                        return StreamDataResponse.ECHOES_COMPARATOR;
-                    }
-
-                }, new DataSourceDescriptor(DataType.BROWSE_TOP_ECHOED_STREAMS), BrowseStreamPageSwitcherFragment.configurationEchoes));
+                data.add(setupFragment(new EchoesSwitcherPage(), new DataSourceDescriptor(DataType.BROWSE_TOP_ECHOED_STREAMS), BrowseStreamPageSwitcherFragment.configurationEchoes));
                 // Shares configurationEchoes and the echoes ordering with the previous page; only
                 // the data source differs.
-                data.add(setupFragment(new BrowseStreamPageSwitcherFragment() {
-                    @Override
-                    public Comparator<StreamDataResponse> getSortSecondComparator() {
-                        return StreamDataResponse.ECHOES_COMPARATOR;
-                    }
-
-                }, new DataSourceDescriptor(DataType.BROWSE_TOP_VIEWED_STREAMS), BrowseStreamPageSwitcherFragment.configurationEchoes));
-                data.add(setupFragment(new BaseAdapterFragment<EventDataResponse>() {
-
-                    @Override
-                    public void onItemClicked(EventDataResponse item) {
-                        // Only the event id is passed, under "EVENT_ID"; the item itself is not
-                        // put in the intent.
-                        startActivity(new Intent(getActivity(), EventActivity.class).putExtra("EVENT_ID", item.id).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
-                    }
-
-                    @Override
-                    public Comparator<EventDataResponse> getSortFirstComparator() {
-                        return EventDataResponse.LATEST_COMPARATOR;
-                    }
-
-                    @Override
-                    public Comparator<EventDataResponse> getSortSecondComparator() {
-                        return EventDataResponse.CLOSEST_COMPARATOR;
-                    }
-
-                }, new DataSourceDescriptor(DataType.BROWSE_EVENTS), new FeatureConfiguration.Builder(FeatureConfiguration.ViewType.LIST).setEmptyScreenStringRes(R.string.browse_no_current_events).hasAutoRefresh(true).hasMassDriver(true).hasPullToRefresh(true).setMassDriverThreshold(7).setSortType(FeatureConfiguration.SortType.LATEST_CLOSEST).build()));
+                data.add(setupFragment(new EchoesSwitcherPage(), new DataSourceDescriptor(DataType.BROWSE_TOP_VIEWED_STREAMS), BrowseStreamPageSwitcherFragment.configurationEchoes));
+                data.add(setupFragment(new EventListPage(), new DataSourceDescriptor(DataType.BROWSE_EVENTS), new FeatureConfiguration.Builder(FeatureConfiguration.ViewType.LIST).setEmptyScreenStringRes(R.string.browse_no_current_events).hasAutoRefresh(true).hasMassDriver(true).hasPullToRefresh(true).setMassDriverThreshold(7).setSortType(FeatureConfiguration.SortType.LATEST_CLOSEST).build()));
                 // No comparator overrides, and the configuration sets no sort type.
-                data.add(setupFragment(new BaseAdapterFragment<TagResponse>() {
-
-                    @Override
-                    public void onItemClicked(TagResponse item) {
-                        int tagId = item.id;
-                        String name = item.name;
-                        // Wraps id and name so TagActivity receives both under "TAG_DATA".
-                        TagUtil.TagData tagData = new TagUtil.TagData(tagId, name);
-                        startActivity(new Intent(getActivity(), TagActivity.class).putExtra("TAG_DATA", tagData).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
-                    }
-
-                }, new DataSourceDescriptor(DataType.BROWSE_TAGS), new FeatureConfiguration.Builder(FeatureConfiguration.ViewType.LIST).setEmptyScreenStringRes(R.string.browse_no_current_streams).build()));
+                data.add(setupFragment(new TagListPage(), new DataSourceDescriptor(DataType.BROWSE_TAGS), new FeatureConfiguration.Builder(FeatureConfiguration.ViewType.LIST).setEmptyScreenStringRes(R.string.browse_no_current_streams).build()));
                 adapter = new BasePagerAdapter(fm, data);
                 break;
 
@@ -205,6 +108,93 @@ public class PagerAdapterFactory {
         arguments.putParcelable("KEY_FEATURE_CONFIGURATION", configuration);
         fragment.setArguments(arguments);
         return fragment;
+    }
+
+    /**
+     * A named page class: the support library adds only public static fragment classes.
+     */
+    public static class UserListPage extends BaseAdapterFragment<BasicUserDataResponse> {
+    }
+
+    /**
+     * A named page class: the support library adds only public static fragment classes.
+     */
+    public static class LatestClosestSwitcherPage extends BrowseStreamPageSwitcherFragment {
+        @Override
+        public Comparator<StreamDataResponse> getSortFirstComparator() {
+            return StreamDataResponse.LATEST_COMPARATOR;
+        }
+
+        @Override
+        public Comparator<StreamDataResponse> getSortSecondComparator() {
+            return StreamDataResponse.CLOSEST_COMPARATOR;
+        }
+    }
+
+    /**
+     * A named page class: the support library adds only public static fragment classes.
+     */
+    public static class StreamGridPage extends BaseAdapterFragment<StreamDataResponse> {
+        @Override
+        public void onItemClicked(StreamDataResponse item) {
+            startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra("stream_data", item).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        }
+
+        @Override
+        public Comparator<StreamDataResponse> getSortFirstComparator() {
+            return StreamDataResponse.LATEST_COMPARATOR;
+        }
+
+        @Override
+        public Comparator<StreamDataResponse> getSortSecondComparator() {
+            return StreamDataResponse.CLOSEST_COMPARATOR;
+        }
+    }
+
+    /**
+     * A named page class: the support library adds only public static fragment classes.
+     */
+    public static class EchoesSwitcherPage extends BrowseStreamPageSwitcherFragment {
+        @Override
+        public Comparator<StreamDataResponse> getSortSecondComparator() {
+            return StreamDataResponse.ECHOES_COMPARATOR;
+        }
+    }
+
+    /**
+     * A named page class: the support library adds only public static fragment classes.
+     */
+    public static class EventListPage extends BaseAdapterFragment<EventDataResponse> {
+        @Override
+        public void onItemClicked(EventDataResponse item) {
+            // Only the event id is passed, under "EVENT_ID"; the item itself is not
+            // put in the intent.
+            startActivity(new Intent(getActivity(), EventActivity.class).putExtra("EVENT_ID", item.id).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        }
+
+        @Override
+        public Comparator<EventDataResponse> getSortFirstComparator() {
+            return EventDataResponse.LATEST_COMPARATOR;
+        }
+
+        @Override
+        public Comparator<EventDataResponse> getSortSecondComparator() {
+            return EventDataResponse.CLOSEST_COMPARATOR;
+        }
+    }
+
+    /**
+     * A named page class: the support library adds only public static fragment classes.
+     */
+    public static class TagListPage extends BaseAdapterFragment<TagResponse> {
+        @Override
+        public void onItemClicked(TagResponse item) {
+            int tagId = item.id;
+            String name = item.name;
+            // Wraps id and name so TagActivity receives both under "TAG_DATA".
+            TagUtil.TagData tagData = new TagUtil.TagData(tagId, name);
+            startActivity(new Intent(getActivity(), TagActivity.class).putExtra("TAG_DATA", tagData).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        }
     }
 
     /**
