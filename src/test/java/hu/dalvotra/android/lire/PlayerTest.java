@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -78,7 +79,7 @@ public class PlayerTest extends AppTest {
 		assertEquals(View.GONE, player.findViewById(R.id.not_available_layout).getVisibility());
 		assertEquals(DataSource.toDataSource(stream.vodhlsurl), player().getDataSource());
 
-		// ... and another one: the most recent stream not played yet, here a live one.
+		// ... and another one: the most recent stream not played yet (in the seed a live one).
 		idle(DURATION);
 		StreamDataResponse next = null;
 		for (StreamDataResponse s : latest()) {
@@ -157,7 +158,7 @@ public class PlayerTest extends AppTest {
 		PlayerActivity player = openPlayer(fetch(6));
 
 		player.findViewById(R.id.meta_report_button).performClick();
-		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.report).performClick();
 		assertFalse(dialog.isShowing());
 		int me = UserUtil.getMyUserID();
