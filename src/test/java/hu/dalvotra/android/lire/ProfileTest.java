@@ -1,0 +1,93 @@
+package hu.dalvotra.android.lire;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import hu.dalvotra.android.lire.backend.BroadcastUtil;
+import hu.dalvotra.android.lire.backend.UserUtil;
+import hu.dalvotra.android.lire.backend.dao.request.BroadcastRequest;
+import hu.dalvotra.android.lire.backend.dao.response.StreamDataResponse;
+import hu.dalvotra.android.lire.backend.dao.response.StreamResponse;
+import hu.dalvotra.android.lire.backend.dao.response.UserResponse;
+import hu.dalvotra.android.lire.backend.rest.core.RestCallFinishListener;
+import hu.dalvotra.android.lire.ui.activity.PlayerActivity;
+import hu.dalvotra.android.lire.ui.activity.ProfileActivity;
+
+/**
+ * Jobs 13-15: a profile and its streams, editing my profile, my settings toward another user.
+ */
+public class ProfileTest extends AppTest {
+
+	/** Job 13: my profile lists my stream and deletes it; a live user's "live now" row opens the player. */
+	@Test
+	public void profileShowsStreamsDeletesMineAndOpensLiveNow() throws Exception {
+		giveLocation(47.4979, 19.0402);
+		login("e13-1");
+		// The user has broadcast one stream (through the app's own call, as the broadcaster does).
+		BroadcastRequest request = new BroadcastRequest();
+		request.name = "My only stream";
+		StreamResponse stream = (StreamResponse) call(l -> BroadcastUtil.createStream(request, l));
+
+		ProfileActivity mine = start(ProfileActivity.class, new Intent().putExtra(ProfileActivity.USER_ID, ProfileActivity.USER_ID_DEFAULT));
+		waitFor(() -> text(mine, R.id.user_name).equals("User e13-1"));
+		GridView grid = (GridView) mine.findViewById(R.id.streams_grid);
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals(stream.id, ((StreamDataResponse) grid.getAdapter().getItem(0)).id);
+
+		shadowOf(grid).performItemClick(0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+		waitFor(() -> grid.getAdapter().getCount() == 0);
+		UserResponse me = (UserResponse) call(UserUtil::getMyProfile);
+		assertTrue(me.actualStreams.isEmpty());
+
+		// Bence is live: his profile offers the live stream.
+		ProfileActivity his = start(ProfileActivity.class, new Intent().putExtra(ProfileActivity.USER_ID, 2));
+		waitFor(() -> text(his, R.id.user_name).equals("Bence Nagy"));
+		assertEquals(View.VISIBLE, his.findViewById(R.id.live_now_layout).getVisibility());
+		his.findViewById(R.id.live_now_layout).performClick();
+		Intent player = shadowOf(his).getNextStartedActivity();
+		assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+		assertEquals(Integer.valueOf(2), ((StreamDataResponse) player.getSerializableExtra(PlayerActivity.STREAM_DATA)).id);
+	}
+
+	interface Call {
+		void run(RestCallFinishListener listener);
+	}
+
+	/** Runs one of the app's server calls and returns its result. */
+	static Object call(Call call) throws Exception {
+		AtomicReference<Object> result = new AtomicReference<Object>();
+		call.run(new RestCallFinishListener() {
+			@Override
+			public void onFinish(Object o) {
+				result.set(o != null ? o : "done");
+			}
+
+			@Override
+			public void onException(Exception e) {
+				result.set(e);
+			}
+		});
+		waitFor(() -> result.get() != null);
+		if (result.get() instanceof Exception) {
+			throw (Exception) result.get();
+		}
+		return result.get();
+	}
+
+	static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
