@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -17,12 +22,14 @@ import java.util.concurrent.atomic.AtomicReference;
 import hu.dalvotra.android.lire.backend.BroadcastUtil;
 import hu.dalvotra.android.lire.backend.UserUtil;
 import hu.dalvotra.android.lire.backend.dao.request.BroadcastRequest;
+import hu.dalvotra.android.lire.backend.dao.request.UserUpdateRequest;
 import hu.dalvotra.android.lire.backend.dao.response.StreamDataResponse;
 import hu.dalvotra.android.lire.backend.dao.response.StreamResponse;
 import hu.dalvotra.android.lire.backend.dao.response.UserResponse;
 import hu.dalvotra.android.lire.backend.rest.core.RestCallFinishListener;
 import hu.dalvotra.android.lire.ui.activity.PlayerActivity;
 import hu.dalvotra.android.lire.ui.activity.ProfileActivity;
+import hu.dalvotra.android.lire.ui.activity.ProfileSettingsActivity;
 
 /**
  * Jobs 13-15: a profile and its streams, editing my profile, my settings toward another user.
@@ -60,6 +67,52 @@ public class ProfileTest extends AppTest {
 		Intent player = shadowOf(his).getNextStartedActivity();
 		assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
 		assertEquals(Integer.valueOf(2), ((StreamDataResponse) player.getSerializableExtra(PlayerActivity.STREAM_DATA)).id);
+	}
+
+	/** Job 14: my name, email, website, statement, avatar and place are saved when I leave the settings. */
+	@Test
+	public void editingMyProfileSavesItOnLeaving() throws Exception {
+		giveLocation(48.2082, 16.3738);
+		login("e14-1");
+		ActivityController<ProfileSettingsActivity> settings = Robolectric.buildActivity(ProfileSettingsActivity.class, new Intent()).setup();
+		ProfileSettingsActivity activity = settings.get();
+		waitFor(() -> text(activity, R.id.name).equals("User e14-1"));
+		((EditText) activity.findViewById(R.id.name)).setText("Emma Weber");
+		((EditText) activity.findViewById(R.id.email)).setText("emma@example.com");
+		((EditText) activity.findViewById(R.id.website)).setText("www.example.com/emma");
+		((EditText) activity.findViewById(R.id.statement)).setText("Cafes of Vienna.");
+		// A new avatar: the picker's answer carries a photo.
+		activity.findViewById(R.id.thumbnail).performClick();
+		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
+		settings.pause().stop().destroy();
+
+		ProfileActivity profile = start(ProfileActivity.class, new Intent());
+		waitFor(() -> text(profile, R.id.user_name).equals("Emma Weber"));
+		assertEquals("emma@example.com", text(profile, R.id.user_mail));
+		assertEquals("www.example.com/emma", text(profile, R.id.user_webpage));
+		assertEquals("Cafes of Vienna.", text(profile, R.id.user_status));
+		assertEquals("Wien, Austria", text(profile, R.id.user_place));
+		UserResponse me = (UserResponse) call(UserUtil::getMyProfile);
+		assertTrue(me.avatarUrl, me.avatarUrl.contains("/img/avatar-" + me.id + "-"));
+	}
+
+	/** Issue 9 item 2: clearing only the email sends the update, and the server's email becomes empty. */
+	@Test
+	public void clearingOnlyTheEmailEmptiesIt() throws Exception {
+		giveLocation(47.4979, 19.0402);
+		login("e14-2");
+		UserUpdateRequest update = new UserUpdateRequest();
+		update.email = "old@example.com";
+		call(l -> UserUtil.updateMyProfile(update, l));
+		ActivityController<ProfileSettingsActivity> settings = Robolectric.buildActivity(ProfileSettingsActivity.class, new Intent()).setup();
+		ProfileSettingsActivity activity = settings.get();
+		waitFor(() -> text(activity, R.id.email).equals("old@example.com"));
+		((EditText) activity.findViewById(R.id.email)).setText("");
+		settings.pause().stop().destroy();
+		settle();
+		assertEquals("", ((UserResponse) call(UserUtil::getMyProfile)).email);
 	}
 
 	interface Call {
