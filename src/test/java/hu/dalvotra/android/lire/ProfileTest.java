@@ -1,12 +1,15 @@
 package hu.dalvotra.android.lire;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -30,6 +33,7 @@ import hu.dalvotra.android.lire.backend.rest.core.RestCallFinishListener;
 import hu.dalvotra.android.lire.ui.activity.PlayerActivity;
 import hu.dalvotra.android.lire.ui.activity.ProfileActivity;
 import hu.dalvotra.android.lire.ui.activity.ProfileSettingsActivity;
+import hu.dalvotra.android.lire.ui.core.LireSwitch;
 
 /**
  * Jobs 13-15: a profile and its streams, editing my profile, my settings toward another user.
@@ -113,6 +117,71 @@ public class ProfileTest extends AppTest {
 		settings.pause().stop().destroy();
 		settle();
 		assertEquals("", ((UserResponse) call(UserUtil::getMyProfile)).email);
+	}
+
+	/**
+	 * Job 15: Anna and Bence follow each other. Each of her four switches toward him reaches the
+	 * server (seen on reopening), and switching them back restores them.
+	 */
+	@Test
+	public void mySettingsTowardAnotherUserAreSaved() throws Exception {
+		giveLocation(47.4979, 19.0402);
+		login("100001");
+		int[] ids = {R.id.private_switch, R.id.follow_switch, R.id.noti_switch, R.id.usernoti_switch};
+		ProfileSettingsActivity first = openSettingsOf(2, "Bence Nagy");
+		boolean[] before = new boolean[ids.length];
+		for (int k = 0; k < ids.length; k++) {
+			LireSwitch s = (LireSwitch) first.findViewById(ids[k]);
+			assertTrue(s.isEnabled());
+			before[k] = s.isChecked();
+			tap(s);
+		}
+		settle();
+		ProfileSettingsActivity second = openSettingsOf(2, "Bence Nagy");
+		for (int k = 0; k < ids.length; k++) {
+			LireSwitch s = (LireSwitch) second.findViewById(ids[k]);
+			assertEquals(!before[k], s.isChecked());
+			tap(s);
+		}
+		settle();
+		ProfileSettingsActivity third = openSettingsOf(2, "Bence Nagy");
+		for (int k = 0; k < ids.length; k++) {
+			assertEquals(before[k], ((LireSwitch) third.findViewById(ids[k])).isChecked());
+		}
+	}
+
+	/** Toward a user who neither follows nor is followed, only the circle switch works. */
+	@Test
+	public void settingsTowardAStrangerOfferOnlyTheCircle() throws Exception {
+		giveLocation(47.4979, 19.0402);
+		login("100002");
+		ProfileSettingsActivity settings = openSettingsOf(3, "Clara Huber");
+		assertTrue(settings.findViewById(R.id.private_switch).isEnabled());
+		for (int id : new int[] {R.id.follow_switch, R.id.noti_switch, R.id.usernoti_switch}) {
+			LireSwitch s = (LireSwitch) settings.findViewById(id);
+			assertFalse(s.isEnabled());
+			tap(s);
+			assertFalse(s.isChecked());
+		}
+		settle();
+		assertFalse(((UserResponse) call(l -> UserUtil.getUserProfile(3, l))).followedAsEvent);
+	}
+
+	private static ProfileSettingsActivity openSettingsOf(int userId, String name) throws Exception {
+		ProfileSettingsActivity settings = start(ProfileSettingsActivity.class, new Intent().putExtra(ProfileSettingsActivity.USER_ID, userId));
+		waitFor(() -> text(settings, R.id.user_name).equals(name));
+		return settings;
+	}
+
+	/** A finger's tap on a view. */
+	static void tap(View view) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0);
+		MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0);
+		view.dispatchTouchEvent(down);
+		view.dispatchTouchEvent(up);
+		down.recycle();
+		up.recycle();
 	}
 
 	interface Call {
