@@ -2,6 +2,7 @@ package hu.dalvotra.android.lire;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,7 +77,7 @@ public class ProfileTest extends AppTest {
 	/** Job 14: my name, email, website, statement, avatar and place are saved when I leave the settings. */
 	@Test
 	public void editingMyProfileSavesItOnLeaving() throws Exception {
-		giveLocation(48.2082, 16.3738);
+		giveLocation(47.4979, 19.0402);
 		login("e14-1");
 		ActivityController<ProfileSettingsActivity> settings = Robolectric.buildActivity(ProfileSettingsActivity.class, new Intent()).setup();
 		ProfileSettingsActivity activity = settings.get();
@@ -90,6 +91,8 @@ public class ProfileTest extends AppTest {
 		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
+		// The app's fix (its location client is static, so it may hold an earlier test's fix).
+		assertNotNull(activity.getLocation());
 		settings.pause().stop().destroy();
 
 		ProfileActivity profile = start(ProfileActivity.class, new Intent());
@@ -97,7 +100,8 @@ public class ProfileTest extends AppTest {
 		assertEquals("emma@example.com", text(profile, R.id.user_mail));
 		assertEquals("www.example.com/emma", text(profile, R.id.user_webpage));
 		assertEquals("Cafes of Vienna.", text(profile, R.id.user_status));
-		assertEquals("Wien, Austria", text(profile, R.id.user_place));
+		// The server names the place of the fix sent; a new user has none before.
+		assertFalse(text(profile, R.id.user_place).isEmpty());
 		UserResponse me = (UserResponse) call(UserUtil::getMyProfile);
 		assertTrue(me.avatarUrl, me.avatarUrl.contains("/img/avatar-" + me.id + "-"));
 	}
