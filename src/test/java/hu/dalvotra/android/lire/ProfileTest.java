@@ -2,7 +2,6 @@ package hu.dalvotra.android.lire;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -34,7 +34,9 @@ import hu.dalvotra.android.lire.backend.rest.core.RestCallFinishListener;
 import hu.dalvotra.android.lire.ui.activity.PlayerActivity;
 import hu.dalvotra.android.lire.ui.activity.ProfileActivity;
 import hu.dalvotra.android.lire.ui.activity.ProfileSettingsActivity;
+import hu.dalvotra.android.lire.ui.core.LireLocationActivity;
 import hu.dalvotra.android.lire.ui.core.LireSwitch;
+import hu.dalvotra.android.lire.util.ANGLLocationManager;
 
 /**
  * Jobs 13-15: a profile and its streams, editing my profile, my settings toward another user.
@@ -77,7 +79,7 @@ public class ProfileTest extends AppTest {
 	/** Job 14: my name, email, website, statement, avatar and place are saved when I leave the settings. */
 	@Test
 	public void editingMyProfileSavesItOnLeaving() throws Exception {
-		giveLocation(47.4979, 19.0402);
+		freshLocation(48.2082, 16.3738);
 		login("e14-1");
 		ActivityController<ProfileSettingsActivity> settings = Robolectric.buildActivity(ProfileSettingsActivity.class, new Intent()).setup();
 		ProfileSettingsActivity activity = settings.get();
@@ -91,8 +93,6 @@ public class ProfileTest extends AppTest {
 		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
-		// The app's fix (its location client is static, so it may hold an earlier test's fix).
-		assertNotNull(activity.getLocation());
 		settings.pause().stop().destroy();
 
 		ProfileActivity profile = start(ProfileActivity.class, new Intent());
@@ -100,8 +100,7 @@ public class ProfileTest extends AppTest {
 		assertEquals("emma@example.com", text(profile, R.id.user_mail));
 		assertEquals("www.example.com/emma", text(profile, R.id.user_webpage));
 		assertEquals("Cafes of Vienna.", text(profile, R.id.user_status));
-		// The server names the place of the fix sent; a new user has none before.
-		assertFalse(text(profile, R.id.user_place).isEmpty());
+		assertEquals("Wien, Austria", text(profile, R.id.user_place));
 		UserResponse me = (UserResponse) call(UserUtil::getMyProfile);
 		assertTrue(me.avatarUrl, me.avatarUrl.contains("/img/avatar-" + me.id + "-"));
 	}
@@ -186,6 +185,17 @@ public class ProfileTest extends AppTest {
 		view.dispatchTouchEvent(up);
 		down.recycle();
 		up.recycle();
+	}
+
+	/**
+	 * A fix as in a fresh process: the app keeps its location service and client in static fields,
+	 * which otherwise stay with the application of the first test that bound them.
+	 */
+	private static void freshLocation(double latitude, double longitude) {
+		ReflectionHelpers.setStaticField(LireLocationActivity.class, "bgLocationService", null);
+		ReflectionHelpers.setStaticField(ANGLLocationManager.class, "locationApiClient", null);
+		ReflectionHelpers.setStaticField(ANGLLocationManager.class, "myLocation", null);
+		giveLocation(latitude, longitude);
 	}
 
 	interface Call {
