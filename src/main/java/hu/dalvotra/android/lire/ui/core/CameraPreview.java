@@ -39,9 +39,6 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-		if (holder.getSurface() == null) {
-			return;
-		}
 		// stopPreview also clears the preview callback, so both are set again below.
 		camera.stopPreview();
 		try {
