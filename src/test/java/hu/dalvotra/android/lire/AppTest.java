@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -102,5 +105,19 @@ public abstract class AppTest {
 		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
 		settle();
 		return controller.get();
+	}
+
+	/**
+	 * The host gives a back camera and the camera feature. The app reads the feature when it
+	 * starts (LireApplication.HAS_CAMERA), so the application's onCreate runs again, as on a device
+	 * that has a camera from the start.
+	 */
+	protected static void giveBackCamera() {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, info);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		app.onCreate();
 	}
 }
