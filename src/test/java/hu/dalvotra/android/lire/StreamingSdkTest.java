@@ -63,10 +63,12 @@ public class StreamingSdkTest extends AppTest {
 		playerSettings.setUrl(rtmp);
 		playerSettings.setStreamname("stream-1");
 		player.setSettings(playerSettings);
-		player.surfaceCreated(new Surface(new SurfaceTexture(0)));
+		Surface surface = new Surface(new SurfaceTexture(0));
+		player.surfaceCreated(surface);
 		player.start();
 		waitFor(() -> events.contains("3:103"));
 		player.release();
+		surface.release();
 	}
 
 	/** Issue 9 item 3: a focus callback removed through nanoStream is no longer called. */
