@@ -10,6 +10,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.facebook.login.LoginManager;
 
@@ -96,6 +98,16 @@ public abstract class AppTest {
 		waitFor(() -> shadowOf(loginActivity).getNextStartedActivity() != null || loginActivity.isFinishing());
 		assertTrue("login reached Browse", loginActivity.isFinishing());
 		return start(BrowseActivity.class, new Intent());
+	}
+
+	/** A finger pulling a pull-to-refresh view down from its top and letting go. */
+	protected static void pull(View pullToRefresh) {
+		long t = SystemClock.uptimeMillis();
+		pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int y = 30; y <= 1000; y += 20) {
+			pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
+		}
+		pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 1000, 0));
 	}
 
 	protected static <T extends Activity> T start(Class<T> activityClass, Intent intent) throws Exception {

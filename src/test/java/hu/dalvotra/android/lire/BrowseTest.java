@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -69,7 +67,7 @@ public class BrowseTest extends AppTest {
 		int before = items(recent).get(oldWalk).echoes;
 		BroadcastUtil.echoStream(8, null);
 		settle();
-		pull(recent);
+		pull(recent.findViewById(R.id.grid));
 		waitFor(() -> items(recent).get(oldWalk).echoes == before + 1);
 		assertEquals(View.VISIBLE, echoes.getVisibility());
 		assertEquals(String.valueOf(before + 1), echoes.getText().toString());
@@ -95,6 +93,7 @@ public class BrowseTest extends AppTest {
 
 		// A tap on a cell opens the player with that stream.
 		View first = page(pager, 0);
+		shadowOf(browse).clearNextStartedActivities();
 		list(first).performItemClick(null, 0, 0);
 		Intent player = shadowOf(browse).getNextStartedActivity();
 		assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
@@ -111,6 +110,7 @@ public class BrowseTest extends AppTest {
 
 		View events = page(pager, 5);
 		waitFor(() -> ids(events).size() == 1);
+		shadowOf(browse).clearNextStartedActivities();
 		list(events).performItemClick(null, ids(events, true).indexOf(1), 0);
 		Intent intent = shadowOf(browse).getNextStartedActivity();
 		assertEquals(EventActivity.class.getName(), intent.getComponent().getClassName());
@@ -140,6 +140,7 @@ public class BrowseTest extends AppTest {
 				music = i;
 			}
 		}
+		shadowOf(browse).clearNextStartedActivities();
 		list.performItemClick(null, music, 0);
 		Intent intent = shadowOf(browse).getNextStartedActivity();
 		assertEquals(TagActivity.class.getName(), intent.getComponent().getClassName());
@@ -165,17 +166,6 @@ public class BrowseTest extends AppTest {
 			v = page.findViewById(R.id.list);
 		}
 		return ((PullToRefreshAdapterViewBase<AbsListView>) v).getRefreshableView();
-	}
-
-	/** A finger pulling the page's grid or list down from its top and letting go. */
-	private static void pull(View page) throws Exception {
-		View v = page.findViewById(R.id.grid) != null ? page.findViewById(R.id.grid) : page.findViewById(R.id.list);
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		for (int y = 30; y <= 1000; y += 20) {
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 1000, 0));
 	}
 
 	@SuppressWarnings("unchecked")
