@@ -118,6 +118,31 @@ public class MapTest extends AppTest {
 		waitFor(() -> myAreas().isEmpty());
 	}
 
+	@Test
+	public void aResizeIntoAnotherAreaIsUndone() throws Exception {
+		MapActivity activity = openMap();
+		GoogleMap map = map(activity);
+		View requestBar = activity.findViewById(R.id.info_bar_request);
+		LatLng first = new LatLng(47.4500, 19.2000);
+		LatLng second = new LatLng(47.4560, 19.2000);
+		for (LatLng spot : new LatLng[] {first, second}) {
+			map.performMapLongClick(spot);
+			waitFor(() -> circle(map, spot) != null && requestBar.getVisibility() == View.VISIBLE);
+			requestBar.findViewById(R.id.add_remove_button).performClick();
+		}
+
+		// 1000 m around the first would reach the second, about 670 m away.
+		map.performMarkerClick(markerAt(map, first));
+		requestBar.findViewById(R.id.radius_button_1000).performClick();
+		waitFor(() -> "ERROR: Intersecting areas!".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(100, circle(map, first).getRadius(), 0);
+		assertTrue(((ToggleButton) requestBar.findViewById(R.id.radius_button_100)).isChecked());
+		assertFalse(((ToggleButton) requestBar.findViewById(R.id.radius_button_1000)).isChecked());
+		for (AreaDataResponse a : myAreas()) {
+			assertEquals(100, a.radius, 0);
+		}
+	}
+
 	/** Bence opens the map from the drawer, which passes his location. */
 	private static MapActivity openMap() throws Exception {
 		giveLocation(BUDAPEST.latitude, BUDAPEST.longitude);
@@ -140,6 +165,15 @@ public class MapTest extends AppTest {
 	private static Marker marker(GoogleMap map, String title) {
 		for (Marker m : map.getMarkers()) {
 			if (title.equals(m.getTitle()) && m.isVisible()) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	private static Marker markerAt(GoogleMap map, LatLng position) {
+		for (Marker m : map.getMarkers()) {
+			if (position.equals(m.getPosition()) && m.isVisible()) {
 				return m;
 			}
 		}
