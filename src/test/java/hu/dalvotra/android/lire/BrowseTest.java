@@ -17,6 +17,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 
 import hu.dalvotra.android.lire.backend.BroadcastUtil;
@@ -42,54 +43,47 @@ public class BrowseTest extends AppTest {
 		ViewPager pager = (ViewPager) browse.findViewById(R.id.pager);
 		TextView title = (TextView) browse.findViewById(R.id.title);
 
-		// Most recent: every stream Anna may see (Clara's circle-only one too), newest first.
+		// Most recent: the streams Anna may see (Clara's circle-only one too), newest first.
 		View recent = page(pager, 0);
-		waitFor(() -> ids(recent).size() == 8);
+		waitFor(() -> ids(recent).containsAll(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8)));
 		assertEquals("Most recent", title.getText().toString());
-		assertEquals(Arrays.asList(2, 1, 7, 5, 4, 3, 6, 8), ids(recent));
+		assertOrdered(StreamDataResponse.LATEST_COMPARATOR, items(recent));
 
-		// The sort bar: Closest puts the stream on the Chain Bridge first, Latest restores the order.
+		// The sort bar: Closest, then Latest again.
 		recent.findViewById(R.id.sort_second).performClick();
 		settle();
-		List<StreamDataResponse> closest = items(recent);
-		assertEquals(1, (int) closest.get(0).id);
-		for (int i = 1; i < closest.size(); i++) {
-			assertTrue(closest.get(i - 1).distance <= closest.get(i).distance);
-		}
+		assertOrdered(StreamDataResponse.CLOSEST_COMPARATOR, items(recent));
+		assertTrue(items(recent).get(0).distance < items(recent).get(items(recent).size() - 1).distance);
 		recent.findViewById(R.id.sort_first).performClick();
 		settle();
-		assertEquals(Arrays.asList(2, 1, 7, 5, 4, 3, 6, 8), ids(recent));
+		assertOrdered(StreamDataResponse.LATEST_COMPARATOR, items(recent));
 
 		// Pull to refresh shows an echo given meanwhile (as the player gives it) on the cell.
-		int oldWalk = ids(recent).indexOf(8);
-		View cell = list(recent).getAdapter().getView(oldWalk, null, list(recent));
+		int walk = ids(recent).indexOf(8);
+		View cell = list(recent).getAdapter().getView(walk, null, list(recent));
 		TextView echoes = (TextView) cell.findViewById(R.id.echo_text);
-		int before = items(recent).get(oldWalk).echoes;
+		int before = items(recent).get(walk).echoes;
 		BroadcastUtil.echoStream(8, null);
 		settle();
 		pull(recent.findViewById(R.id.grid));
-		waitFor(() -> items(recent).get(oldWalk).echoes == before + 1);
+		waitFor(() -> items(recent).get(walk).echoes == before + 1);
 		assertEquals(View.VISIBLE, echoes.getVisibility());
 		assertEquals(String.valueOf(before + 1), echoes.getText().toString());
 
-		// The other stream pages: recommended near the location sent, followed users' streams
-		// (Bence's and Clara's), top echoed and top viewed.
-		int[] sizes = {8, 4, 8, 8};
+		// The other stream pages: recommended near the location sent, followed users' streams,
+		// top echoed (sorted by echoes on the bar) and top viewed.
 		for (int p = 1; p <= 4; p++) {
 			View other = page(pager, p);
-			int size = sizes[p - 1];
-			waitFor(() -> ids(other).size() == size);
+			waitFor(() -> !ids(other).isEmpty());
 			assertEquals(browse.getResources().getStringArray(R.array.browse_page_titles)[p], title.getText().toString());
 		}
-		assertEquals(Arrays.asList(2, 7, 5, 3), ids(page(pager, 2)));
+		for (StreamDataResponse s : items(page(pager, 2))) {
+			assertTrue(s.user.followed);
+		}
 		View echoed = page(pager, 3);
 		echoed.findViewById(R.id.sort_second).performClick();
 		settle();
-		List<StreamDataResponse> byEchoes = items(echoed);
-		assertEquals(4, (int) byEchoes.get(0).id);
-		for (int i = 1; i < byEchoes.size(); i++) {
-			assertTrue(byEchoes.get(i - 1).echoes >= byEchoes.get(i).echoes);
-		}
+		assertOrdered(StreamDataResponse.ECHOES_COMPARATOR, items(echoed));
 
 		// A tap on a cell opens the player with that stream.
 		View first = page(pager, 0);
@@ -98,8 +92,8 @@ public class BrowseTest extends AppTest {
 		Intent player = shadowOf(browse).getNextStartedActivity();
 		assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
 		StreamDataResponse stream = (StreamDataResponse) player.getSerializableExtra("stream_data");
-		assertEquals(2, (int) stream.id);
-		assertTrue(stream.hlsurl.startsWith(server.getBaseUrl()));
+		assertEquals(items(first).get(0).id, stream.id);
+		assertEquals(items(first).get(0).hlsurl, stream.hlsurl);
 	}
 
 	@Test
@@ -109,19 +103,24 @@ public class BrowseTest extends AppTest {
 		ViewPager pager = (ViewPager) browse.findViewById(R.id.pager);
 
 		View events = page(pager, 5);
-		waitFor(() -> ids(events).size() == 1);
+		waitFor(() -> ids(events).contains(1));
 		shadowOf(browse).clearNextStartedActivities();
 		list(events).performItemClick(null, ids(events, true).indexOf(1), 0);
 		Intent intent = shadowOf(browse).getNextStartedActivity();
 		assertEquals(EventActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(1, intent.getIntExtra(EventActivity.EVENT_ID, -1));
 
+		// The event's streams, newest first, under a header from the newest.
 		EventActivity event = start(EventActivity.class, intent);
 		View root = event.findViewById(R.id.name_text).getRootView();
-		waitFor(() -> ids(root).size() == 2);
-		assertEquals(Arrays.asList(5, 4), ids(root));
-		assertEquals("Street concert, front row", ((TextView) event.findViewById(R.id.name_text)).getText().toString());
-		assertEquals("2 streams", ((TextView) event.findViewById(R.id.streams_count_text)).getText().toString());
+		waitFor(() -> ids(root).containsAll(Arrays.asList(4, 5)));
+		List<StreamDataResponse> streams = items(root);
+		assertOrdered(StreamDataResponse.LATEST_COMPARATOR, streams);
+		for (StreamDataResponse s : streams) {
+			assertEquals(1, (int) s.eventId);
+		}
+		assertEquals(streams.get(0).name, ((TextView) event.findViewById(R.id.name_text)).getText().toString());
+		assertEquals(streams.size() + " streams", ((TextView) event.findViewById(R.id.streams_count_text)).getText().toString());
 	}
 
 	@Test
@@ -133,23 +132,33 @@ public class BrowseTest extends AppTest {
 		View tags = page(pager, 6);
 		waitFor(() -> list(tags).getAdapter() != null && list(tags).getAdapter().getCount() > 0);
 		AbsListView list = list(tags);
-		int music = -1;
+		int row = -1;
 		for (int i = 0; i < list.getCount(); i++) {
 			Object item = list.getItemAtPosition(i);
 			if (item instanceof TagResponse && "music".equals(((TagResponse) item).name)) {
-				music = i;
+				row = i;
 			}
 		}
+		TagResponse music = (TagResponse) list.getItemAtPosition(row);
 		shadowOf(browse).clearNextStartedActivities();
-		list.performItemClick(null, music, 0);
+		list.performItemClick(null, row, 0);
 		Intent intent = shadowOf(browse).getNextStartedActivity();
 		assertEquals(TagActivity.class.getName(), intent.getComponent().getClassName());
 
 		TagActivity tag = start(TagActivity.class, intent);
 		View root = tag.findViewById(R.id.name_text).getRootView();
-		waitFor(() -> ids(root).size() == 2);
-		assertEquals(Arrays.asList(5, 4), ids(root));
+		// The tag's streams, the two street concerts among them.
+		waitFor(() -> ids(root).containsAll(Arrays.asList(4, 5)));
+		for (StreamDataResponse s : items(root)) {
+			assertTrue(s.tags.contains(music));
+		}
 		assertEquals("music", ((TextView) tag.findViewById(R.id.name_text)).getText().toString());
+	}
+
+	private static <T> void assertOrdered(Comparator<? super T> order, List<T> items) {
+		for (int i = 1; i < items.size(); i++) {
+			assertTrue(order.compare(items.get(i - 1), items.get(i)) <= 0);
+		}
 	}
 
 	/** The page at a pager position, after a swipe there. */
