@@ -98,6 +98,21 @@ public abstract class AppTest {
 		return start(BrowseActivity.class, new Intent());
 	}
 
+	/** Waits until the app starts an activity of the class (passing over the others it starts) and returns its intent. */
+	protected static Intent waitForStarted(Class<? extends Activity> activityClass) throws Exception {
+		final Intent[] found = new Intent[1];
+		waitFor(() -> {
+			Intent next;
+			while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				if (next.getComponent() != null && next.getComponent().getClassName().equals(activityClass.getName())) {
+					found[0] = next;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
 	protected static <T extends Activity> T start(Class<T> activityClass, Intent intent) throws Exception {
 		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
 		settle();
