@@ -7,21 +7,36 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
-import android.widget.TextView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.facebook.AccessToken;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import hu.dalvotra.android.lire.backend.UserUtil;
 import hu.dalvotra.android.lire.backend.dao.response.LoggedinResponse;
+import hu.dalvotra.android.lire.backend.dao.response.UserSettingsResponse;
 import hu.dalvotra.android.lire.backend.rest.RestFactory;
-import hu.dalvotra.android.lire.backend.rest.core.RestCallFinishListener;
+import hu.dalvotra.android.lire.social.google.GoogleAuthWebDialog;
 import hu.dalvotra.android.lire.ui.activity.BrowseActivity;
+import hu.dalvotra.android.lire.ui.activity.LegalActivity;
 import hu.dalvotra.android.lire.ui.activity.LoginActivity;
 import hu.dalvotra.android.lire.ui.activity.SettingsActivity;
+import hu.dalvotra.android.lire.ui.core.LireSwitch;
 import hu.dalvotra.android.lire.ui.dialog.LegalDialog;
 import hu.dalvotra.android.lire.util.SettingsUtil;
 
@@ -56,21 +71,76 @@ public class AccountTest extends AppTest {
 		assertFalse(loggedInOnServer());
 	}
 
+	/** Job 19: a switch's change reaches user/me/settings on leaving; YouTube upload opens the Google sign-in. */
+	@Test
+	public void settingsPersistAndYouTubeUploadSignsInToGoogle() throws Exception {
+		login("100002");
+		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup();
+		settle();
+		SettingsActivity settings = controller.get();
+		LireSwitch reporter = (LireSwitch) settings.findViewById(R.id.reporter_switch);
+		boolean reporterBefore = serverSettings().reporter;
+		assertEquals(reporterBefore, reporter.isChecked());
+		tap(reporter);
+
+		LireSwitch google = (LireSwitch) settings.findViewById(R.id.google_switch);
+		tap(google);
+		Dialog signIn = ShadowDialog.getLatestDialog();
+		assertTrue(signIn instanceof GoogleAuthWebDialog && signIn.isShowing());
+		WebView web = (WebView) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("https://accounts.google.com/o/oauth2/auth?") && url.contains(GoogleAuthWebDialog.YOUTUBE_SCOPE));
+		shadowOf(web).getWebViewClient().onPageFinished(web, "http://localhost:9672/?code=yt-code-1");
+		waitFor(() -> google.isChecked() && google.isEnabled());
+		assertFalse(signIn.isShowing());
+
+		controller.pause();
+		settle();
+		UserSettingsResponse saved = serverSettings();
+		assertEquals(!reporterBefore, saved.reporter);
+		assertEquals("google-yt-code-1", saved.googleAccount);
+		assertTrue(saved.uploadToYouTube);
+	}
+
+	/** Job 23: the terms page (Settings' legal row) and the login screen's terms dialog show tos.html with their css. */
+	@Test
+	public void termsOfServiceShowWithTheirCss() throws Exception {
+		LoginActivity loginScreen = start(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
+		loginScreen.findViewById(R.id.fyi_text).performClick();
+		settle();
+		assertTermsPage((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webView), "legal/toslogin.css");
+
+		login("100001");
+		SettingsActivity settings = start(SettingsActivity.class, new Intent());
+		settings.findViewById(R.id.legal_bar).performClick();
+		LegalActivity legal = start(LegalActivity.class, waitForStarted(LegalActivity.class));
+		assertTermsPage((WebView) legal.findViewById(R.id.webView), "legal/tos.css");
+	}
+
+	private static void assertTermsPage(WebView web, String css) throws Exception {
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
+		assertNotNull("page loaded", page);
+		assertEquals("file:///android_asset/", page.baseUrl);
+		assertTrue(page.data.contains("<h1>Terms of service</h1>"));
+		Matcher link = Pattern.compile("<link rel=\"stylesheet\" type=\"text/css\" href=\"([^\"]+)\"").matcher(page.data);
+		assertTrue(link.find());
+		assertEquals(css, link.group(1));
+		RuntimeEnvironment.getApplication().getAssets().open(css).close();
+	}
+
+	/** A tap on one of the app's switches, as a finger gives it. */
+	private static void tap(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	private static UserSettingsResponse serverSettings() throws Exception {
+		return (UserSettingsResponse) call(callback -> UserUtil.getUserSettings(callback));
+	}
+
 	/** Asks the server, with the app's session, whether it is logged in. */
 	private static boolean loggedInOnServer() throws Exception {
-		final Object[] answer = new Object[1];
-		RestFactory.getStatefullRest().doGet("user/me/loggedin", LoggedinResponse.class, new RestCallFinishListener() {
-			@Override
-			public void onFinish(Object result) {
-				answer[0] = result;
-			}
-
-			@Override
-			public void onException(Exception e) {
-				answer[0] = e;
-			}
-		});
-		waitFor(() -> answer[0] != null);
-		return ((LoggedinResponse) answer[0]).loggedIn;
+		return ((LoggedinResponse) call(callback -> RestFactory.getStatefullRest().doGet("user/me/loggedin", LoggedinResponse.class, callback))).loggedIn;
 	}
 }

@@ -22,7 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
+import hu.dalvotra.android.lire.backend.rest.core.RestCallFinishListener;
 import hu.dalvotra.android.lire.util.BackgroudLocationService;
 import hu.dalvotra.android.lire.ui.activity.BrowseActivity;
 import hu.dalvotra.android.lire.ui.activity.LoginActivity;
@@ -111,6 +113,27 @@ public abstract class AppTest {
 			return found[0] != null;
 		});
 		return found[0];
+	}
+
+	/** Runs one of the app's server calls and waits for its answer: the response, or the exception it gave. */
+	protected static Object call(Consumer<RestCallFinishListener> request) throws Exception {
+		final Object[] answer = new Object[1];
+		final boolean[] done = new boolean[1];
+		request.accept(new RestCallFinishListener() {
+			@Override
+			public void onFinish(Object result) {
+				answer[0] = result;
+				done[0] = true;
+			}
+
+			@Override
+			public void onException(Exception e) {
+				answer[0] = e;
+				done[0] = true;
+			}
+		});
+		waitFor(() -> done[0]);
+		return answer[0];
 	}
 
 	protected static <T extends Activity> T start(Class<T> activityClass, Intent intent) throws Exception {
