@@ -17,6 +17,7 @@ import android.webkit.WebView;
 
 import com.facebook.AccessToken;
 
+import org.apache.http.HttpException;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +32,7 @@ import hu.dalvotra.android.lire.backend.UserUtil;
 import hu.dalvotra.android.lire.backend.dao.response.LoggedinResponse;
 import hu.dalvotra.android.lire.backend.dao.response.UserSettingsResponse;
 import hu.dalvotra.android.lire.backend.rest.RestFactory;
+import hu.dalvotra.android.lire.backend.rest.core.LoginRequiredException;
 import hu.dalvotra.android.lire.social.google.GoogleAuthWebDialog;
 import hu.dalvotra.android.lire.ui.activity.BrowseActivity;
 import hu.dalvotra.android.lire.ui.activity.LegalActivity;
@@ -115,6 +117,44 @@ public class AccountTest extends AppTest {
 		settings.findViewById(R.id.legal_bar).performClick();
 		LegalActivity legal = start(LegalActivity.class, waitForStarted(LegalActivity.class));
 		assertTermsPage((WebView) legal.findViewById(R.id.webView), "legal/tos.css");
+	}
+
+	/**
+	 * A restart with a valid Facebook token but a session the server no longer knows: the state
+	 * goes from the check (transient) to logged out, and the login runs again by itself to Browse.
+	 */
+	@Test
+	public void restartWithExpiredSessionLogsInAgainByItself() throws Exception {
+		login("100003");
+		call(callback -> RestFactory.getStatefullRest().doPost("user/logout", null, null, callback));
+		assertFalse(loggedInOnServer());
+
+		LoginActivity restarted = start(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
+		waitFor(() -> restarted.isFinishing());
+		assertTrue(loggedInOnServer());
+	}
+
+	/**
+	 * A server error reaches the caller's onException and keeps the login; a 401 becomes
+	 * LoginRequiredException and, through the login-state listener, logs the app out, so the next
+	 * login really signs in again.
+	 */
+	@Test
+	public void serverErrorReachesCallerAnd401LogsOut() throws Exception {
+		login("100003");
+		assertTrue(call(callback -> UserUtil.getUserProfile(999999, callback)) instanceof HttpException);
+		assertNotNull(AccessToken.getCurrentAccessToken());
+		assertTrue(loggedInOnServer());
+
+		call(callback -> RestFactory.getStatefullRest().doPost("user/logout", null, null, callback));
+		assertTrue(call(callback -> UserUtil.getMyProfile(callback)) instanceof LoginRequiredException);
+		settle();
+		assertNull(AccessToken.getCurrentAccessToken());
+
+		LoginActivity again = start(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
+		again.findViewById(R.id.fb_button).performClick();
+		waitFor(() -> again.isFinishing());
+		assertTrue(loggedInOnServer());
 	}
 
 	private static void assertTermsPage(WebView web, String css) throws Exception {
