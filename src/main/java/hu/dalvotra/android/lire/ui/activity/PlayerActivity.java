@@ -33,6 +33,9 @@ public class PlayerActivity extends LireActivityWithActionBar
         getSupportActionBar().setDisplayShowTitleEnabled( false );
 
         setDrawerEnabled( isFromNotification( intent ) );
+        // Opened from a notification (ACTION_MAIN), the player waits for a login: the app-start
+        // checks run it.
+        checksAtAppStart();
     }
 
     @Override
