@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.facebook.login.LoginManager;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,10 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
 import hu.dalvotra.android.lire.backend.rest.core.RestCallFinishListener;
+import hu.dalvotra.android.lire.util.ANGLLocationManager;
 import hu.dalvotra.android.lire.util.BackgroudLocationService;
 import hu.dalvotra.android.lire.ui.activity.BrowseActivity;
 import hu.dalvotra.android.lire.ui.activity.LoginActivity;
@@ -85,6 +88,24 @@ public abstract class AppTest {
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).simulateLocation(location);
+		// The app's location client is static: it keeps the Application of the test that first
+		// started it, and Robolectric gives each test a new one. The fix goes to that one too.
+		LocationManager clientLm = locationClientManager();
+		if (clientLm != null && clientLm != lm) {
+			shadowOf(clientLm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+			shadowOf(clientLm).simulateLocation(location);
+		}
+	}
+
+	private static LocationManager locationClientManager() {
+		try {
+			Field field = ANGLLocationManager.class.getDeclaredField("locationApiClient");
+			field.setAccessible(true);
+			GoogleApiClient client = (GoogleApiClient) field.get(null);
+			return client == null ? null : (LocationManager) client.getContext().getSystemService(android.content.Context.LOCATION_SERVICE);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/**
