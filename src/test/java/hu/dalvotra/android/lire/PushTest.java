@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import hu.dalvotra.android.lire.backend.UserUtil;
 import hu.dalvotra.android.lire.backend.dao.response.StreamDataResponse;
 import hu.dalvotra.android.lire.ui.activity.PlayerActivity;
 import hu.dalvotra.android.lire.util.SettingsUtil;
@@ -35,11 +36,12 @@ public class PushTest extends AppTest {
 	 */
 	@Test
 	public void loginRegistersDeviceAndPushOpensPlayer() throws Exception {
-		login("100002");
+		login("300024");
 		Context app = RuntimeEnvironment.getApplication();
+		int me = UserUtil.getMyUserID();
 		String regId = GoogleCloudMessaging.getInstance(app).register(app.getString(R.string.app_google_project_numb));
-		waitFor(() -> serverDevices(2).containsKey("host-device-1"));
-		assertEquals(regId, ((Map<?, ?>) serverDevices(2).get("host-device-1")).get("notificationId"));
+		waitFor(() -> serverDevices(me).containsKey("host-device-1"));
+		assertEquals(regId, ((Map<?, ?>) serverDevices(me).get("host-device-1")).get("notificationId"));
 
 		app.sendBroadcast(push("followed_broadcast", "Anna Kovacs is live", "1"));
 		settle();
