@@ -29,6 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import hu.dalvotra.android.lire.backend.UserUtil;
+import hu.dalvotra.android.lire.backend.dao.request.UserSettingsRequest;
 import hu.dalvotra.android.lire.backend.dao.response.LoggedinResponse;
 import hu.dalvotra.android.lire.backend.dao.response.UserSettingsResponse;
 import hu.dalvotra.android.lire.backend.rest.RestFactory;
@@ -62,7 +63,7 @@ public class AccountTest extends AppTest {
 
 		login.findViewById(R.id.fb_button).performClick();
 		waitFor(() -> login.isFinishing());
-		assertEquals(BrowseActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+		waitForStarted(BrowseActivity.class);
 		assertTrue(loggedInOnServer());
 
 		SettingsActivity settings = start(SettingsActivity.class, new Intent());
@@ -73,16 +74,19 @@ public class AccountTest extends AppTest {
 		assertFalse(loggedInOnServer());
 	}
 
-	/** Job 19: a switch's change reaches user/me/settings on leaving; YouTube upload opens the Google sign-in. */
+	/**
+	 * Job 19: a switch's change reaches user/me/settings on leaving the screen and the screen reads
+	 * the server's settings back; YouTube upload opens the Google sign-in, whose code the server
+	 * takes as the account.
+	 */
 	@Test
 	public void settingsPersistAndYouTubeUploadSignsInToGoogle() throws Exception {
-		login("100002");
+		login("300019");
 		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup();
 		settle();
 		SettingsActivity settings = controller.get();
 		LireSwitch reporter = (LireSwitch) settings.findViewById(R.id.reporter_switch);
-		boolean reporterBefore = serverSettings().reporter;
-		assertEquals(reporterBefore, reporter.isChecked());
+		assertFalse(reporter.isChecked());
 		tap(reporter);
 
 		LireSwitch google = (LireSwitch) settings.findViewById(R.id.google_switch);
@@ -99,9 +103,16 @@ public class AccountTest extends AppTest {
 		controller.pause();
 		settle();
 		UserSettingsResponse saved = serverSettings();
-		assertEquals(!reporterBefore, saved.reporter);
+		assertTrue(saved.reporter);
 		assertEquals("google-yt-code-1", saved.googleAccount);
 		assertTrue(saved.uploadToYouTube);
+
+		// Changed elsewhere (the user's other device), the server's value shows on the next visit.
+		UserSettingsRequest elsewhere = new UserSettingsRequest();
+		elsewhere.reporter = false;
+		call(callback -> UserUtil.updateUserSettings(elsewhere, callback));
+		SettingsActivity again = start(SettingsActivity.class, new Intent());
+		assertFalse(((LireSwitch) again.findViewById(R.id.reporter_switch)).isChecked());
 	}
 
 	/** Job 23: the terms page (Settings' legal row) and the login screen's terms dialog show tos.html with their css. */
