@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.facebook.login.LoginManager;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -26,8 +27,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
+import hu.dalvotra.android.lire.backend.rest.core.RestCallFinishListener;
+import hu.dalvotra.android.lire.util.ANGLLocationManager;
 import hu.dalvotra.android.lire.util.BackgroudLocationService;
 import hu.dalvotra.android.lire.ui.activity.BrowseActivity;
 import hu.dalvotra.android.lire.ui.activity.LoginActivity;
@@ -88,6 +93,24 @@ public abstract class AppTest {
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).simulateLocation(location);
+		// The app's location client is static: it keeps the Application of the test that first
+		// started it, and Robolectric gives each test a new one. The fix goes to that one too.
+		LocationManager clientLm = locationClientManager();
+		if (clientLm != null && clientLm != lm) {
+			shadowOf(clientLm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+			shadowOf(clientLm).simulateLocation(location);
+		}
+	}
+
+	private static LocationManager locationClientManager() {
+		try {
+			Field field = ANGLLocationManager.class.getDeclaredField("locationApiClient");
+			field.setAccessible(true);
+			GoogleApiClient client = (GoogleApiClient) field.get(null);
+			return client == null ? null : (LocationManager) client.getContext().getSystemService(android.content.Context.LOCATION_SERVICE);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/**
@@ -111,6 +134,42 @@ public abstract class AppTest {
 			pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
 		}
 		pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 1000, 0));
+	}
+
+	/** Waits until the app starts an activity of the class (passing over the others it starts) and returns its intent. */
+	protected static Intent waitForStarted(Class<? extends Activity> activityClass) throws Exception {
+		final Intent[] found = new Intent[1];
+		waitFor(() -> {
+			Intent next;
+			while (found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+				if (next.getComponent() != null && next.getComponent().getClassName().equals(activityClass.getName())) {
+					found[0] = next;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** Runs one of the app's server calls and waits for its answer: the response, or the exception it gave. */
+	protected static Object call(Consumer<RestCallFinishListener> request) throws Exception {
+		final Object[] answer = new Object[1];
+		final boolean[] done = new boolean[1];
+		request.accept(new RestCallFinishListener() {
+			@Override
+			public void onFinish(Object result) {
+				answer[0] = result;
+				done[0] = true;
+			}
+
+			@Override
+			public void onException(Exception e) {
+				answer[0] = e;
+				done[0] = true;
+			}
+		});
+		waitFor(() -> done[0]);
+		return answer[0];
 	}
 
 	protected static <T extends Activity> T start(Class<T> activityClass, Intent intent) throws Exception {

@@ -21,7 +21,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import hu.dalvotra.android.lire.backend.BroadcastUtil;
 import hu.dalvotra.android.lire.backend.UserUtil;
@@ -196,31 +195,6 @@ public class ProfileTest extends AppTest {
 		ReflectionHelpers.setStaticField(ANGLLocationManager.class, "locationApiClient", null);
 		ReflectionHelpers.setStaticField(ANGLLocationManager.class, "myLocation", null);
 		giveLocation(latitude, longitude);
-	}
-
-	interface Call {
-		void run(RestCallFinishListener listener);
-	}
-
-	/** Runs one of the app's server calls and returns its result. */
-	static Object call(Call call) throws Exception {
-		AtomicReference<Object> result = new AtomicReference<Object>();
-		call.run(new RestCallFinishListener() {
-			@Override
-			public void onFinish(Object o) {
-				result.set(o != null ? o : "done");
-			}
-
-			@Override
-			public void onException(Exception e) {
-				result.set(e);
-			}
-		});
-		waitFor(() -> result.get() != null);
-		if (result.get() instanceof Exception) {
-			throw (Exception) result.get();
-		}
-		return result.get();
 	}
 
 	static String text(android.app.Activity activity, int id) {
