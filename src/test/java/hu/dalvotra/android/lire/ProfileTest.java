@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 
 import hu.dalvotra.android.lire.backend.BroadcastUtil;
@@ -33,9 +32,7 @@ import hu.dalvotra.android.lire.backend.rest.core.RestCallFinishListener;
 import hu.dalvotra.android.lire.ui.activity.PlayerActivity;
 import hu.dalvotra.android.lire.ui.activity.ProfileActivity;
 import hu.dalvotra.android.lire.ui.activity.ProfileSettingsActivity;
-import hu.dalvotra.android.lire.ui.core.LireLocationActivity;
 import hu.dalvotra.android.lire.ui.core.LireSwitch;
-import hu.dalvotra.android.lire.util.ANGLLocationManager;
 
 /**
  * Jobs 13-15: a profile and its streams, editing my profile, my settings toward another user.
@@ -78,7 +75,7 @@ public class ProfileTest extends AppTest {
 	/** Job 14: my name, email, website, statement, avatar and place are saved when I leave the settings. */
 	@Test
 	public void editingMyProfileSavesItOnLeaving() throws Exception {
-		freshLocation(48.2082, 16.3738);
+		giveLocation(48.2082, 16.3738);
 		login("e14-1");
 		ActivityController<ProfileSettingsActivity> settings = Robolectric.buildActivity(ProfileSettingsActivity.class, new Intent()).setup();
 		ProfileSettingsActivity activity = settings.get();
@@ -184,17 +181,6 @@ public class ProfileTest extends AppTest {
 		view.dispatchTouchEvent(up);
 		down.recycle();
 		up.recycle();
-	}
-
-	/**
-	 * A fix as in a fresh process: the app keeps its location service and client in static fields,
-	 * which otherwise stay with the application of the first test that bound them.
-	 */
-	private static void freshLocation(double latitude, double longitude) {
-		ReflectionHelpers.setStaticField(LireLocationActivity.class, "bgLocationService", null);
-		ReflectionHelpers.setStaticField(ANGLLocationManager.class, "locationApiClient", null);
-		ReflectionHelpers.setStaticField(ANGLLocationManager.class, "myLocation", null);
-		giveLocation(latitude, longitude);
 	}
 
 	static String text(android.app.Activity activity, int id) {
