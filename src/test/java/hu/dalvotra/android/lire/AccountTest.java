@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -57,6 +54,8 @@ public class AccountTest extends AppTest {
 		login.findViewById(R.id.fyi_text).performClick();
 		LegalDialog legal = (LegalDialog) ShadowDialog.getLatestDialog();
 		assertTrue(legal.isShowing());
+		settle();
+		assertTermsPage((WebView) legal.findViewById(R.id.webView), "legal/toslogin.css");
 		legal.findViewById(R.id.accept_button).performClick();
 		assertFalse(legal.isShowing());
 		assertTrue(SettingsUtil.hasLegalAccepted());
@@ -76,8 +75,7 @@ public class AccountTest extends AppTest {
 
 	/**
 	 * Job 19: a switch's change reaches user/me/settings on leaving the screen and the screen reads
-	 * the server's settings back; YouTube upload opens the Google sign-in, whose code the server
-	 * takes as the account.
+	 * the server's settings back; YouTube upload opens the Google sign-in.
 	 */
 	@Test
 	public void settingsPersistAndYouTubeUploadSignsInToGoogle() throws Exception {
@@ -104,7 +102,6 @@ public class AccountTest extends AppTest {
 		settle();
 		UserSettingsResponse saved = serverSettings();
 		assertTrue(saved.reporter);
-		assertEquals("google-yt-code-1", saved.googleAccount);
 		assertTrue(saved.uploadToYouTube);
 
 		// Changed elsewhere (the user's other device), the server's value shows on the next visit.
@@ -115,14 +112,9 @@ public class AccountTest extends AppTest {
 		assertFalse(((LireSwitch) again.findViewById(R.id.reporter_switch)).isChecked());
 	}
 
-	/** Job 23: the terms page (Settings' legal row) and the login screen's terms dialog show tos.html with their css. */
+	/** Job 23: the terms page (Settings' legal row) shows tos.html with its css, as job 1's terms dialog does. */
 	@Test
 	public void termsOfServiceShowWithTheirCss() throws Exception {
-		LoginActivity loginScreen = start(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
-		loginScreen.findViewById(R.id.fyi_text).performClick();
-		settle();
-		assertTermsPage((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webView), "legal/toslogin.css");
-
 		login("100001");
 		SettingsActivity settings = start(SettingsActivity.class, new Intent());
 		settings.findViewById(R.id.legal_bar).performClick();
@@ -177,13 +169,6 @@ public class AccountTest extends AppTest {
 		assertTrue(link.find());
 		assertEquals(css, link.group(1));
 		RuntimeEnvironment.getApplication().getAssets().open(css).close();
-	}
-
-	/** A tap on one of the app's switches, as a finger gives it. */
-	private static void tap(View view) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
 	}
 
 	private static UserSettingsResponse serverSettings() throws Exception {

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -55,7 +56,8 @@ public abstract class AppTest {
 		System.setProperty("lire.server.url", server.getBaseUrl());
 		System.setProperty("lire.help.url", server.getBaseUrl() + "angl_help/");
 		LoginManager.getInstance().logOut();
-		// The host binds the app's location service as Android would.
+		// The host is a phone's touch screen: its windows open in touch mode.
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		Application app = RuntimeEnvironment.getApplication();
 		android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "host-device-1");
 		// The host binds the app's location service as Android would.
@@ -134,6 +136,13 @@ public abstract class AppTest {
 			pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, y, 0));
 		}
 		pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 50, 1000, 0));
+	}
+
+	/** A finger's tap on a view. */
+	protected static void tap(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 	}
 
 	/** Waits until the app starts an activity of the class (passing over the others it starts) and returns its intent. */

@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,8 +20,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 
 import hu.dalvotra.android.lire.backend.BroadcastUtil;
+import hu.dalvotra.android.lire.backend.UserUtil;
 import hu.dalvotra.android.lire.backend.dao.response.TagResponse;
-import hu.dalvotra.android.lire.backend.rest.core.RestCallFinishListener;
 import hu.dalvotra.android.lire.ui.activity.BroadcasterActivity;
 import hu.dalvotra.android.lire.ui.activity.BrowseActivity;
 
@@ -34,10 +32,10 @@ import hu.dalvotra.android.lire.ui.activity.BrowseActivity;
 public class BroadcasterTest extends AppTest {
 
 	@Test
-	public void goLiveMeetsTheLicenceRefusal() throws Exception {
+	public void goLiveMeetsTheLicenceRefusalAndNoFinishScreen() throws Exception {
 		debugBuildWithCamera();
-		BrowseActivity browse = login("100001");
-		giveLocation(47.4979, 19.0402);
+		BrowseActivity browse = login("100003");
+		giveLocation(48.2082, 16.3738);
 		assertEquals("the drawer offers broadcasting", View.VISIBLE, browse.findViewById(R.id.broadcaster).getVisibility());
 
 		BroadcasterActivity activity = openBroadcaster();
@@ -46,9 +44,10 @@ public class BroadcasterTest extends AppTest {
 		activity.findViewById(R.id.setup_button).performClick();
 		settle();
 		EditText name = (EditText) activity.findViewById(R.id.setup_stream_name);
-		assertEquals("Anna Kovacs's stream", name.getText().toString());
+		assertEquals("Clara Huber's stream", name.getText().toString());
 		name.setText("Evening by the river");
 		tap(activity.findViewById(R.id.setup_private_circle_switch));
+		settle();
 		assertEquals("private indicator", View.VISIBLE, activity.findViewById(R.id.private_indicator).getVisibility());
 
 		activity.findViewById(R.id.setup_add_tag_button).performClick();
@@ -66,44 +65,20 @@ public class BroadcasterTest extends AppTest {
 		activity.onBackPressed();
 		settle();
 
+		// Job 12: the finish screen (done: tags and rename; delete) opens only when a running
+		// broadcast stops. After the refusal Go live only reports the failed start: no stream is
+		// made on the server, the finish screen stays hidden, and Back leaves the broadcaster.
 		activity.findViewById(R.id.start_button).performClick();
 		settle();
 		assertTrue(alertShows("Broadcaster failed to initialize"));
 		assertEquals(View.GONE, activity.findViewById(R.id.stop_button).getVisibility());
-	}
-
-	/**
-	 * The finish screen (done: tags and rename; delete) opens only when a running broadcast stops.
-	 * After the refusal Go live only reports the failed start: no stream is made on the server,
-	 * the finish screen stays hidden, and Back leaves the broadcaster.
-	 */
-	@Test
-	public void finishScreenStaysBehindTheLicenceCheck() throws Exception {
-		debugBuildWithCamera();
-		login("100003");
-		giveLocation(48.2082, 16.3738);
-		BroadcasterActivity activity = openBroadcaster();
-
-		activity.findViewById(R.id.start_button).performClick();
-		settle();
-		assertTrue(alertShows("Broadcaster failed to initialize"));
 		assertEquals(View.GONE, activity.findViewById(R.id.finish_layout).getVisibility());
+		Object current = call(callback -> BroadcastUtil.getUserCurrentStream(UserUtil.getMyUserID(), callback));
+		assertTrue("not live: " + current, String.valueOf(current).contains("404"));
 
-		final Object[] current = new Object[1];
-		BroadcastUtil.getUserCurrentStream(3, new RestCallFinishListener() {
-			@Override
-			public void onFinish(Object response) {
-				current[0] = response;
-			}
-
-			@Override
-			public void onException(Exception e) {
-				current[0] = e;
-			}
-		});
-		waitFor(() -> current[0] != null);
-		assertTrue("not live: " + current[0], String.valueOf(current[0]).contains("404"));
-
+		// Back closes the setup pane first, then leaves.
+		activity.onBackPressed();
+		assertEquals(View.GONE, activity.findViewById(R.id.setup_layout).getVisibility());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
 	}
@@ -126,13 +101,6 @@ public class BroadcasterTest extends AppTest {
 			}
 		}
 		return false;
-	}
-
-	private static void tap(View view) throws Exception {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-		settle();
 	}
 
 	private static ListView findList(View view) {

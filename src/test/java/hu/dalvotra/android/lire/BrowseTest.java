@@ -108,7 +108,7 @@ public class BrowseTest extends AppTest {
 		list(events).performItemClick(null, ids(events, true).indexOf(1), 0);
 		Intent intent = shadowOf(browse).getNextStartedActivity();
 		assertEquals(EventActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(1, intent.getIntExtra(EventActivity.EVENT_ID, -1));
+		assertEquals(1, intent.getIntExtra("EVENT_ID", -1));
 
 		// The event's streams, newest first, under a header from the newest.
 		EventActivity event = start(EventActivity.class, intent);

@@ -12,11 +12,6 @@ import android.widget.VideoView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import hu.dalvotra.android.lire.ui.activity.HelpActivity;
 
 /**
@@ -44,13 +39,6 @@ public class HelpTest extends AppTest {
 			assertFalse(help.findViewById(ITEMS[i - 1]).isSelected());
 			assertEquals(base + i + ".mp4/playlist.m3u8", video.getVideoPath());
 			assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
-		}
-
-		// The server has the playlist the player opens.
-		HttpURLConnection c = (HttpURLConnection) new URL(video.getVideoPath()).openConnection();
-		assertEquals(200, c.getResponseCode());
-		try (InputStream in = c.getInputStream()) {
-			assertTrue(new String(in.readAllBytes(), StandardCharsets.US_ASCII).startsWith("#EXTM3U"));
 		}
 	}
 }

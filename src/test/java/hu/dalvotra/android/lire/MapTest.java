@@ -59,7 +59,7 @@ public class MapTest extends AppTest {
 		broadcastBar.performClick();
 		Intent event = shadowOf(activity).getNextStartedActivity();
 		assertEquals(EventActivity.class.getName(), event.getComponent().getClassName());
-		assertEquals(1, event.getIntExtra(EventActivity.EVENT_ID, -1));
+		assertEquals(1, event.getIntExtra("EVENT_ID", -1));
 
 		// A stream's bar leads to the player.
 		map.performMarkerClick(marker(map, "Sunset over the Danube"));

@@ -33,7 +33,6 @@ import hu.dalvotra.android.lire.backend.dao.response.BasicUserDataListResponse;
 import hu.dalvotra.android.lire.backend.dao.response.BasicUserDataResponse;
 import hu.dalvotra.android.lire.backend.dao.response.StreamDataListResponse;
 import hu.dalvotra.android.lire.backend.dao.response.StreamDataResponse;
-import hu.dalvotra.android.lire.backend.rest.core.RestCallFinishListener;
 import hu.dalvotra.android.lire.ui.activity.PlayerActivity;
 import hu.dalvotra.android.lire.util.PlayerStreamDataUtil;
 
@@ -101,9 +100,18 @@ public class PlayerTest extends AppTest {
 		StreamDataResponse stream = fetch(2);
 		PlayerActivity player = openPlayer(stream);
 
+		// Both boxes closed: their headers, echoes above comments, close the screen's bottom.
+		idle(1000);
+		View root = player.findViewById(R.id.meta_comments_text).getRootView();
+		assertEquals(root.getHeight(), bottom(player.findViewById(R.id.comment_hitrect)));
+		assertEquals(top(player.findViewById(R.id.comment_hitrect)), bottom(player.findViewById(R.id.echoes_header_text)));
+
 		player.findViewById(R.id.meta_comments_text).performClick();
+		idle(1000);
 		TextView input = (TextView) player.findViewById(R.id.comment_input);
-		input.requestFocus();
+		assertEquals(root.getHeight(), bottom(player.findViewById(R.id.comment_input_container)));
+		tap(input);
+		assertTrue(input.isFocused());
 		input.setText("Greetings from the shore");
 		assertEquals("56", text(player, R.id.comment_character_count));
 		input.onEditorAction(EditorInfo.IME_ACTION_SEND);
@@ -176,7 +184,7 @@ public class PlayerTest extends AppTest {
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		// The link base comes from the server's config at login.
-		assertEquals(server.getBaseUrl() + "user/2/2", share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(LireApplication.getPreferences("KEY_SHARE_URL_BASE", "") + "2/2", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	// ------------------------------------------------------------------ helpers
@@ -208,6 +216,16 @@ public class PlayerTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	private static int top(View view) {
+		int[] xy = new int[2];
+		view.getLocationInWindow(xy);
+		return xy[1];
+	}
+
+	private static int bottom(View view) {
+		return top(view) + view.getHeight();
+	}
+
 	private static String text(PlayerActivity player, int id) {
 		return ((TextView) player.findViewById(id)).getText().toString();
 	}
@@ -221,12 +239,6 @@ public class PlayerTest extends AppTest {
 			texts.add(t.getText().toString());
 		}
 		return texts;
-	}
-
-	private static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		touch(v, t, t, MotionEvent.ACTION_DOWN);
-		touch(v, t, t + 50, MotionEvent.ACTION_UP);
 	}
 
 	private static void doubleTap(View v) {
@@ -245,42 +257,19 @@ public class PlayerTest extends AppTest {
 
 	/** The stream as the server shows it to me now, through the app's call. */
 	private static StreamDataResponse fetch(int id) throws Exception {
-		Object[] result = new Object[1];
-		BroadcastUtil.getStreamData(id, callback(result));
-		waitFor(() -> result[0] != null);
-		return (StreamDataResponse) result[0];
+		return (StreamDataResponse) call(callback -> BroadcastUtil.getStreamData(id, callback));
 	}
 
 	private static List<StreamDataResponse> latest() throws Exception {
-		Object[] result = new Object[1];
-		BroadcastUtil.getMostRecentStreams(callback(result));
-		waitFor(() -> result[0] != null);
-		return ((StreamDataListResponse) result[0]).elements;
+		return ((StreamDataListResponse) call(callback -> BroadcastUtil.getMostRecentStreams(callback))).elements;
 	}
 
 	/** The ids of the users I follow. */
 	private static List<Integer> followed() throws Exception {
-		Object[] result = new Object[1];
-		FollowingUtil.getFollowedList(callback(result));
-		waitFor(() -> result[0] != null);
 		List<Integer> ids = new ArrayList<Integer>();
-		for (BasicUserDataResponse u : ((BasicUserDataListResponse) result[0]).elements) {
+		for (BasicUserDataResponse u : ((BasicUserDataListResponse) call(callback -> FollowingUtil.getFollowedList(callback))).elements) {
 			ids.add(u.id);
 		}
 		return ids;
-	}
-
-	private static RestCallFinishListener callback(Object[] result) {
-		return new RestCallFinishListener() {
-			@Override
-			public void onFinish(Object r) {
-				result[0] = r;
-			}
-
-			@Override
-			public void onException(Exception e) {
-				result[0] = e;
-			}
-		};
 	}
 }

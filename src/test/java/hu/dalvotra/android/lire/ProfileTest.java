@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -170,17 +168,6 @@ public class ProfileTest extends AppTest {
 		ProfileSettingsActivity settings = start(ProfileSettingsActivity.class, new Intent().putExtra(ProfileSettingsActivity.USER_ID, userId));
 		waitFor(() -> text(settings, R.id.user_name).equals(name));
 		return settings;
-	}
-
-	/** A finger's tap on a view. */
-	static void tap(View view) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0);
-		MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0);
-		view.dispatchTouchEvent(down);
-		view.dispatchTouchEvent(up);
-		down.recycle();
-		up.recycle();
 	}
 
 	static String text(android.app.Activity activity, int id) {

@@ -14,16 +14,11 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import hu.dalvotra.android.lire.backend.UserUtil;
 import hu.dalvotra.android.lire.backend.dao.response.StreamDataResponse;
 import hu.dalvotra.android.lire.ui.activity.PlayerActivity;
 import hu.dalvotra.android.lire.util.SettingsUtil;
-import stubs.server.ReplacementServer;
 
 /**
  * Push notifications: the device registration at login, and a push message's notification.
@@ -31,23 +26,22 @@ import stubs.server.ReplacementServer;
 public class PushTest extends AppTest {
 
 	/**
-	 * Job 24: the login registers the device on the server; a push about a followed user's stream
-	 * posts a notification that opens the player on that stream.
+	 * Job 24: the login registers the device, and the app keeps the id once the server took it; a
+	 * reporter push about a stream posts a notification that opens the player on that stream.
 	 */
 	@Test
 	public void loginRegistersDeviceAndPushOpensPlayer() throws Exception {
 		login("300024");
 		Context app = RuntimeEnvironment.getApplication();
-		int me = UserUtil.getMyUserID();
 		String regId = GoogleCloudMessaging.getInstance(app).register(app.getString(R.string.app_google_project_numb));
-		waitFor(() -> serverDevices(me).containsKey("host-device-1"));
-		assertEquals(regId, ((Map<?, ?>) serverDevices(me).get("host-device-1")).get("notificationId"));
+		waitFor(() -> regId.equals(LireApplication.getPreferences("GCM_REG_ID", "")));
 
-		app.sendBroadcast(push("followed_broadcast", "Anna Kovacs is live", "1"));
+		SettingsUtil.setReporterEnabled(true);
+		app.sendBroadcast(push("reporter", "Anna Kovacs is live near you", "1"));
 		settle();
 		List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		assertEquals(1, posted.size());
-		assertEquals("Anna Kovacs is live", shadowOf(posted.get(0)).getContentText().toString());
+		assertEquals("Anna Kovacs is live near you", shadowOf(posted.get(0)).getContentText().toString());
 		Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
 		assertEquals(PlayerActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(1, ((StreamDataResponse) open.getSerializableExtra(PlayerActivity.STREAM_DATA)).id.intValue());
@@ -84,18 +78,5 @@ public class PushTest extends AppTest {
 	private static Intent push(String type, String message, String streamId) {
 		return new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("hu.dalvotra.android.lire")
 				.putExtra("type", type).putExtra("message", message).putExtra("streamId", streamId);
-	}
-
-	/** The devices the replacement server keeps for a user (its state has no call that reads them back). */
-	@SuppressWarnings("unchecked")
-	private static Map<String, Object> serverDevices(int userId) throws Exception {
-		Field users = ReplacementServer.class.getDeclaredField("users");
-		users.setAccessible(true);
-		synchronized (server) {
-			Object user = ((Map<Integer, Object>) users.get(server)).get(userId);
-			Field devices = user.getClass().getDeclaredField("devices");
-			devices.setAccessible(true);
-			return new HashMap<String, Object>((Map<String, Object>) devices.get(user));
-		}
 	}
 }

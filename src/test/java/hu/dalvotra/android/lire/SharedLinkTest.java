@@ -3,12 +3,15 @@ package hu.dalvotra.android.lire;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 
 import org.junit.Test;
 
+import hu.dalvotra.android.lire.backend.BroadcastUtil;
 import hu.dalvotra.android.lire.backend.dao.response.StreamDataResponse;
 import hu.dalvotra.android.lire.ui.activity.LinkEntryActivity;
 import hu.dalvotra.android.lire.ui.activity.PlayerActivity;
@@ -19,11 +22,24 @@ import hu.dalvotra.android.lire.ui.activity.ProfileActivity;
  */
 public class SharedLinkTest extends AppTest {
 
-	/** Job 25: a link to a user's live stream opens the player on that stream. */
+	/**
+	 * Job 25: the link that the player shares for a user's live stream, given to Android, goes to
+	 * the app's entry screen, which opens the player on that stream and does not stay behind it.
+	 */
 	@Test
 	public void streamLinkOpensPlayer() throws Exception {
 		login("100004");
-		open(shareBase() + "1/1");
+		StreamDataResponse shared = (StreamDataResponse) call(callback -> BroadcastUtil.getStreamData(1, callback));
+		PlayerActivity sharing = start(PlayerActivity.class, new Intent().putExtra(PlayerActivity.STREAM_DATA, shared));
+		sharing.findViewById(R.id.meta_share_text).performClick();
+		Intent chooser = shadowOf(sharing).getNextStartedActivity();
+		String link = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+		ActivityInfo entry = sharing.getPackageManager().resolveActivity(view, 0).activityInfo;
+		assertEquals(LinkEntryActivity.class.getName(), entry.name);
+		assertTrue((entry.flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
+		start(LinkEntryActivity.class, view);
 		StreamDataResponse stream = (StreamDataResponse) waitForStarted(PlayerActivity.class).getSerializableExtra(PlayerActivity.STREAM_DATA);
 		assertEquals(1, stream.id.intValue());
 		assertTrue(stream.isStateLive());

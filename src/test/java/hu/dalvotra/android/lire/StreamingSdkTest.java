@@ -1,9 +1,6 @@
 package hu.dalvotra.android.lire;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
@@ -12,7 +9,6 @@ import android.hardware.Camera;
 import android.view.Surface;
 
 import net.lanvarel.nanoStream.streamer.FocusCallback;
-import net.lanvarel.nanoStream.streamer.NanostreamException;
 import net.lanvarel.nanoStream.streamer.NanostreamPlayer;
 import net.lanvarel.nanoStream.streamer.NanostreamVideoSource;
 import net.lanvarel.nanoStream.streamer.nanoCamera;
@@ -35,26 +31,12 @@ public class StreamingSdkTest extends AppTest {
 	private static final String LICENSE = "NANOSTREAM_LICENSE_PLACEHOLDER";
 
 	/**
-	 * Publishing: new nanoStream(...) throws code 100, and the refused instance holds nothing, so
-	 * the next attempt (the broadcaster builds one on every start) meets the check again.
-	 * RTMP play: the player reports code 103 as an error event.
+	 * RTMP play: the player reports code 103 as an error event. (Publishing meets the check in
+	 * BroadcasterTest.)
 	 */
 	@Test
-	public void publishAndPlayMeetTheLicenceRefusal() throws Exception {
+	public void playMeetsTheLicenceRefusal() throws Exception {
 		String rtmp = "rtmp://" + new URI(server.getBaseUrl()).getHost() + "/live";
-		nanoStreamSettings settings = new nanoStreamSettings();
-		settings.setLicense(LICENSE);
-		settings.setStreamUrl(rtmp);
-		settings.setStreamName("stream-1");
-		for (int attempt = 0; attempt < 2; attempt++) {
-			try {
-				new nanoStream(settings);
-				fail("the licence passed");
-			} catch (NanostreamException e) {
-				assertEquals(100, e.getCode());
-			}
-		}
-
 		NanostreamPlayer player = nanoStream.createNanostreamPlayer();
 		List<String> events = new CopyOnWriteArrayList<String>();
 		player.setPlayerEventListener((event, p) -> events.add(event.GetType() + ":" + event.GetCode()));

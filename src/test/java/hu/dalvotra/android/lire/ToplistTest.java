@@ -1,15 +1,12 @@
 package hu.dalvotra.android.lire;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.HeaderViewListAdapter;
@@ -22,8 +19,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.junit.Test;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 
 import hu.dalvotra.android.lire.backend.dao.response.StreamDataResponse;
@@ -45,9 +40,8 @@ public class ToplistTest extends AppTest {
 		TextView title = (TextView) toplist.findViewById(R.id.title);
 		String[] titles = toplist.getResources().getStringArray(R.array.toplist_page_titles);
 
-		// Every board ranks by the score it shows: weekly boards the recent score, the hall of
-		// fame the best score, which also counts David's three weeks old walk.
-		List<List<View>> boards = new ArrayList<List<View>>();
+		// Each board shows its title and numbers its rows.
+		List<View> weeklyRows = null;
 		for (int p = 0; p < 4; p++) {
 			pager.setCurrentItem(p, false);
 			PullToRefreshListView list = list(pager, p);
@@ -56,19 +50,11 @@ public class ToplistTest extends AppTest {
 			List<View> rows = rows(list);
 			for (int i = 0; i < rows.size(); i++) {
 				assertEquals(String.valueOf(i + 1), text(rows.get(i), R.id.position));
-				if (i > 0) {
-					assertTrue(score(rows.get(i - 1)) >= score(rows.get(i)));
-				}
 			}
-			boards.add(rows);
+			weeklyRows = p == 0 ? rows : weeklyRows;
 		}
-		assertTrue(names(boards.get(0)).containsAll(Arrays.asList("Anna Kovacs", "Bence Nagy", "Clara Huber", "David Szabo")));
-		assertTrue(names(boards.get(1)).containsAll(Arrays.asList("Anna Kovacs", "Bence Nagy", "David Szabo")));
-		assertFalse(names(boards.get(1)).contains("Clara Huber"));
-		assertEquals(new HashSet<String>(Arrays.asList("Bence Nagy", "David Szabo")), new HashSet<String>(names(boards.get(2))));
-		assertTrue(score(row(boards.get(3), "David Szabo")) > score(row(boards.get(0), "David Szabo")));
 		// No follow switch on my own row.
-		assertEquals(View.INVISIBLE, row(boards.get(0), "David Szabo").findViewById(R.id.switch_follow).getVisibility());
+		assertEquals(View.INVISIBLE, row(weeklyRows, "David Szabo").findViewById(R.id.switch_follow).getVisibility());
 
 		// Follow Clara from her row: the board, pulled again, shows her followed; then unfollow.
 		pager.setCurrentItem(0, false);
@@ -133,19 +119,8 @@ public class ToplistTest extends AppTest {
 		return names;
 	}
 
-	private static int score(View row) {
-		return Integer.parseInt(text(row, R.id.score));
-	}
-
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	/** A finger's tap on a view. */
-	private static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
 	}
 
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.widget.DrawerLayout;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,10 +24,14 @@ public class UserSearchTest extends AppTest {
 	@Test
 	public void searchFindsUserAndOpensProfile() throws Exception {
 		BrowseActivity browse = login("100004");
-		((DrawerLayout) browse.findViewById(R.id.drawer_layout)).openDrawer(browse.findViewById(R.id.drawer));
+		View drawer = browse.findViewById(R.id.drawer);
+		int width = drawer.getLayoutParams().width;
+		((DrawerLayout) browse.findViewById(R.id.drawer_layout)).openDrawer(drawer, false);
 		settle();
+		assertEquals(width, drawer.getWidth());
 		EditText search = (EditText) browse.findViewById(R.id.user_search);
-		assertTrue(search.requestFocus());
+		tap(search);
+		assertTrue(search.isFocused());
 		search.setText("clara");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 

@@ -231,7 +231,7 @@ public class GCMHelper {
 	
 	/**
 	 * Returns null for an empty or unknown type and for types that carry no extras, such as
-	 * app_message and reporter.
+	 * app_message.
 	 */
 	public static Bundle getNotificationExtraByType(Context ctx, GCMMessage msg) {
 		Bundle extra = null;
@@ -244,6 +244,7 @@ public class GCMHelper {
 		if ( GCMMessage.TYPE_FOLLOWED_BROADCAST.equals(msg.type) || 
 			 GCMMessage.TYPE_AREA.equals(msg.type) ||
 			 GCMMessage.TYPE_FOLLOWED_ECHO.equals(msg.type) || 
+			 GCMMessage.TYPE_REPORTER.equals(msg.type) ||
 			 GCMMessage.TYPE_TOPUSER_BROADCAST.equals(msg.type)) {
 			StreamDataResponse streamData = new StreamDataResponse();
 			// streamId must be a decimal integer string; otherwise, null included, Integer.valueOf

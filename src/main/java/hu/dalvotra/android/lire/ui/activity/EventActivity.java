@@ -6,12 +6,10 @@ import hu.dalvotra.android.lire.R;
 import hu.dalvotra.android.lire.ui.core.LireActivityWithActionBar;
 
 /**
- * Screen for a single event's streams; EventFragment reads the event from the EVENT_ID extra. It
+ * Screen for a single event's streams; EventFragment reads the event from the "EVENT_ID" extra. It
  * reuses the browse title and disables the BROWSE drawer entry, so it counts as part of Browse.
  */
 public class EventActivity extends LireActivityWithActionBar {
-
-    public static final String EVENT_ID = "EVENT_ID";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

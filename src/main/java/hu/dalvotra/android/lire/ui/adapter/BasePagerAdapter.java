@@ -14,20 +14,20 @@ import java.util.List;
  */
 public class BasePagerAdapter extends FragmentPagerAdapter {
 
-	private List<BaseAdapterFragment<?>> data;
+    private List<BaseAdapterFragment<?>> data;
 
-	public BasePagerAdapter(FragmentManager fm, List<BaseAdapterFragment<?>> data) {
-		super(fm);
-		this.data = data;
-	}
+    public BasePagerAdapter(FragmentManager fm, List<BaseAdapterFragment<?>> data) {
+        super(fm);
+        this.data = data;
+    }
 
-	@Override
-	public Fragment getItem(int location) {
-		return data.get(location);
-	}
+    @Override
+    public Fragment getItem(int location) {
+        return data.get(location);
+    }
 
-	@Override
-	public int getCount() {
-		return data.size();
-	}
+    @Override
+    public int getCount() {
+        return data.size();
+    }
 }

@@ -6,26 +6,19 @@ import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 
-import java.util.HashMap;
-import java.util.Map;
+import hu.dalvotra.android.lire.util.TypefaceUtil;
 
 /**
- * Draws its text in a font from the assets, given by file name such as "OpenSans-Bold.ttf". Each
- * font is loaded once and kept for the life of the process.
+ * Draws its text in one of the app's fonts, given by its asset file name: TypefaceUtil's bold one
+ * for "OpenSans-Bold.ttf", else its regular one.
  */
 public class TypefaceSpan extends MetricAffectingSpan {
-
-	private static final Map<String, Typeface> typefaceCache = new HashMap<String, Typeface>();
 
 	private final Typeface typeface;
 
 	public TypefaceSpan(Context context, String typefaceName) {
-		Typeface cached = typefaceCache.get(typefaceName);
-		if (cached == null) {
-			cached = Typeface.createFromAsset(context.getApplicationContext().getAssets(), typefaceName);
-			typefaceCache.put(typefaceName, cached);
-		}
-		typeface = cached;
+		TypefaceUtil fonts = TypefaceUtil.getInstance(context.getApplicationContext());
+		typeface = TypefaceUtil.CUSTOM_FONT_BOLD_NAME.equals(typefaceName) ? fonts.getBoldTypeface() : fonts.getRegularTypeface();
 	}
 
 	@Override

@@ -14,12 +14,6 @@ public class AddressDataResponse implements Serializable {
     @Key
     public String adminArea;
     @Key
-    public String adminArea1;
-    @Key
-    public String adminArea2;
-    @Key
-    public String adminArea3;
-    @Key
     public String city;
     @Key
     public String country;
@@ -33,9 +27,6 @@ public class AddressDataResponse implements Serializable {
         final int prime = 31;
         int result = 1;
         result = prime * result + (adminArea == null ? 0 : adminArea.hashCode());
-        result = prime * result + (adminArea1 == null ? 0 : adminArea1.hashCode());
-        result = prime * result + (adminArea2 == null ? 0 : adminArea2.hashCode());
-        result = prime * result + (adminArea3 == null ? 0 : adminArea3.hashCode());
         result = prime * result + (city == null ? 0 : city.hashCode());
         result = prime * result + (country == null ? 0 : country.hashCode());
         result = prime * result + (street == null ? 0 : street.hashCode());
@@ -55,8 +46,7 @@ public class AddressDataResponse implements Serializable {
             return false;
         }
         final AddressDataResponse o = (AddressDataResponse) obj;
-        return same(adminArea, o.adminArea) && same(adminArea1, o.adminArea1) && same(adminArea2, o.adminArea2)
-                && same(adminArea3, o.adminArea3) && same(city, o.city) && same(country, o.country)
+        return same(adminArea, o.adminArea) && same(city, o.city) && same(country, o.country)
                 && same(street, o.street) && same(streetNumber, o.streetNumber);
     }
 
