@@ -18,7 +18,6 @@ public class GraphRequest {
 
     private final AccessToken accessToken;
     private final GraphJSONObjectCallback callback;
-    private Bundle parameters = new Bundle();
 
     private GraphRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
         this.accessToken = accessToken;
@@ -33,7 +32,6 @@ public class GraphRequest {
      * The "fields" asked for are not read: the answer always holds id, name and age_range.
      */
     public void setParameters(Bundle parameters) {
-        this.parameters = parameters;
     }
 
     /**

@@ -8,16 +8,13 @@ import com.facebook.share.model.ShareLinkContent;
 public final class ShareApi {
 
     private static ShareLinkContent lastSharedContent;
-    private static int postCount;
 
     public static void share(ShareLinkContent shareContent, FacebookCallback<Sharer.Result> callback) {
-        String postId;
         synchronized (ShareApi.class) {
             lastSharedContent = shareContent;
-            postId = "post-" + (++postCount);
         }
         if (callback != null) {
-            callback.onSuccess(new Sharer.Result(postId));
+            callback.onSuccess(new Sharer.Result());
         }
     }
 

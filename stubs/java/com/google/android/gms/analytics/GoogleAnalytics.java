@@ -18,11 +18,4 @@ public class GoogleAnalytics {
     public Tracker newTracker(String trackingId) {
         return new Tracker(trackingId);
     }
-
-    /**
-     * The tracker configuration resource is not read.
-     */
-    public Tracker newTracker(int configResId) {
-        return new Tracker("res:" + configResId);
-    }
 }
