@@ -14,6 +14,4 @@
 #define N_RTMP_SEEK_NOT_AVAILABLE 400
 #define N_RTMP_PAUSE_NOT_AVAILABLE 402
 
-#define RTMP_STANDIN_VERSION "stand-in"
-
 #endif

@@ -9,11 +9,6 @@
 #include <jni.h>
 #include "rtmp_results.h"
 
-JNIEXPORT jstring JNICALL Java_net_dortavo_rtmp_jni_RTMPSource_Version(JNIEnv *env, jobject obj)
-{
-	return (*env)->NewStringUTF(env, RTMP_STANDIN_VERSION);
-}
-
 JNIEXPORT jint JNICALL Java_net_dortavo_rtmp_jni_RTMPSource_Create(JNIEnv *env, jobject obj, jstring license, jstring logPath, jint logLevel, jint logEnabled)
 {
 	/* No licence text passes. */
@@ -33,11 +28,6 @@ JNIEXPORT jint JNICALL Java_net_dortavo_rtmp_jni_RTMPSource_GetTrackFormat(JNIEn
 JNIEXPORT jint JNICALL Java_net_dortavo_rtmp_jni_RTMPSource_GetData(JNIEnv *env, jobject obj, jint type, jobject data)
 {
 	return N_TRACK_NOT_FOUND;
-}
-
-JNIEXPORT jlong JNICALL Java_net_dortavo_rtmp_jni_RTMPSource_GetCurrentTimestamp(JNIEnv *env, jobject obj)
-{
-	return 0;
 }
 
 JNIEXPORT jlong JNICALL Java_net_dortavo_rtmp_jni_RTMPSource_GetDuration(JNIEnv *env, jobject obj)
@@ -83,24 +73,6 @@ JNIEXPORT jint JNICALL Java_net_dortavo_rtmp_jni_RTMPSource_UnpauseTime(JNIEnv *
 JNIEXPORT jint JNICALL Java_net_dortavo_rtmp_jni_RTMPSource_SetLogLevel(JNIEnv *env, jobject obj, jint level)
 {
 	return N_OK;
-}
-
-/* Returns Boolean.FALSE: nothing is connected, so nothing is live. */
-JNIEXPORT jobject JNICALL Java_net_dortavo_rtmp_jni_RTMPSource_IsLive(JNIEnv *env, jobject obj)
-{
-	jclass booleanClass = (*env)->FindClass(env, "java/lang/Boolean");
-	jfieldID falseField = (*env)->GetStaticFieldID(env, booleanClass, "FALSE", "Ljava/lang/Boolean;");
-	return (*env)->GetStaticObjectField(env, booleanClass, falseField);
-}
-
-JNIEXPORT jint JNICALL Java_net_dortavo_rtmp_jni_RTMPSource_StartStreaming(JNIEnv *env, jobject obj)
-{
-	return N_NOT_INITIALIZED;
-}
-
-JNIEXPORT jint JNICALL Java_net_dortavo_rtmp_jni_RTMPSource_StopStreaming(JNIEnv *env, jobject obj)
-{
-	return N_NOT_INITIALIZED;
 }
 
 JNIEXPORT jint JNICALL Java_net_dortavo_rtmp_jni_RTMPSource_Release(JNIEnv *env, jobject obj)

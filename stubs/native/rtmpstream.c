@@ -7,11 +7,6 @@
 #include <jni.h>
 #include "rtmp_results.h"
 
-JNIEXPORT jstring JNICALL Java_net_dortavo_rtmp_jni_RTMPStream_Version(JNIEnv *env, jobject obj)
-{
-	return (*env)->NewStringUTF(env, RTMP_STANDIN_VERSION);
-}
-
 JNIEXPORT jint JNICALL Java_net_dortavo_rtmp_jni_RTMPStream_Create(JNIEnv *env, jobject obj, jstring license, jstring logPath, jint logLevel, jint logEnabled, jint sendRtmp, jint recordMp4)
 {
 	/* No licence text passes. */
@@ -43,16 +38,6 @@ JNIEXPORT jint JNICALL Java_net_dortavo_rtmp_jni_RTMPStream_FlushBuffer(JNIEnv *
 	return N_NOT_INITIALIZED;
 }
 
-JNIEXPORT jint JNICALL Java_net_dortavo_rtmp_jni_RTMPStream_StartStreaming(JNIEnv *env, jobject obj)
-{
-	return N_NOT_INITIALIZED;
-}
-
-JNIEXPORT jint JNICALL Java_net_dortavo_rtmp_jni_RTMPStream_StopStreaming(JNIEnv *env, jobject obj)
-{
-	return N_NOT_INITIALIZED;
-}
-
 JNIEXPORT jint JNICALL Java_net_dortavo_rtmp_jni_RTMPStream_Release(JNIEnv *env, jobject obj)
 {
 	return N_OK;
@@ -66,14 +51,4 @@ JNIEXPORT jint JNICALL Java_net_dortavo_rtmp_jni_RTMPStream_Close(JNIEnv *env, j
 JNIEXPORT jint JNICALL Java_net_dortavo_rtmp_jni_RTMPStream_SetLogLevel(JNIEnv *env, jobject obj, jint level)
 {
 	return N_OK;
-}
-
-JNIEXPORT jint JNICALL Java_net_dortavo_rtmp_jni_RTMPStream_cropTo(JNIEnv *env, jobject obj, jint width, jint height, jint fullWidth, jint fullHeight, jint offset, jbyteArray src, jbyteArray dst)
-{
-	return N_NOT_INITIALIZED;
-}
-
-JNIEXPORT jint JNICALL Java_net_dortavo_rtmp_jni_RTMPStream_SwapVideoUVDirect(JNIEnv *env, jobject obj, jobject srcBuf, jint dstIndex, jint width, jint height, jint cDepth)
-{
-	return N_NOT_INITIALIZED;
 }
