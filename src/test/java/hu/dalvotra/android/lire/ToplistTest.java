@@ -41,7 +41,6 @@ public class ToplistTest extends AppTest {
 		String[] titles = toplist.getResources().getStringArray(R.array.toplist_page_titles);
 
 		// Each board shows its title and numbers its rows.
-		List<View> weeklyRows = null;
 		for (int p = 0; p < 4; p++) {
 			pager.setCurrentItem(p, false);
 			PullToRefreshListView list = list(pager, p);
@@ -51,15 +50,14 @@ public class ToplistTest extends AppTest {
 			for (int i = 0; i < rows.size(); i++) {
 				assertEquals(String.valueOf(i + 1), text(rows.get(i), R.id.position));
 			}
-			weeklyRows = p == 0 ? rows : weeklyRows;
 		}
-		// No follow switch on my own row.
-		assertEquals(View.INVISIBLE, row(weeklyRows, "David Szabo").findViewById(R.id.switch_follow).getVisibility());
 
-		// Follow Clara from her row: the board, pulled again, shows her followed; then unfollow.
+		// No follow switch on my own row. Follow Clara from hers: the board, pulled again, shows
+		// her followed; then unfollow.
 		pager.setCurrentItem(0, false);
 		PullToRefreshListView weekly = list(pager, 0);
 		waitFor(() -> names(rows(weekly)).contains("Clara Huber"));
+		assertEquals(View.INVISIBLE, row(rows(weekly), "David Szabo").findViewById(R.id.switch_follow).getVisibility());
 		for (boolean follow : new boolean[] {true, false}) {
 			CheckBox sw = (CheckBox) row(rows(weekly), "Clara Huber").findViewById(R.id.switch_follow);
 			assertEquals(!follow, sw.isChecked());
