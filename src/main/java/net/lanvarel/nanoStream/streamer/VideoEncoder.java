@@ -88,7 +88,7 @@ class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
 	private Boolean mp4 = false;
 	private Boolean rtmp = false;
 
-    private Boolean makeSnapshot = false;
+    private volatile Boolean makeSnapshot = false;
 
     private byte[] snapshotData;
 
@@ -240,7 +240,7 @@ class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
 
     private class StreamingRunable implements Runnable {
 
-        private boolean stoped = false;
+        private volatile boolean stoped = false;
         @Override
         public void run() {
             // The loop keeps polling until stop() sets the flag. Any exception is logged and the
@@ -896,17 +896,18 @@ class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
         if(cameraColorFormat == ImageFormat.YV12){
 
             byte[] newByteBuffer = new byte[data.length];
-            byte[] planY = new byte[data.length / 2];
-            byte[] planV = new byte[data.length / 4];
-            byte[] planU = new byte[data.length / 4];
+            // Y is two thirds of the frame, V and U a sixth each.
+            byte[] planY = new byte[data.length / 3 * 2];
+            byte[] planV = new byte[data.length / 6];
+            byte[] planU = new byte[data.length / 6];
 
-            buffer.get(planY, 0, data.length / 2);
-            buffer.get(planV, 0, data.length / 4);
-            buffer.get(planU, 0, data.length / 4);
+            buffer.get(planY, 0, planY.length);
+            buffer.get(planV, 0, planV.length);
+            buffer.get(planU, 0, planU.length);
 
-            rotatePlan(planY, planY.length, 1);
-            rotatePlan(planV, planV.length, 1);
-            rotatePlan(planU, planU.length, 1);
+            planY = rotatePlan(planY, planY.length, 1);
+            planV = rotatePlan(planV, planV.length, 1);
+            planU = rotatePlan(planU, planU.length, 1);
 
             buffer.clear();
             buffer.put(planY);
@@ -1096,6 +1097,8 @@ class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
             buffer.get( processBuffer, 0, targetUVPos );
             if( cameraColorFormat == ImageFormat.YV12 ) {
 
+                // The chroma bytes go after the luma plane.
+                pUV = targetUVPos;
                 int uStart = yPlaneSize + ( width * ( uvTop / 2 ) );
                 int uEnd = uStart + width * ( encoderHeight/4 );
 
@@ -1460,7 +1463,7 @@ class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
         byte[] newByteBuffer = new byte[(encoderWidth * encoderHeight) / 2 * 3];
         int ycount = 0, uvcount = 0;
         // Start offset of the u and the v pixels (of the src frame)
-        int uvOffset = (currentHeight + offsetY/2) * currentWidth;
+        int uvOffset = currentHeight * currentWidth;
         int uvcount__offst = encoderHeight * encoderWidth;
         try {
             // Copies the central encoderWidth x encoderHeight region row by row. Chroma is copied

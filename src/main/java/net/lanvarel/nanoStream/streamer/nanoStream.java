@@ -772,7 +772,10 @@ public class nanoStream implements NanostreamEventListener
 				// The send and record flags go to the native layer as 1 or 0. The log file path is
 				// built as logPath + "/" + logFileName.
 				result = mRtmpStream.Create(mLicense, logPath, mLogSettings.getNativeLogLevel(), mLogSettings.getLogEnabled(), mSendRTMP ? 1 : 0, mRecordMP4 ? 1 : 0);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				// Missing log settings or a throwing Create leave the native stream uncreated.
+				result = nanoResults.N_NOT_INITIALIZED;
+			}
 			
 			// Result 102 still counts as success, but mp4 recording is switched off for this
 			// instance. PrepareMp4 and the second video encoder below are then skipped, and
@@ -1083,10 +1086,13 @@ public class nanoStream implements NanostreamEventListener
     	mAudioEncoder = null;
     	mVideoSource = null;
     	
-    	// Close is called even when stop() has already closed the stream.
+    	// Close is called even when stop() has already closed the stream. An instance without
+    	// audio and video, or one already released, holds no stream.
+    	if(mRtmpStream != null) {
     	mRtmpStream.Close(); // Make sure RTMP Stream is closed
 		mRtmpStream.Release();
 		mRtmpStream = null;
+    	}
     }
 
     /**
@@ -1382,13 +1388,16 @@ public class nanoStream implements NanostreamEventListener
     	
 		@Override
 		public void run() {
-	        if(mVideoEncoder != null) {
-	            mVideoEncoder.applySettings(m_bitrate, m_framerate, m_forceframerate);
+	        // The encoders are read once, so release() clearing them meanwhile cannot null them here.
+	        VideoEncoder videoEncoder = mVideoEncoder;
+	        AudioEncoder audioEncoder = mAudioEncoder;
+	        if(videoEncoder != null) {
+	            videoEncoder.applySettings(m_bitrate, m_framerate, m_forceframerate);
 	        }
 	        // The audio bitrate is applied only when audio adaptation is enabled. With the
 	        // three-argument constructor m_audioBitrate stays null.
-	        if(ENABLE_ABC_AUDIO && mAudioEncoder != null) {
-	        	mAudioEncoder.applySettings(m_audioBitrate);
+	        if(ENABLE_ABC_AUDIO && audioEncoder != null) {
+	        	audioEncoder.applySettings(m_audioBitrate);
 	        }
 		}
     }
@@ -1464,7 +1473,9 @@ public class nanoStream implements NanostreamEventListener
 			)
     {
 		// mAbcControl is created only for instances with video and adaptive settings.
-		mAbcControl.Reset(abcSettings, videoBitrate, audioBitrate, desiredFramerate );
+		if(mAbcControl != null) {
+			mAbcControl.Reset(abcSettings, videoBitrate, audioBitrate, desiredFramerate );
+		}
     }
     
     /**
@@ -1934,9 +1945,9 @@ public class nanoStream implements NanostreamEventListener
         if(hasState(EncoderState.RUNNING)) {
         	return false;
         } 
-        // Only RATIO_4_3 is accepted. Any other value, including RATIO_16_9, returns false and
-        // leaves the encoders unchanged.
-        if(newAspectRatio == AspectRatio.RATIO_4_3) {
+        // Only RATIO_4_3 is accepted, and only with a video encoder. Any other value, including
+        // RATIO_16_9, returns false and leaves the encoders unchanged.
+        if(newAspectRatio == AspectRatio.RATIO_4_3 && mVideoEncoder != null) {
 	    	mVideoEncoder.setAspectRatio(newAspectRatio);
 	    	if(mRecordMP4) {
 	    		mVideoEncoderMp4.setAspectRatio(newAspectRatio);
@@ -1961,7 +1972,9 @@ public class nanoStream implements NanostreamEventListener
 	 * @param snapshotCallback Callback for post rendering
 	 */
 	public void takeSnapshot(SnapshotCallback snapshotCallback) {
-		mVideoEncoder.takeSnapshot(snapshotCallback);
+		if(mVideoEncoder != null) {
+			mVideoEncoder.takeSnapshot(snapshotCallback);
+		}
 	}
 	
 	/**

@@ -1,14 +1,19 @@
 package hu.dalvotra.android.lire;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.MediaCodecInfo;
 import android.view.Surface;
 
+import net.lanvarel.nanoStream.streamer.AspectRatio;
 import net.lanvarel.nanoStream.streamer.FocusCallback;
+import net.lanvarel.nanoStream.streamer.NanostreamException;
 import net.lanvarel.nanoStream.streamer.NanostreamPlayer;
 import net.lanvarel.nanoStream.streamer.NanostreamVideoSource;
 import net.lanvarel.nanoStream.streamer.nanoCamera;
@@ -17,6 +22,7 @@ import net.lanvarel.nanoStream.streamer.nanoStreamSettings;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.URI;
 import java.util.List;
@@ -79,6 +85,69 @@ public class StreamingSdkTest extends AppTest {
 		stream.releaseVideoSource();
 
 		assertEquals("[kept]", calls.toString());
+	}
+
+	/** Issue 21 find 41: a stream built without log settings is refused, not taken as created. */
+	@Test
+	public void streamWithoutLogSettingsIsRefused() {
+		nanoStreamSettings settings = new nanoStreamSettings();
+		settings.setHaveVideo(false);
+		settings.setLogSettings(null);
+		try {
+			new nanoStream(settings).release();
+			fail("created");
+		} catch (NanostreamException e) {
+			assertEquals("Library not initialized", e.getMessage());
+		}
+	}
+
+	/**
+	 * Issue 21 finds 20, 50, 52: a YV12 frame turned by 180 degrees has each plane reversed; a 4:3
+	 * crop of a 64x64 NV21 frame takes the chroma rows of its band (4 to 27); a 16:9 crop of a
+	 * 64x48 YV12 frame keeps its luma.
+	 */
+	@Test
+	public void videoEncoderTurnsAndCropsFrames() {
+		Object encoder = videoEncoder(4, 4, AspectRatio.RATIO_4_3, NanostreamVideoSource.VideoEncoding.VIDEO_ENCODING_RAW_YV12);
+		byte[] frame = new byte[24];
+		byte[] turned = new byte[24];
+		for (int i = 0; i < 24; i++) {
+			frame[i] = (byte) i;
+			turned[i] = (byte) (i < 16 ? 15 - i : i < 20 ? 35 - i : 43 - i);
+		}
+		assertArrayEquals(turned, ReflectionHelpers.callInstanceMethod(encoder, "rotate", ClassParameter.from(byte[].class, frame)));
+
+		encoder = videoEncoder(64, 64, AspectRatio.RATIO_4_3, NanostreamVideoSource.VideoEncoding.VIDEO_ENCODING_RAW_NV21);
+		frame = new byte[64 * 64 * 3 / 2];
+		for (int i = 64 * 64; i < frame.length; i++) {
+			frame[i] = (byte) ((i - 64 * 64) / 64);
+		}
+		byte[] cropped = ReflectionHelpers.callInstanceMethod(encoder, "crop", ClassParameter.from(byte[].class, frame));
+		assertEquals(4, cropped[64 * 48]);
+		assertEquals(27, cropped[cropped.length - 1]);
+
+		encoder = videoEncoder(64, 48, AspectRatio.RATIO_16_9, NanostreamVideoSource.VideoEncoding.VIDEO_ENCODING_RAW_YV12);
+		frame = new byte[64 * 48 * 3 / 2];
+		for (int i = 0; i < frame.length; i++) {
+			frame[i] = (byte) (i < 64 * 48 ? 1 : 2);
+		}
+		byte[] banded = ReflectionHelpers.callInstanceMethod(encoder, "preProcessBuffer",
+				ClassParameter.from(byte[].class, frame), ClassParameter.from(AspectRatio.class, AspectRatio.RATIO_16_9),
+				ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, true),
+				ClassParameter.from(int.class, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar));
+		assertEquals(1, banded[0]);
+	}
+
+	/** The SDK's video encoder (package-private) for a camera frame of this size and format. */
+	private static Object videoEncoder(int width, int height, AspectRatio ratio, NanostreamVideoSource.VideoEncoding format) {
+		Object encoder = ReflectionHelpers.callConstructor(
+				ReflectionHelpers.loadClass(StreamingSdkTest.class.getClassLoader(), "net.lanvarel.nanoStream.streamer.VideoEncoder"),
+				ClassParameter.from(int.class, width), ClassParameter.from(int.class, height), ClassParameter.from(int.class, 500000),
+				ClassParameter.from(int.class, 25), ClassParameter.from(int.class, 2), ClassParameter.from(AspectRatio.class, ratio));
+		ReflectionHelpers.callInstanceMethod(encoder, "setColorFormat", ClassParameter.from(NanostreamVideoSource.VideoEncoding.class, format));
+		ReflectionHelpers.callInstanceMethod(encoder, "setInputResolution", ClassParameter.from(int.class, width), ClassParameter.from(int.class, height));
+		ReflectionHelpers.callInstanceMethod(encoder, "calculateOutputResolution", ClassParameter.from(int.class, width), ClassParameter.from(int.class, height));
+		return encoder;
 	}
 
 	private static FocusCallback focusCallback(String name, List<String> calls) {
