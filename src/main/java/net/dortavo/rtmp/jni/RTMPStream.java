@@ -87,9 +87,11 @@ public class RTMPStream {
         if(!isPrepared)
             throw new RuntimeException(new IllegalStateException("You need to prepare the stream data before using this method."));
 
-        // Here nInitRtmp runs whatever m_bSendRtmp holds; only the overload with arguments checks
-        // sendRtmp.
-        int result = nInitRtmp(m_strUri, m_strStreamname, m_bHaveVideo, m_iVideoWidth, m_iVideoHeight, m_iVideoFramerate, m_iVideoBitrate, m_bHaveAudio, m_iAudioSampleRate, m_iAudioBitrate, m_iAudioChannels, m_strAuthUser, m_strAuthPass);
+        // As in the overload with arguments, nInitRtmp runs only when sending was prepared, and
+        // the result stays 0 when neither output is enabled.
+        int result = 0;
+        if(m_bSendRtmp)
+            result = nInitRtmp(m_strUri, m_strStreamname, m_bHaveVideo, m_iVideoWidth, m_iVideoHeight, m_iVideoFramerate, m_iVideoBitrate, m_bHaveAudio, m_iAudioSampleRate, m_iAudioBitrate, m_iAudioChannels, m_strAuthUser, m_strAuthPass);
         // With backup on, the returned code becomes the nInitMp4 result and the nInitRtmp result
         // is discarded.
         if(m_bBackupMp4) {

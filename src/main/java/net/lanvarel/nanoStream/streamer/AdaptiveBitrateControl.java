@@ -273,7 +273,7 @@ public class AdaptiveBitrateControl {
                                     writer1 = new BufferedWriter(new OutputStreamWriter(
                                             new FileOutputStream(path, true), "utf-8"));
 
-                                    writer1.write("avgbuf: " + String.format("%.2f", percent_filled * 100) + ", samplbuf: " + String.format("%.2f", ((double) output_buffer_fillness/ (double) output_buffer_size*100)) + ", bitrate: " + current_bitrate + ", new bitrate: " + m_VideoBitrate + "\n");
+                                    writer1.write("avgbuf: " + String.format("%.2f", percent_filled * 100) + ", samplbuf: " + String.format("%.2f", ((double) output_buffer_fillness/ (double) output_buffer_size*100)) + ", bitrate: " + current_bitrate + ", new bitrate: " + m_VideoBitrateLast + "\n");
 
                                 } catch (IOException e) {
 

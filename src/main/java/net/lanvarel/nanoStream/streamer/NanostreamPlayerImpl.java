@@ -229,18 +229,18 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
             throw new IllegalStateException("No surface available!");
         }
 
-        // Timestamp state is reset before the old thread is stopped, so the new thread computes
-        // its own offset.
-        firstMediaData = true;
-        timestampOffset = 0;
-        mFirstVideoTimestamp = Long.MAX_VALUE;
-        mFirstAudioTimestamp = Long.MAX_VALUE;
-
         // Stops any previous thread without sending stop events. stop() clears noStopEvent itself
         // only when it actually stops a thread.
         noStopEvent = true;
         stop();
         noStopEvent = false;
+
+        // Timestamp state is reset after the old thread is stopped, so the old thread cannot take
+        // it and the new thread computes its own offset.
+        firstMediaData = true;
+        timestampOffset = 0;
+        mFirstVideoTimestamp = Long.MAX_VALUE;
+        mFirstAudioTimestamp = Long.MAX_VALUE;
 
         mPlayerThread = new PlayerThread(mSurface, mSettings);
         if (mPlayerThread != null && !mPlayerThread.isAlive()) {
@@ -257,9 +257,10 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
     public void stop()
     {
         if (mPlayerThread != null) {
-            // Does nothing when a thread exists and is already STOPPING or STOPPED. Otherwise it
-            // sends event 11, waits for the thread to finish, sets STOPPED and sends event 1.
-            if (!getState().equals(PlayerState.STOPPING) && !getState().equals(PlayerState.STOPPED)) {
+            // Does nothing when the thread is already STOPPING, or STOPPED and no longer alive (an
+            // ended audio track sets STOPPED while video plays on). Otherwise it sends event 11,
+            // waits for the thread to finish, sets STOPPED and sends event 1.
+            if (!getState().equals(PlayerState.STOPPING) && (!getState().equals(PlayerState.STOPPED) || mPlayerThread.isAlive())) {
                 this.setState(PlayerState.STOPPING);
                 if (!noStopEvent) {
                     this.sendEvent(0, 11);
@@ -1308,9 +1309,10 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 
             //Start video decoder
 
-            if (haveVideo) {
-                // The video decoder is started here, after the format wait. Its render thread is
-                // created now and started once the start time is known.
+            if (haveVideo && mRenderThreadVideo == null) {
+                // The video decoder is started here, after the format wait, unless setSurface has
+                // already rebuilt and started it with a render thread during the wait. Its render
+                // thread is created now and started once the start time is known.
                 mVideoDecoder.start();
                 try {
                     inputBuffersVideo = mVideoDecoder.getInputBuffers();
@@ -1591,15 +1593,15 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
                     finally {
                         lockAudio.unlock();
                     }
-                    if (firstMediaData) {
+                    if (firstMediaData && (mFirstVideoTimestamp != Long.MAX_VALUE || mFirstAudioTimestamp != Long.MAX_VALUE)) {
                         firstMediaData = false;
-                        // Runs once, after the first pass that read both tracks. The offset is the
+                        // Runs once, after the first pass that read either track. The offset is the
                         // smaller of the two first dts values, and every later packet of either
                         // track is shifted by it, so both tracks share one zero point. Example:
                         // first video dts 5040 and first audio dts 5000 give an offset of 5000, so
                         // a later video packet with dts 5080 becomes 80. A track that delivered
-                        // nothing keeps Long.MAX_VALUE and so never wins the min. The first packet
-                        // of each track is set to 0 directly, not shifted.
+                        // nothing in that pass keeps Long.MAX_VALUE and so never wins the min; its
+                        // packets are shifted later. A packet read in that pass is set to 0.
                         timestampOffset = Math.min(mFirstVideoTimestamp, mFirstAudioTimestamp);
                         Log.i(LOG_TAG, "First Video timestamp: " + mFirstVideoTimestamp + " ms");
                         Log.i(LOG_TAG, "First Audio timestamp: " + mFirstAudioTimestamp + " ms");
@@ -1860,8 +1862,8 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
                 int time = aTime[0];
 
                 if (mRtmpSource != null) {
-                    // The source seeks first, then both decoders are flushed. The video flush runs
-                    // under lockVideo so it cannot interleave with input being queued.
+                    // The source seeks first, then both decoders are flushed. Each flush runs under
+                    // its track's lock so it cannot interleave with input being queued.
                     int seekResult = mRtmpSource.Seek(time);
                     //Video flush
                     lockVideo.lock();
@@ -1879,12 +1881,17 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
                         lockVideo.unlock();
                     }
                     //Audio flush
-                    if (mAudioDecoder != null) {
-                        try {
-                            mAudioDecoder.flush();
-                        } catch (IllegalStateException e) {
-                            e.printStackTrace();
+                    lockAudio.lock();
+                    try {
+                        if (mAudioDecoder != null) {
+                            try {
+                                mAudioDecoder.flush();
+                            } catch (IllegalStateException e) {
+                                e.printStackTrace();
+                            }
                         }
+                    } finally {
+                        lockAudio.unlock();
                     }
 
                     //Buffer before playback starts

@@ -104,6 +104,7 @@ public class nanoResults
       case N_MP4_INIT_ERROR:                 ret = "Faild to init Mp4 Sink";                                  break;
       case N_RTMP_SEEK_NOT_AVAILABLE:        ret = "RTMP seek not available.";                                 break;
       case N_RTMP_SEEK_FAILED:               ret = "RTMP seek failed.";                                break;
+      case N_RTMP_PAUSE_NOT_AVAILABLE:       ret = "RTMP pause not available.";                        break;
       case N_ON_THE_FLY_CAMERA_SWITCH_NOT_SUPPORTED_RES: ret = "On the fly camera switching is not supported for the current resolution."; break;
       case N_NOT_A_INTERNAL_SDK_CAMERA:      ret = "On the fly camera switching is only supported for internal Camera.";   break;
     }
