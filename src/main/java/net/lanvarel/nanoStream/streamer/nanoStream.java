@@ -1337,11 +1337,12 @@ public class nanoStream implements NanostreamEventListener
 				fps = mVideoEncoder.FRAME_RATE;
 			}
 
-            mListener.onNanostreamEvent(new NanostreamEvent(2, 0, param1, param2, bitrate, fps));
+            // Settings built without an event listener leave it null; events are then dropped.
+            if(mListener != null) mListener.onNanostreamEvent(new NanostreamEvent(2, 0, param1, param2, bitrate, fps));
 		}
 		else
 		{
-        	mListener.onNanostreamEvent(event); // other events are forwarded as they are
+        	if(mListener != null) mListener.onNanostreamEvent(event); // other events are forwarded as they are
 		}
 		
     }
