@@ -46,7 +46,7 @@ import hu.dalvotra.android.lire.util.SettingsUtil;
  */
 public class AccountTest extends AppTest {
 
-	/** Job 1: the terms from the login screen, the Facebook login to Browse, and Settings' logout. */
+	/** Job 1: the terms from the login screen, the Facebook login to Browse (opened once), and Settings' logout. */
 	@Test
 	public void acceptTermsLogInAndLogOut() throws Exception {
 		System.setProperty("facebook.user.id", "100001");
@@ -63,6 +63,8 @@ public class AccountTest extends AppTest {
 		login.findViewById(R.id.fb_button).performClick();
 		waitFor(() -> login.isFinishing());
 		waitForStarted(BrowseActivity.class);
+		Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertTrue("Browse opened once", again == null || !again.getComponent().getClassName().equals(BrowseActivity.class.getName()));
 		assertTrue(loggedInOnServer());
 
 		SettingsActivity settings = start(SettingsActivity.class, new Intent());

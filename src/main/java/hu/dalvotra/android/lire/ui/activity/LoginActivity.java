@@ -66,7 +66,6 @@ public class LoginActivity extends LireActivityWithActionBar implements View.OnC
         fyiText.setTypeface( TypefaceUtil.getInstance( this ).getRegularTypeface() );
         fyiText.setOnClickListener( this );
 
-        registerReceiver( loginStateReceiver, new IntentFilter( INTENT_LOGIN ) );
         checksAtAppStart();
     }
 
