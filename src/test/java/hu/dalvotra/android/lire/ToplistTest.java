@@ -1,6 +1,7 @@
 package hu.dalvotra.android.lire;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
+import hu.dalvotra.android.lire.backend.FollowingUtil;
 import hu.dalvotra.android.lire.backend.dao.response.StreamDataResponse;
 import hu.dalvotra.android.lire.ui.activity.PlayerActivity;
 import hu.dalvotra.android.lire.ui.activity.ToplistActivity;
@@ -51,6 +53,15 @@ public class ToplistTest extends AppTest {
 				assertEquals(String.valueOf(i + 1), text(rows.get(i), R.id.position));
 			}
 		}
+
+		// Unfollow Bence from the friends board: the country board next to it, told of the change,
+		// still shows the country's users only (Clara lives in Austria). Then follow him again.
+		pager.setCurrentItem(2, false);
+		waitFor(() -> rows(list(pager, 1)).size() >= 2);
+		tap(row(rows(list(pager, 2)), "Bence Nagy").findViewById(R.id.switch_follow));
+		settle();
+		assertFalse(names(rows(list(pager, 1))).contains("Clara Huber"));
+		call(l -> FollowingUtil.follow(2, l));
 
 		// No follow switch on my own row. Follow Clara from hers: the board, pulled again, shows
 		// her followed; then unfollow.

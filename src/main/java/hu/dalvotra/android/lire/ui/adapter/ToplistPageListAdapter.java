@@ -271,32 +271,29 @@ public class ToplistPageListAdapter extends BaseAdapter {
     }
 
     /**
-     * Queries the toplists that follow listType.
+     * Queries this adapter's own toplist again after a follow change on the listType list.
      * 
      * @param listType
      * 
      */
     public void refreshFollow(ToplistPageFragment.ToplistType listType) {
 
-        // Recorded before the requests go out, so followCallback can compare it when responses
-        // arrive.
+        // Recorded before the request goes out, so followCallback can compare it when the response
+        // arrives.
         refreshedType = listType;
-        // Country fetches global and friends, global fetches country, friends fetches global and
-        // all-time, and hall of fame fetches friends.
-        switch (listType) {
+        // Each adapter fetches the list of its own type, the one its followCallback shows.
+        switch (type) {
         case WEEKLY_COUNTRY:
-            ToplistUtil.getRecentGlobalToplist(followCallback);
-            ToplistUtil.getRecentFriendsToplist(followCallback);
-            break;
-        case WEEKLY_GLOBAL:
             ToplistUtil.getRecentCountryToplist(followCallback);
             break;
-        case WEEKLY_FRIENDS:
+        case WEEKLY_GLOBAL:
             ToplistUtil.getRecentGlobalToplist(followCallback);
-            ToplistUtil.getAlltimeGlobalToplist(followCallback);
+            break;
+        case WEEKLY_FRIENDS:
+            ToplistUtil.getRecentFriendsToplist(followCallback);
             break;
         case HALL_OF_FAME_GLOBAL:
-            ToplistUtil.getRecentFriendsToplist(followCallback);
+            ToplistUtil.getAlltimeGlobalToplist(followCallback);
             break;
         default:
             break;

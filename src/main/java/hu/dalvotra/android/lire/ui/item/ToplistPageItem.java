@@ -32,8 +32,8 @@ import hu.dalvotra.android.lire.util.TypefaceUtil;
  */
 public class ToplistPageItem extends RelativeLayout {
 
-    // My ID to prevent myself following, calls getMyUserID only once
-    private static final int myId = UserUtil.getMyUserID();
+    // My ID to prevent myself following, read once per item, so it is the account logged in now
+    private final int myId = UserUtil.getMyUserID();
 
     /** data displayed by a top list item */
     public static class ToplistItemData {
