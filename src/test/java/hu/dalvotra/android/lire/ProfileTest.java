@@ -2,6 +2,7 @@ package hu.dalvotra.android.lire;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,6 @@ import hu.dalvotra.android.lire.backend.UserUtil;
 import hu.dalvotra.android.lire.backend.dao.request.BroadcastRequest;
 import hu.dalvotra.android.lire.backend.dao.request.UserUpdateRequest;
 import hu.dalvotra.android.lire.backend.dao.response.StreamDataResponse;
-import hu.dalvotra.android.lire.backend.dao.response.StreamResponse;
 import hu.dalvotra.android.lire.backend.dao.response.UserResponse;
 import hu.dalvotra.android.lire.backend.rest.core.RestCallFinishListener;
 import hu.dalvotra.android.lire.ui.activity.PlayerActivity;
@@ -37,28 +37,36 @@ import hu.dalvotra.android.lire.ui.core.LireSwitch;
  */
 public class ProfileTest extends AppTest {
 
-	/** Job 13: my profile lists my stream and deletes it; a live user's "live now" row opens the player. */
+	/**
+	 * Job 13: my profile lists my two streams and deletes one, the other's cell staying; a live
+	 * user's "live now" row opens the player.
+	 */
 	@Test
 	public void profileShowsStreamsDeletesMineAndOpensLiveNow() throws Exception {
 		giveLocation(47.4979, 19.0402);
 		login("e13-1");
-		// The user has broadcast one stream (through the app's own call, as the broadcaster does).
+		// The user has broadcast two streams (through the app's own call, as the broadcaster does).
 		BroadcastRequest request = new BroadcastRequest();
-		request.name = "My only stream";
-		StreamResponse stream = (StreamResponse) call(l -> BroadcastUtil.createStream(request, l));
+		request.name = "My first stream";
+		call(l -> BroadcastUtil.createStream(request, l));
+		request.name = "My second stream";
+		call(l -> BroadcastUtil.createStream(request, l));
 
 		ProfileActivity mine = start(ProfileActivity.class, new Intent().putExtra(ProfileActivity.USER_ID, ProfileActivity.USER_ID_DEFAULT));
 		waitFor(() -> text(mine, R.id.user_name).equals("User e13-1"));
 		GridView grid = (GridView) mine.findViewById(R.id.streams_grid);
 		assertEquals(View.VISIBLE, grid.getVisibility());
-		assertEquals(1, grid.getAdapter().getCount());
-		assertEquals(stream.id, ((StreamDataResponse) grid.getAdapter().getItem(0)).id);
+		assertEquals(2, grid.getAdapter().getCount());
+		Integer kept = ((StreamDataResponse) grid.getAdapter().getItem(1)).id;
+		View keptCell = grid.getAdapter().getView(1, null, grid);
 
 		shadowOf(grid).performItemClick(0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
-		waitFor(() -> grid.getAdapter().getCount() == 0);
+		waitFor(() -> grid.getAdapter().getCount() == 1);
+		assertSame(keptCell, grid.getAdapter().getView(0, null, grid));
 		UserResponse me = (UserResponse) call(UserUtil::getMyProfile);
-		assertTrue(me.actualStreams.isEmpty());
+		assertEquals(1, me.actualStreams.size());
+		assertEquals(kept, me.actualStreams.get(0).id);
 
 		// Bence is live: his profile offers the live stream.
 		ProfileActivity his = start(ProfileActivity.class, new Intent().putExtra(ProfileActivity.USER_ID, 2));

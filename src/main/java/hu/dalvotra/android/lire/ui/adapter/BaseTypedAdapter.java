@@ -76,6 +76,7 @@ public abstract class BaseTypedAdapter<T> extends BaseAdapter implements Filtera
 
     public boolean remove(T data) {
         boolean toReturn = this.data.remove(data);
+        rawData.remove(data);
         notifyDataSetChanged();
         return toReturn;
     }

@@ -59,10 +59,25 @@ public class DeletableStreamGridAdapter extends BaseTypedAdapter<StreamDataRespo
         for (int i = 0; i < update.size(); ++i) {
             DeletableStreamItem item = new DeletableStreamItem(getContext());
             item.displayFromStreamData(update.get(i));
+            if (params != null) {
+                item.setLayoutParams(params);
+            }
             items.add(item);
         }
 
         notifyDataSetChanged();
+    }
+
+    @Override
+    public boolean remove(StreamDataResponse data) {
+        // The entry's pooled view goes with it, so each later position keeps its own view.
+        for (int i = 0; i < getCount(); ++i) {
+            if (data.equals(getItem(i))) {
+                items.remove(i);
+                break;
+            }
+        }
+        return super.remove(data);
     }
 
     @Override

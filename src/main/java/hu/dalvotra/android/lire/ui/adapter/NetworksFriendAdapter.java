@@ -79,6 +79,9 @@ public class NetworksFriendAdapter extends BaseTypedAdapter<FriendDataResponse> 
 
                 if (constraint.equals("")) {
                     filterResults = null;
+                } else if (initialData == null) {
+                    // Nothing has loaded yet: results without values leave the list empty.
+                    filterResults = new FilterResults();
                 } else {
                     filterResults = new FilterResults();
                     List<FriendDataResponse> resultsData = new ArrayList<FriendDataResponse>();

@@ -20,8 +20,6 @@ public class NetworksMyCircleAdapter extends BaseTypedAdapter<BasicUserDataRespo
 
     protected LireFragment fragment;
 
-    private ScaleAnimation removeAnim;
-
     private NetworksListCircleItem.OnRemoveClickListener removeClickListener = new NetworksListCircleItem.OnRemoveClickListener() {
 
         @Override
@@ -33,8 +31,12 @@ public class NetworksMyCircleAdapter extends BaseTypedAdapter<BasicUserDataRespo
 
                     @Override
                     public void onFinish(Object dataResponse) {
-                        // The single shared animation gets a new end listener on each removal,
-                        // bound to this user.
+                        // Each removal gets its own animation, so its end listener stays bound
+                        // to this user. It scales height from 1 to 0 over 200 ms with width
+                        // unchanged. The default pivot is the top-left corner, so the row shrinks
+                        // toward its top.
+                        ScaleAnimation removeAnim = new ScaleAnimation(1, 1, 1, 0);
+                        removeAnim.setDuration(200);
                         removeAnim.setAnimationListener(new Animation.AnimationListener() {
 
                             @Override
@@ -69,11 +71,6 @@ public class NetworksMyCircleAdapter extends BaseTypedAdapter<BasicUserDataRespo
         super(fragment);
 
         this.fragment = fragment;
-
-        // Scales height from 1 to 0 over 200 ms with width unchanged. The default pivot is the
-        // top-left corner, so the row shrinks toward its top.
-        removeAnim = new ScaleAnimation(1, 1, 1, 0);
-        removeAnim.setDuration(200);
     }
 
     @Override

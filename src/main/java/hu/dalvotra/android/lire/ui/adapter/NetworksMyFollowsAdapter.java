@@ -15,12 +15,15 @@ import hu.dalvotra.android.lire.ui.item.UserBasicItem;
  */
 public class NetworksMyFollowsAdapter extends BaseTypedAdapter<BasicUserDataResponse> {
 
-    private ScaleAnimation removeAnim;
-
     private UserBasicItem.OnSwitchedListener listener = new UserBasicItem.OnSwitchedListener() {
 
         @Override
         public void onSwitched(ViewGroup parent, View v, final BasicUserDataResponse data) {
+            // Same vertical collapse as the circle list: height goes from 1 to 0 and width is
+            // kept. Each switch gets its own animation, so its end listener stays bound to this
+            // user.
+            ScaleAnimation removeAnim = new ScaleAnimation(1, 1, 1, 0);
+            removeAnim.setDuration(200);
             removeAnim.setAnimationListener(new Animation.AnimationListener() {
 
                 @Override
@@ -45,10 +48,6 @@ public class NetworksMyFollowsAdapter extends BaseTypedAdapter<BasicUserDataResp
 
     public NetworksMyFollowsAdapter(LireFragment fragment) {
         super(fragment);
-
-        // Same vertical collapse as the circle list: height goes from 1 to 0 and width is kept.
-        removeAnim = new ScaleAnimation(1, 1, 1, 0);
-        removeAnim.setDuration(200);
     }
 
     @Override

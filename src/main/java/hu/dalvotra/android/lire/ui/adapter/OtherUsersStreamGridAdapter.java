@@ -59,6 +59,9 @@ public class OtherUsersStreamGridAdapter extends BaseTypedAdapter<StreamDataResp
         for (int i = 0; i < update.size(); ++i) {
             BrowsePageStreamItem item = new BrowsePageStreamItem(getContext());
             item.displayFromStreamData(update.get(i));
+            if (params != null) {
+                item.setLayoutParams(params);
+            }
             items.add(item);
         }
 
