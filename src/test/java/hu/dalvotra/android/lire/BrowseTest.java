@@ -11,6 +11,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.facebook.login.LoginManager;
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 
 import org.junit.Test;
@@ -21,6 +22,9 @@ import java.util.Comparator;
 import java.util.List;
 
 import hu.dalvotra.android.lire.backend.BroadcastUtil;
+import hu.dalvotra.android.lire.backend.FollowingUtil;
+import hu.dalvotra.android.lire.backend.UserUtil;
+import hu.dalvotra.android.lire.backend.dao.request.BroadcastRequest;
 import hu.dalvotra.android.lire.backend.dao.response.BroadcastElementResponse;
 import hu.dalvotra.android.lire.ui.activity.BrowseActivity;
 import hu.dalvotra.android.lire.ui.activity.EventActivity;
@@ -121,6 +125,35 @@ public class BrowseTest extends AppTest {
 		}
 		assertEquals(streams.get(0).name, ((TextView) event.findViewById(R.id.name_text)).getText().toString());
 		assertEquals(streams.size() + " streams", ((TextView) event.findViewById(R.id.streams_count_text)).getText().toString());
+	}
+
+	/** A followed user's 49 streams (circle only, seen by me alone): the followed page shows 48 cells. */
+	@Test
+	public void followedPageShowsAtMost48Streams() throws Exception {
+		giveLocation(47.4979, 19.0402);
+		login("b18-2");
+		int viewer = UserUtil.getMyUserID();
+		LoginManager.getInstance().logOut();
+		login("b18-1");
+		call(l -> UserUtil.setPrivateCircle(viewer, true, l));
+		BroadcastRequest request = new BroadcastRequest();
+		request.restricted = true;
+		for (int i = 0; i < 49; i++) {
+			request.name = "Circle stream " + i;
+			call(l -> BroadcastUtil.createStream(request, l));
+		}
+		int owner = UserUtil.getMyUserID();
+		LoginManager.getInstance().logOut();
+		login("b18-2");
+		call(l -> FollowingUtil.follow(owner, l));
+		ViewPager pager = (ViewPager) start(BrowseActivity.class, new Intent()).findViewById(R.id.pager);
+		View followed = page(pager, 2);
+		waitFor(() -> !ids(followed).isEmpty());
+		AbsListView grid = list(followed);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			grid.getAdapter().getView(i, null, grid);
+		}
+		assertEquals(48, grid.getAdapter().getCount());
 	}
 
 	@Test

@@ -78,8 +78,10 @@ public class BrowseStreamPageFooterGridAdapter extends BaseTypedAdapter<StreamDa
 
     @Override
     public int getCount() {
-        // Filtering adds one cell for the toggle button. With 10 streams, getCount is 11.
-        return (needsFiltering(countryCode) ? super.getCount() + 1 : super.getCount());
+        // Only the first 48 items have cells. Filtering adds one cell for the toggle button. With
+        // 10 streams, getCount is 11.
+        int streamCount = Math.min(super.getCount(), MAXIMUM_BROADCAST_COUNT);
+        return (needsFiltering(countryCode) ? streamCount + 1 : streamCount);
     }
 
     @Override

@@ -44,6 +44,12 @@ public class BrowseStreamPageGridAdapter extends BaseTypedAdapter<StreamDataResp
         return getItem(position).id;
     }
 
+    @Override
+    public int getCount() {
+        // Only the first 48 items have cells.
+        return Math.min(super.getCount(), MAXIMUM_BROADCAST_COUNT);
+    }
+
     public void setData(List<StreamDataResponse> update) {
         // Called first so the list is sorted before the cells are filled, keeping cell order in
         // line with getItem.
