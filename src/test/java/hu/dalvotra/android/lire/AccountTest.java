@@ -28,6 +28,7 @@ import java.util.regex.Pattern;
 import hu.dalvotra.android.lire.backend.UserUtil;
 import hu.dalvotra.android.lire.backend.dao.request.UserSettingsRequest;
 import hu.dalvotra.android.lire.backend.dao.response.LoggedinResponse;
+import hu.dalvotra.android.lire.backend.dao.response.StreamDataResponse;
 import hu.dalvotra.android.lire.backend.dao.response.UserSettingsResponse;
 import hu.dalvotra.android.lire.backend.rest.RestFactory;
 import hu.dalvotra.android.lire.backend.rest.core.LoginRequiredException;
@@ -35,7 +36,9 @@ import hu.dalvotra.android.lire.social.google.GoogleAuthWebDialog;
 import hu.dalvotra.android.lire.ui.activity.BrowseActivity;
 import hu.dalvotra.android.lire.ui.activity.LegalActivity;
 import hu.dalvotra.android.lire.ui.activity.LoginActivity;
+import hu.dalvotra.android.lire.ui.activity.PlayerActivity;
 import hu.dalvotra.android.lire.ui.activity.SettingsActivity;
+import hu.dalvotra.android.lire.ui.core.LireFragment;
 import hu.dalvotra.android.lire.ui.core.LireSwitch;
 import hu.dalvotra.android.lire.ui.dialog.LegalDialog;
 import hu.dalvotra.android.lire.util.SettingsUtil;
@@ -158,6 +161,31 @@ public class AccountTest extends AppTest {
 		again.findViewById(R.id.fb_button).performClick();
 		waitFor(() -> again.isFinishing());
 		assertTrue(loggedInOnServer());
+	}
+
+	/**
+	 * The player opened from a push after the server forgot the session: its screens hear of the
+	 * login once, when the login run again by itself has finished.
+	 */
+	@Test
+	public void playerFromAPushHearsOfTheRenewedLoginOnce() throws Exception {
+		login("100003");
+		call(callback -> RestFactory.getStatefullRest().doPost("user/logout", null, null, callback));
+		StreamDataResponse stream = new StreamDataResponse();
+		stream.id = 1;
+		ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
+				new Intent(Intent.ACTION_MAIN).putExtra(PlayerActivity.STREAM_DATA, stream));
+		int[] finished = new int[1];
+		controller.get().addLoginStateChangeListener(new LireFragment() {
+			@Override
+			public void onLoginFinished() {
+				finished[0]++;
+			}
+		});
+		controller.setup();
+		waitFor(() -> finished[0] > 0);
+		settle();
+		assertEquals(1, finished[0]);
 	}
 
 	private static void assertTermsPage(WebView web, String css) throws Exception {

@@ -47,10 +47,10 @@ public class LireActivity extends LireAITIAActivity implements AuthenticationUti
     public static String DATA_LOGIN_STATE = "dataLoginState";
     protected boolean isCheckLocation = true;
     /**
-     * Static, so one wait dialog is shared by every LireActivity instance. It is created by
-     * whichever instance first needs it.
+     * Each LireActivity has its own wait dialog, bound to its own window. It is created when the
+     * activity first needs it.
      */
-    private static WaitingLocationDialog gpsWaitDialog;
+    private WaitingLocationDialog gpsWaitDialog;
     private ConnectivityManager connectivityManager;
     private WifiManager wifiManager;
     private TelephonyManager telephonyManager;
@@ -270,8 +270,6 @@ public class LireActivity extends LireAITIAActivity implements AuthenticationUti
     @Override
     public void onLoginFinished() {
         isAppStartInProgress = false;
-        // dismissProgressDialog also calls notifyListenersLoginSuccessful, so listeners receive
-        // onLoginFinished from both calls.
         dismissProgressDialog(LoginState.SUCCESS_LOGIN);
         AuthenticationUtil.saveLoggedInEver();
         notifyListenersLoginSuccessful();
@@ -306,15 +304,14 @@ public class LireActivity extends LireAITIAActivity implements AuthenticationUti
     }
 
     /**
-     * For every state, this broadcasts INTENT_LOGIN with the state as a Serializable extra and
-     * calls onLoginFinished on the listeners. Receivers read the state with getSerializableExtra.
+     * For every state, this broadcasts INTENT_LOGIN with the state as a Serializable extra.
+     * Receivers read the state with getSerializableExtra.
      */
     private void dismissProgressDialog(LoginState loginState) {
 
         Intent intent = new Intent(INTENT_LOGIN);
         intent.putExtra(DATA_LOGIN_STATE, loginState);
         sendBroadcast(intent);
-        notifyListenersLoginSuccessful();
     }
 
     public enum LoginState {

@@ -144,6 +144,7 @@ public class LireActivityWithActionBar extends LireActivity {
 			
 			@Override
 			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
 			    // Only the first opening is recorded, so the widened search width is never taken
 			    // as the default.
 			    if( drawerDefaultWidth == -1 ) {

@@ -16,11 +16,13 @@ import hu.dalvotra.android.lire.util.BackgroudLocationService;
 import hu.dalvotra.android.lire.util.SettingsUtil;
 
 /**
- * bgLocationService is static, so every instance of this activity shares one service reference. A
- * new instance only binds if no earlier one has already bound.
+ * bgLocationService is static, so every instance of this activity shares one service reference.
+ * Each instance binds the service itself and unbinds it when destroyed, so the service lives while
+ * any of them does.
  */
 public class LireLocationActivity extends LirePlayServiceActivity implements ANGLLocationManager.OnANGLLocationManagerConnectionListener{
 	private static BackgroudLocationService bgLocationService;
+	private boolean isBound = false;
 	
 	protected android.content.ServiceConnection bgLocationConnection = new ServiceConnection() {
 		
@@ -46,14 +48,14 @@ public class LireLocationActivity extends LirePlayServiceActivity implements ANG
 		super.onCreate(savedInstanceState);
 		// Binding is asynchronous. Until onServiceConnected runs, the wrappers below do nothing,
 		// and the getters return false or null.
-		if(bgLocationService == null && hasPlayService()){
+		if(hasPlayService()){
 			startBackgroudLocation();
 		}
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
+	protected void onResume() {
+		super.onResume();
 		if(bgLocationService != null){
 			// This restarts the updates that onPause stopped. It is skipped while the service is
 			// still unbound, because onServiceConnected starts them itself.
@@ -67,6 +69,15 @@ public class LireLocationActivity extends LirePlayServiceActivity implements ANG
 		if(bgLocationService != null){
 			bgLocationService.stopRequestUpdate();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(isBound){
+			unbindService(bgLocationConnection);
+			isBound = false;
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -163,11 +174,11 @@ public class LireLocationActivity extends LirePlayServiceActivity implements ANG
 	}
 	
 	/**
-	 * Binds the background location service if it isn't bound yet
+	 * Binds the background location service if this activity hasn't bound it yet
 	 */
 	private void startBackgroudLocation(){
-		if(bgLocationService == null){
-			bindService(new Intent(this, BackgroudLocationService.class), bgLocationConnection, BIND_AUTO_CREATE);
+		if(!isBound){
+			isBound = bindService(new Intent(this, BackgroudLocationService.class), bgLocationConnection, BIND_AUTO_CREATE);
 		}
 	}
 	
@@ -197,8 +208,8 @@ public class LireLocationActivity extends LirePlayServiceActivity implements ANG
 	
 	@Override
 	protected void appGoesForeground() {
-		// This is a no-op while a service is already bound. It rebinds after the service reference
-		// was cleared by a disconnect.
+		// This is a no-op once this activity has bound the service. It binds when onCreate could
+		// not.
 		startBackgroudLocation();
 		super.appGoesForeground();
 	}

@@ -126,10 +126,10 @@ public class LireSwitch extends CheckBox implements ValueAnimator.AnimatorUpdate
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		viewWidth = MeasureSpec.getSize(widthMeasureSpec);
-		viewHeight = MeasureSpec.getSize(heightMeasureSpec);
-		// Geometry is rebuilt on every measure from the spec sizes, so the knob snaps to the end
-		// that matches the current checked state.
+		viewWidth = getMeasuredWidth();
+		viewHeight = getMeasuredHeight();
+		// Geometry is rebuilt on every measure from the measured sizes, so the knob snaps to the
+		// end that matches the current checked state.
 		initUI();
 	}
 
@@ -266,6 +266,11 @@ public class LireSwitch extends CheckBox implements ValueAnimator.AnimatorUpdate
 			// Before the first measure buttonPos is null. The state is then set without animation,
 			// and onSwitched is not called.
 			if(buttonPos != null){
+				// A running animation is dropped, so only the new one moves the knob and reports.
+				if(valueAnimator != null){
+					valueAnimator.removeAllListeners();
+					valueAnimator.cancel();
+				}
 				if(!isChecked()){
 					// The animation starts from the knob's current left edge, so reversing
 					// mid-animation continues from where the knob is.
@@ -369,10 +374,14 @@ public class LireSwitch extends CheckBox implements ValueAnimator.AnimatorUpdate
 	
 	public void setOnText(String text){
 		onText = text;
+		requestLayout();
+		invalidate();
 	}
 	
 	public void setOffText(String text){
 		offText = text;
+		requestLayout();
+		invalidate();
 	}
 	
 	public void setOnTextColor(int color){
@@ -402,6 +411,9 @@ public class LireSwitch extends CheckBox implements ValueAnimator.AnimatorUpdate
 	@Override
 	public void setTextSize(float textSize){
 		this.textSize = textSize;
+		paint.setTextSize(textSize);
+		requestLayout();
+		invalidate();
 	}
 
 	//If you use custom font this will be the best call it after setTextSize()

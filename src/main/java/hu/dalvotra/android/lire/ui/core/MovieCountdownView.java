@@ -129,8 +129,9 @@ public class MovieCountdownView extends View {
 			anim = ValueAnimator.ofFloat(0f, 360f);
 			anim.setDuration(duration);
 			// Each 360° sweep is one count. With from = 3 there are 2 repeats, so 3 sweeps lasting
-			// 3 × duration. onAnimationRepeat steps the count from 3 to 2 to 1.
-			anim.setRepeatCount(from - 1);
+			// 3 × duration. onAnimationRepeat steps the count from 3 to 2 to 1. From 0 makes one
+			// sweep with no digit.
+			anim.setRepeatCount(Math.max(from - 1, 0));
 			anim.setInterpolator(new LinearInterpolator());
 			anim.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 				
@@ -178,8 +179,12 @@ public class MovieCountdownView extends View {
 	}
 
 	public void stopCountDown(){
-		if(anim != null && anim.isRunning()){
-			anim.cancel();
+		// anim is cleared before cancel, so the stopCountDown that onAnimationCancel calls finds
+		// nothing left to cancel.
+		ValueAnimator running = anim;
+		anim = null;
+		if(running != null && running.isRunning()){
+			running.cancel();
 		}
 		// This resets the view: no arc and, because currentCount is 0, no digit.
 		currentAngle = 0;

@@ -74,10 +74,10 @@ public class ReplayStore {
                 }
             }
 
-            // On a failed request the callback is not invoked at all.
+            // A failed request reports null, as an empty list does.
             @Override
             public void onException(Exception e) {
-
+                callback.onNextStream(null);
             }
         });
     }

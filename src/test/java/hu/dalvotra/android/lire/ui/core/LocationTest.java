@@ -1,12 +1,24 @@
 package hu.dalvotra.android.lire.ui.core;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,6 +29,8 @@ import hu.dalvotra.android.lire.AppTest;
 import hu.dalvotra.android.lire.backend.ToplistUtil;
 import hu.dalvotra.android.lire.backend.dao.response.TopScoredUserDataListResponse;
 import hu.dalvotra.android.lire.backend.dao.response.TopScoredUserDataResponse;
+import hu.dalvotra.android.lire.ui.activity.HelpActivity;
+import hu.dalvotra.android.lire.ui.dialog.WaitingLocationDialog;
 
 /**
  * Sending my location from the background location service.
@@ -40,6 +54,41 @@ public class LocationTest extends AppTest {
 			}
 			return country.contains("Clara Huber");
 		});
+	}
+
+	/**
+	 * A screen paused without stopping (a window over it) still gets fixes once resumed, and a
+	 * closed screen lets go of the location service.
+	 */
+	@Test
+	public void resumedScreenGetsFixesAndClosedOneUnbinds() throws Exception {
+		login("100001");
+		giveLocation(47.4979, 19.0402);
+		ActivityController<HelpActivity> controller = Robolectric.buildActivity(HelpActivity.class, new Intent()).setup();
+		HelpActivity help = controller.get();
+		waitFor(() -> help.getLocation() != null);
+		controller.pause().resume();
+		giveLocation(48.2082, 16.3738);
+		waitFor(() -> help.getLocation().getLatitude() == 48.2082);
+
+		ServiceConnection connection = help.bgLocationConnection;
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(connection));
+	}
+
+	/** With GPS off, a screen opened after another one closed shows its own wait dialog. */
+	@Test
+	public void eachScreenShowsItsOwnGpsWait() throws Exception {
+		login("100001");
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		Robolectric.buildActivity(HelpActivity.class, new Intent()).setup().pause().stop().destroy();
+		HelpActivity second = start(HelpActivity.class, new Intent());
+		boolean own = false;
+		for (Dialog wait : ShadowDialog.getShownDialogs()) {
+			own |= wait instanceof WaitingLocationDialog && ((ContextWrapper) wait.getContext()).getBaseContext() == second;
+		}
+		assertTrue(own);
 	}
 
 	private static Address address(String countryCode, String city, String country) {

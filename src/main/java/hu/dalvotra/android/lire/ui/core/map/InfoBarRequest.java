@@ -132,9 +132,12 @@ public class InfoBarRequest extends RelativeLayout {
 
     private void setPoiRadius(final int radius) {
 
-        // The UI changes before the server confirms; on failure it is reset to lastValidRadius.
+        // The UI changes before the server confirms; on failure the updated POI's circle is reset
+        // to the radius valid before, and the buttons too while that POI is still shown.
         checkButton(radius);
         poi.circle.setRadius(radius);
+        final LirePoiRequest updatedPoi = poi;
+        final int validRadius = lastValidRadius;
 
         AreaUpdateRequest areaRequest = new AreaUpdateRequest();
         areaRequest.id = ((AreaDataResponse) poi.data).id;
@@ -143,13 +146,17 @@ public class InfoBarRequest extends RelativeLayout {
         RequestUtil.updateRequestArea(areaRequest, new RestCallFinishListener() {
             @Override
             public void onFinish(Object result) {
-                lastValidRadius = radius;
+                if (updatedPoi == poi) {
+                    lastValidRadius = radius;
+                }
             }
 
             @Override
             public void onException(Exception e) {
-                checkButton(lastValidRadius);
-                poi.circle.setRadius(lastValidRadius);
+                if (updatedPoi == poi) {
+                    checkButton(validRadius);
+                }
+                updatedPoi.circle.setRadius(validRadius);
                 // Every failure shows this message, whatever its cause.
                 Toast.makeText(getContext(), "ERROR: Intersecting areas!", Toast.LENGTH_SHORT).show();
             }

@@ -18,10 +18,11 @@ public class LirePoiContainer implements ILirePoiContainer {
     private List<LirePoi<?>> mPois;
 
     /**
-     * The flag only says an order exists, not which base location it was computed for.
-     * sortByDistance reuses the existing order whenever the flag is set.
+     * The flag says an order exists; mSortedFor is the base location it was computed for.
+     * sortByDistance reuses the existing order only for that same location.
      */
     protected boolean mIsSorted = false;
+    private LatLng mSortedFor;
 
     public LirePoiContainer() {
         mPois = Collections.synchronizedList(new ArrayList<LirePoi<?>>());
@@ -109,9 +110,10 @@ public class LirePoiContainer implements ILirePoiContainer {
      * Collections.sort is stable, so POIs at equal distance keep their insertion order.
      */
     public synchronized void sortByDistance(LatLng baseLocation) {
-        if (!mIsSorted) {
+        if (!mIsSorted || !baseLocation.equals(mSortedFor)) {
             Collections.sort(mPois, new DistanceComparator(baseLocation));
             mIsSorted = true;
+            mSortedFor = baseLocation;
         }
     }
 

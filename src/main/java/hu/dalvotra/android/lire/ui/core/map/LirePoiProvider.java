@@ -21,17 +21,20 @@ public abstract class LirePoiProvider<T> implements Runnable {
 	
 	/**
 	 * The diff is computed against currentData before it is replaced, so this order must stay.
+	 * Synchronized, so a refresh and a scheduled poll of one provider never diff at once, and
+	 * each run reads updateData once.
 	 */
 	private Runnable mapPoiModifier = new Runnable() {
 		
 		@Override
-		public void run() {
+		public synchronized void run() {
+			List<T> data = updateData;
 			// generate add
-			toAdd = generateToAddList(updateData);		
+			toAdd = generateToAddList(data);		
 			// generate del
-			toRemove = generateToRemoveList(updateData);
+			toRemove = generateToRemoveList(data);
 			// swap data
-			currentData = (updateData);
+			currentData = (data);
 			// add to MAP
 			for (LirePoi<T> poi : toAdd) {
 				// Without a listener nothing reaches the container, yet currentData is already
@@ -169,9 +172,12 @@ public abstract class LirePoiProvider<T> implements Runnable {
 		List<LirePoi<?>> toRemove = new ArrayList<LirePoi<?>>();
 		for (T data : currentData) {
 			if(!updatedData.contains(data)) {
-				// getPoiByData returns null for data that never made it into the container.
+				// getPoiByData returns null for data that never made it into the container, and
+				// such data has nothing to remove.
 				LirePoi<?> poi = poiContainer.getPoiByData(data);
-				toRemove.add(poi);
+				if (poi != null) {
+					toRemove.add(poi);
+				}
 			}
 		}
 		
