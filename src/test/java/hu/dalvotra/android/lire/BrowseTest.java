@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
@@ -14,11 +17,19 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import hu.dalvotra.android.lire.backend.BroadcastUtil;
 import hu.dalvotra.android.lire.backend.dao.response.BroadcastElementResponse;
@@ -153,6 +164,35 @@ public class BrowseTest extends AppTest {
 			assertTrue(s.tags.contains(music));
 		}
 		assertEquals("music", ((TextView) tag.findViewById(R.id.name_text)).getText().toString());
+	}
+
+	/**
+	 * Issue 20 items 17 and 35: at sea (the place has no country code) Browse still shows, and
+	 * after a pause without a stop (a dialog activity on top) its page refreshes on by itself.
+	 */
+	@Test
+	@Config(shadows = AtSea.class)
+	public void atSeaAndAfterAPauseThePageRefreshesOn() throws Exception {
+		giveLocation(47.4979, 19.0402);
+		login("100003");
+		ActivityController<BrowseActivity> browse = Robolectric.buildActivity(BrowseActivity.class, new Intent()).setup();
+		View recent = page((ViewPager) browse.get().findViewById(R.id.pager), 0);
+		waitFor(() -> ids(recent).contains(6));
+		browse.pause().resume();
+		settle();
+		int before = items(recent).get(ids(recent).indexOf(6)).echoes;
+		call(l -> BroadcastUtil.echoStream(6, l));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		waitFor(() -> items(recent).get(ids(recent).indexOf(6)).echoes == before + 1);
+	}
+
+	/** The host's geocoder at sea: an address without a country code. */
+	@Implements(Geocoder.class)
+	public static class AtSea {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			return Collections.singletonList(new Address(Locale.ENGLISH));
+		}
 	}
 
 	private static <T> void assertOrdered(Comparator<? super T> order, List<T> items) {

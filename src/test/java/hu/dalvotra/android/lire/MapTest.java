@@ -111,6 +111,14 @@ public class MapTest extends AppTest {
 		waitFor(() -> circle(map, spot) != null);
 		assertEquals(1, myAreas().size());
 
+		// A tap on its own marker keeps it, still offered for saving.
+		map.performMarkerClick(markerAt(map, spot));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.info_bar_request).getVisibility());
+		assertEquals("Request streams here", text(activity.findViewById(R.id.info_bar_request), R.id.add_remove_button_text));
+		assertTrue(circle(map, spot) != null);
+		settle();
+		assertEquals(1, myAreas().size());
+
 		// A tap elsewhere on the map, without saving.
 		map.performMapClick(BUDAPEST);
 		assertEquals(View.GONE, activity.findViewById(R.id.info_bar_request).getVisibility());
@@ -143,8 +151,28 @@ public class MapTest extends AppTest {
 		}
 	}
 
-	/** Bence opens the map from the drawer, which passes his location. */
+	/**
+	 * Issue 20 item 36: a map opened on a given place stays there, also when my own fix and the
+	 * stream counts come.
+	 */
+	@Test
+	public void mapOpenedOnAPlaceStaysThere() throws Exception {
+		LatLng debrecen = new LatLng(47.5316, 21.6273);
+		MapActivity activity = openMap(debrecen);
+		GoogleMap map = map(activity);
+		for (int i = 0; i < 2; i++) {
+			settle();
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+		}
+		assertEquals(debrecen, map.getCameraPosition().target);
+	}
+
 	private static MapActivity openMap() throws Exception {
+		return openMap(BUDAPEST);
+	}
+
+	/** Bence, in Budapest, opens the map on a place (from the drawer: his location). */
+	private static MapActivity openMap(LatLng place) throws Exception {
 		giveLocation(BUDAPEST.latitude, BUDAPEST.longitude);
 		login("100002");
 		for (AreaDataResponse a : myAreas()) {
@@ -152,7 +180,7 @@ public class MapTest extends AppTest {
 		}
 		waitFor(() -> myAreas().isEmpty());
 		return start(MapActivity.class, new Intent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-				.putExtra(MapActivity.INITIAL_LOCATION, BUDAPEST));
+				.putExtra(MapActivity.INITIAL_LOCATION, place));
 	}
 
 	private static GoogleMap map(MapActivity activity) throws Exception {

@@ -2,6 +2,7 @@ package hu.dalvotra.android.lire;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -185,6 +188,28 @@ public class PlayerTest extends AppTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		// The link base comes from the server's config at login.
 		assertEquals(LireApplication.getPreferences("KEY_SHARE_URL_BASE", "") + "2/2", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/**
+	 * Issue 20 item 13: the stream's data answering only after I left the player (the app in the
+	 * background) starts no video there.
+	 */
+	@Test
+	public void streamDataAnsweringAfterLeavingStartsNoVideo() throws Exception {
+		login("301101");
+		StreamDataResponse stream = fetch(2);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream.hlsurl), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+		// The server answers only once I have left.
+		synchronized (server) {
+			ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class,
+					new Intent().putExtra(PlayerActivity.STREAM_DATA, stream)).setup();
+			player.pause().stop();
+		}
+		settle();
+		idle(20000);
+		for (ShadowMediaPlayer p : players) {
+			assertNotEquals(ShadowMediaPlayer.State.STARTED, p.getState());
+		}
 	}
 
 	// ------------------------------------------------------------------ helpers

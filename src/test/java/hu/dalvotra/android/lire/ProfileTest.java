@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 import hu.dalvotra.android.lire.backend.BroadcastUtil;
+import hu.dalvotra.android.lire.backend.FollowingUtil;
 import hu.dalvotra.android.lire.backend.UserUtil;
 import hu.dalvotra.android.lire.backend.dao.request.BroadcastRequest;
 import hu.dalvotra.android.lire.backend.dao.request.UserUpdateRequest;
@@ -162,6 +163,25 @@ public class ProfileTest extends AppTest {
 		}
 		settle();
 		assertFalse(((UserResponse) call(l -> UserUtil.getUserProfile(3, l))).followedAsEvent);
+	}
+
+	/**
+	 * Issue 20 item 15: a stranger I follow from another screen meanwhile gets working follow
+	 * switches when I come back to my settings toward him.
+	 */
+	@Test
+	public void followingElsewhereEnablesTheSwitchesOnReturn() throws Exception {
+		giveLocation(47.4979, 19.0402);
+		login("e15-3");
+		ActivityController<ProfileSettingsActivity> settings = Robolectric.buildActivity(ProfileSettingsActivity.class,
+				new Intent().putExtra(ProfileSettingsActivity.USER_ID, 4)).setup();
+		waitFor(() -> text(settings.get(), R.id.user_name).equals("David Szabo"));
+		assertFalse(settings.get().findViewById(R.id.follow_switch).isEnabled());
+		settings.pause().stop();
+		call(l -> FollowingUtil.follow(4, l));
+		settings.restart().resume();
+		waitFor(() -> settings.get().findViewById(R.id.follow_switch).isEnabled()
+				&& settings.get().findViewById(R.id.noti_switch).isEnabled());
 	}
 
 	private static ProfileSettingsActivity openSettingsOf(int userId, String name) throws Exception {

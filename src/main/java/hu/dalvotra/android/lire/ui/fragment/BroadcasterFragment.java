@@ -161,9 +161,9 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
     private int facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 
     /**
-     * One non-daemon timer serves both the clock task and the stats task. Only the tasks are
-     * cancelled, never the timer. A cancelled TimerTask cannot be scheduled again, so every start
-     * builds new task instances.
+     * One non-daemon timer serves both the clock task and the stats task. The tasks are cancelled
+     * on each stop, and the timer itself in onDestroy. A cancelled TimerTask cannot be scheduled
+     * again, so every start builds new task instances.
      */
     private Timer broadcastTimer = new Timer("Broadcast timer", false);
     private TimerTask broadcastTimeTask;
@@ -446,13 +446,13 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
                 }
             });
         }
-        // Empty url and name: the encoder is created for the preview only.
-        initBroadcaster("","");
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        // Empty url and name: the encoder is created for the preview only.
+        initBroadcaster("","");
         orientationListener.enable();
         // Stop notifications are handled only while the fragment is resumed.
         NotificationUtil.setOnBroadcastStoppedListener(broadcastStoppedListener);
@@ -461,7 +461,7 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
     }
 
     /**
-     * Stops any broadcast and releases the encoder so the camera is freed. The next onStart builds
+     * Stops any broadcast and releases the encoder so the camera is freed. The next onResume builds
      * a new one.
      */
     @Override
@@ -475,6 +475,12 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
         orientationListener.disable();
         NotificationUtil.setOnBroadcastStoppedListener(null);
         getLireActivity().unlockInitialRequest();
+    }
+
+    @Override
+    public void onDestroy() {
+        broadcastTimer.cancel();
+        super.onDestroy();
     }
 
     /**
@@ -669,9 +675,9 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
     }
 
     /**
-     * The controls switch to the streaming state before the backend call. Without a location,
-     * stopStreaming puts them back. The encoder isn't running at that point, so no finish screen
-     * appears.
+     * The controls switch to the streaming state before the backend call. Without a location, or
+     * when the stream isn't created or the encoder doesn't start, stopStreaming puts them back. The
+     * encoder isn't running at that point, so no finish screen appears.
      */
     private void startStreaming() {
         if (streamLib != null && !streamLib.hasState(nanoStream.EncoderState.RUNNING)) {
@@ -709,15 +715,23 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
                         if (result != null) {
                             runningStream = (StreamResponse) result;
                             startNanoStream(runningStream.rtmpurl);
-                            startShowingStats();
-                            trackStartStreaming();
-                            startShowComments(runningStream.id);
+                            // Stats and comments run only when the encoder really started.
+                            if (streamLib != null && streamLib.hasState(nanoStream.EncoderState.RUNNING)) {
+                                startShowingStats();
+                                trackStartStreaming();
+                                startShowComments(runningStream.id);
+                            } else {
+                                stopStreaming();
+                            }
+                        } else {
+                            stopStreaming();
                         }
                     }
 
                     @Override
                     public void onException(Exception exception) {
                         LireDialogFactory.showExceptionDialog(getActivity(), exception, null);
+                        stopStreaming();
                     }
                 });
             }
@@ -774,6 +788,9 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
             int finalSlashIdx = url.lastIndexOf("/");
             String streamUrl = url.substring(0,finalSlashIdx), streamName = url.substring(finalSlashIdx + 1);
             initBroadcaster(streamUrl, streamName);
+            if (streamLib == null) {
+                return;
+            }
 
             try {
                 // The torch state is applied to the freshly created instance, so a checked flash
@@ -841,6 +858,7 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
         if (streamLib != null && streamLib.hasState(nanoStream.EncoderState.RUNNING)) {
             setFinishLayerVisible();
             streamLib.stop();
+            trackStopStreaming();
         }
 
         goLiveBtn.setVisibility(View.VISIBLE);
@@ -849,7 +867,6 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
         stopShowingStats();
 
         setCameraBtnVisibility (View.VISIBLE);
-        trackStopStreaming();
         stopShowComments();
     }
 
@@ -944,10 +961,13 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
             }
 
             resolution = CameraUtil.getCameraResolution(facing, requestedWidth, requestedHeight);
-            preview = new SquarePreview(getActivity(), new Point(resolution.width, resolution.height));
-            preview.setVisibility(View.INVISIBLE);
-            previewContainer.removeAllViews();
-            previewContainer.addView(preview);
+            // Without a resolution initBroadcaster builds nothing, as in onCreateView.
+            if (resolution != null) {
+                preview = new SquarePreview(getActivity(), new Point(resolution.width, resolution.height));
+                preview.setVisibility(View.INVISIBLE);
+                previewContainer.removeAllViews();
+                previewContainer.addView(preview);
+            }
 
             initBroadcaster("","");
         }

@@ -36,8 +36,9 @@ public class BrowseStreamPageSwitcherFragment extends BaseAdapterFragment<Stream
     private Handler handler = new Handler();
 
     /**
-     * Retries every 2000 ms until the activity is attached, a location exists and geocoding yields
-     * an address. After the country code is set, it stops rescheduling itself.
+     * Retries every 2000 ms, while the fragment is started, until the activity is attached, a
+     * location exists and geocoding yields an address. After the country code is set, it stops
+     * rescheduling itself.
      */
     private Runnable locationChecker = new Runnable() {
 
@@ -88,8 +89,9 @@ public class BrowseStreamPageSwitcherFragment extends BaseAdapterFragment<Stream
     private void setAdapterCountryCode(Address address) {
 
         // Lowercased with Locale.ENGLISH so the result doesn't depend on the device locale: "HU"
-        // becomes "hu".
-        getAdapter().setCountryCode(address.getCountryCode().toLowerCase(Locale.ENGLISH));
+        // becomes "hu". An address without a country, e.g. at sea, gives "", the adapter's start.
+        String countryCode = address.getCountryCode();
+        getAdapter().setCountryCode(countryCode == null ? "" : countryCode.toLowerCase(Locale.ENGLISH));
 
         // Set once an address has supplied the country code.
         isLocationSet = true;
@@ -100,8 +102,14 @@ public class BrowseStreamPageSwitcherFragment extends BaseAdapterFragment<Stream
         super.onStart();
 
         // Posted on every start, so the country code is looked up again each time the fragment
-        // becomes visible.
+        // becomes visible. onStop ends the loop.
         handler.post(locationChecker);
+    }
+
+    @Override
+    public void onStop() {
+        handler.removeCallbacks(locationChecker);
+        super.onStop();
     }
 
     @Override

@@ -78,6 +78,8 @@ public class MapFragment extends LireBaseMapFragment implements GoogleApiClient.
         }
     };
 
+    private Handler zoomHandler = new Handler();
+
     private Runnable zoomRunnable = new Runnable() {
         @Override
         public void run() {
@@ -91,16 +93,16 @@ public class MapFragment extends LireBaseMapFragment implements GoogleApiClient.
             if (outerStreamCountChangeListener != null) {
                 outerStreamCountChangeListener.onStreamsCountChange(streamsCount);
             }
-            // The intent location wins over the automatic zoom. zoomToInitialLocation sets
-            // hasZoomed, so the check below then skips.
+            // The intent location wins over the automatic zoom, so no delayed zoom is posted
+            // while it is pending.
             if (initialZoomLocation != null) {
                 zoomToInitialLocation();
-            }
-            // Every count change that arrives before the first zoom posts another delayed zoom.
-            // Once one runs, hasZoomed stops further posts.
-            if (!hasZoomed) {
+            } else if (!hasZoomed) {
+                // Each count change before the first zoom replaces the pending delayed zoom.
+                // Once one runs, hasZoomed stops further posts.
                 // wait some time for download broadcast items
-                new Handler().postDelayed(zoomRunnable, ZOOM_DELAYTIME);
+                zoomHandler.removeCallbacks(zoomRunnable);
+                zoomHandler.postDelayed(zoomRunnable, ZOOM_DELAYTIME);
             }
         }
     };
@@ -142,6 +144,10 @@ public class MapFragment extends LireBaseMapFragment implements GoogleApiClient.
         getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
+                // An earlier callback of this kind has already applied it.
+                if (initialZoomLocation == null) {
+                    return;
+                }
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(initialZoomLocation, FIVE_KILOMETERS_ZOOM_ON_OFFICE));
                 hasZoomed = true;
                 // Cleared so the intent location is applied only once, even though onResume and
@@ -217,6 +223,7 @@ public class MapFragment extends LireBaseMapFragment implements GoogleApiClient.
     @Override
     public void onPause() {
         poiProviders.stopProviders();
+        zoomHandler.removeCallbacks(zoomRunnable);
 
         getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -235,11 +242,12 @@ public class MapFragment extends LireBaseMapFragment implements GoogleApiClient.
     public void onStop() {
         super.onStop();
 
-        // Updates are removed only while connected, since they were requested in onConnected.
+        // Updates are removed only while connected, since they were requested in onConnected. A
+        // client still connecting is disconnected too, so onConnected doesn't come while stopped.
         if (mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, locationListener);
-            mGoogleApiClient.disconnect();
         }
+        mGoogleApiClient.disconnect();
     }
 
     @Override
@@ -379,8 +387,8 @@ public class MapFragment extends LireBaseMapFragment implements GoogleApiClient.
         myLocation = location;
 
         // The first zoom uses the last known location, without waiting for a fresh fix from the
-        // update request below.
-        if (!hasZoomed){
+        // update request below. A pending intent location wins over it.
+        if (!hasZoomed && initialZoomLocation == null){
             zoom();
         }
 

@@ -232,13 +232,20 @@ public class MapFragmentWrapper extends LireFragment {
             // The marker must belong to a poi known to mapFragment. selectPoi dereferences the poi
             // it receives.
             selectPoi(mapFragment.getPoiByMarker(marker));
-            removeTempPoi();
+            // The unsaved area stays when its own marker is tapped, still offered for saving.
+            if(selectedPoi != tempRequestPoi) {
+                removeTempPoi();
+            }
 
             if(selectedPoi.isBroadcast()) {
                 infoBarBroadcast.displayPoiData((LirePoiBroadcast) selectedPoi);
                 showBroadcastInfoBar();
             } else if (selectedPoi.isRequest()) {
-                infoBarRequest.displayPoiData((LirePoiRequest) selectedPoi);
+                if (hasTempRequestArea) {
+                    infoBarRequest.displayNewPoiData((LirePoiRequest) selectedPoi);
+                } else {
+                    infoBarRequest.displayPoiData((LirePoiRequest) selectedPoi);
+                }
                 showRequestInfoBar();
             }
             // Returning false keeps the map's default marker click behaviour.

@@ -61,7 +61,7 @@ public class NetworksFragment extends LireFragment {
         } else {
             descriptor = new PagerAdapterDescriptor(PagerAdapterFactory.PagerType.NETWORKS_USER).setUserId(userId);
         }
-        BasePagerAdapter adapter = PagerAdapterFactory.createPagerAdapter(getFragmentManager(), descriptor);
+        BasePagerAdapter adapter = PagerAdapterFactory.createPagerAdapter(getChildFragmentManager(), descriptor);
 
         pager.setAdapter(adapter);
 

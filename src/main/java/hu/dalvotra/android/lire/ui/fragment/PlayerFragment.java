@@ -1372,8 +1372,9 @@ public class PlayerFragment extends LireFragment {
 		@Override
 		public void onFinish(Object result) {
 			// Results arriving after detach are dropped, because setStreamData needs resources and
-			// views.
-			if(getActivity() != null) {
+			// views. So are those arriving while not resumed: setStreamData starts the video and
+			// the pollers, and the next onResume loads the stream again.
+			if(getActivity() != null && isResumed()) {
 				setStreamData((StreamDataResponse) result);
 			}
 		}

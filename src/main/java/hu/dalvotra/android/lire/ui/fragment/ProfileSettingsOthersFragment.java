@@ -240,7 +240,9 @@ public class ProfileSettingsOthersFragment extends LireFragment {
 			// The follow and notification switches apply only to a followed user. Otherwise both
 			// are disabled, and notifications are shown off.
 			if (user.followed == true) {
+				follow_switch.setEnabled(true);
 				follow_switch.setSelected(user.followedAsEvent);
+				noti_switch.setEnabled(true);
 				noti_switch.setSelected(user.notifications);
 			} else {
 				follow_switch.setEnabled(false);
@@ -251,6 +253,7 @@ public class ProfileSettingsOthersFragment extends LireFragment {
 			// The follower-notification switch is usable only when this user follows the signed-in
 			// user.
 			if (user.follows) {
+				usernoti_switch.setEnabled(true);
 				usernoti_switch.setSelected(!user.followerDisabled);
 			} else {
 				usernoti_switch.setSelected(false);

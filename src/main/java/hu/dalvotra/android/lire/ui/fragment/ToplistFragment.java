@@ -41,7 +41,7 @@ public class ToplistFragment extends LireFragment {
 
         CirclePageIndicator circleIndicator = (CirclePageIndicator) result.findViewById(R.id.indicator_circle);
 
-        pager.setAdapter(new ToplistPagerAdapter(getFragmentManager()));
+        pager.setAdapter(new ToplistPagerAdapter(getChildFragmentManager()));
         // Starts on page 0, matching the title set from titles[0].
         circleIndicator.setViewPager(pager, 0);
         // The listener is set on the indicator, not the pager, because CirclePageIndicator

@@ -398,9 +398,9 @@ public abstract class BaseAdapterFragment<T> extends LireFragment
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
-		// Each start fetches at once and, with auto refresh, restarts the schedule that onPause
+	public void onResume() {
+		super.onResume();
+		// Each resume fetches at once and, with auto refresh, restarts the schedule that onPause
 		// stopped.
 		refresh();
 	}
@@ -481,7 +481,7 @@ public abstract class BaseAdapterFragment<T> extends LireFragment
 
 		if (configuration.hasAutoRefresh()) {
 			// Dropping the pending run first keeps a single scheduled refresher, however often
-			// refresh() is called from onStart, pull or login.
+			// refresh() is called from onResume, pull or login.
 			handler.removeCallbacks(refresher);
 			handler.postDelayed(refresher, DEFAULT_REFRESH_INTERVAL_MILLISECS);
 		}
@@ -522,10 +522,12 @@ public abstract class BaseAdapterFragment<T> extends LireFragment
 
 			if (configuration.hasSelection() && checkedItemPositions != null) {
 				// Rechecks by position, not by item: row i takes the saved state of position i,
-				// and rows with no saved entry are unchecked.
+				// and rows with no saved entry are unchecked. Applied once, so later updates keep
+				// what the user checks meanwhile.
 				for (int i = 0; i < adapter.getCount(); i++) {
 					adapterView.getRefreshableView().setItemChecked(i, checkedItemPositions.get(i, false));
 				}
+				checkedItemPositions = null;
 
 			}
 		}
