@@ -88,6 +88,8 @@ public class ProfileSettingsMineFragment extends LireFragment {
 																		intent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName,
 																				resolveInfo.activityInfo.name));
 																		intent.setPackage(packageName);
+																		// The camera writes its full-size photo to the temp file.
+																		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(FILE_TEMP_IMAGE));
 																		cameraIntentList.add(intent);
 																	}
 
@@ -96,10 +98,10 @@ public class ProfileSettingsMineFragment extends LireFragment {
 																			getResources().getString(R.string.profile_dialog_header));
 																	chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
 																			cameraIntentList.toArray(new Parcelable[] {}));
-																	// The empty temp file from createImageTempFile is
-																	// the fallback source in onActivityResult. If
-																	// nothing writes to it, it decodes to null and no
-																	// avatar is set.
+																	// The temp file from createImageTempFile, which a
+																	// camera app writes, is the fallback source in
+																	// onActivityResult. If nothing writes to it, it
+																	// decodes to null and no avatar is set.
 																	chooserIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 																			Uri.fromFile(createImageTempFile()));
 
