@@ -317,6 +317,8 @@ public class ImageUtil {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return bitmap;
+		} finally {
+			closeQuietly(is);
 		}
 		
 
@@ -400,9 +402,20 @@ public class ImageUtil {
 				e.printStackTrace();
 			}
 
-		if (response != null)
+		if (response != null) {
 			bitmap = BitmapFactory.decodeStream((InputStream) response);
+			closeQuietly((InputStream) response);
+		}
 
 		return bitmap;
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null)
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 	}
 }

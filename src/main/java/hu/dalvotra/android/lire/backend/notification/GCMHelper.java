@@ -3,6 +3,8 @@ package hu.dalvotra.android.lire.backend.notification;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -83,7 +85,7 @@ public class GCMHelper {
 	
 	/**
 	 * Runs off the main thread because gcm.register blocks. Every failure path clears the stored
-	 * pair before throwing, so no stale id survives.
+	 * pair before throwing or reporting, so no stale id survives.
 	 */
 	private static void registerInBackground(final GoogleCloudMessaging gcm, final Context ctx, final RestCallFinishListener listener) {
 	     new AsyncTask<Void, Void, Void>() {
@@ -103,8 +105,19 @@ public class GCMHelper {
 	        	
 	 			try {
 	 				regId = gcm.register(GOOGLE_PROJECT_NUMB);
-	 			} catch (IOException e) {
+	 			} catch (final IOException e) {
 	 				e.printStackTrace();
+	 				saveRegistration("", Integer.MIN_VALUE);
+	 				// Handed to the listener on the main thread, as the server call's result is.
+	 				if(listener != null){
+	 					new Handler(Looper.getMainLooper()).post(new Runnable() {
+	 						@Override
+	 						public void run() {
+	 							listener.onException(e);
+	 						}
+	 					});
+	 				}
+	 				return null;
 	 			}
 	         
 	 			if(regId == null){
