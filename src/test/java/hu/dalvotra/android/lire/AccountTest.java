@@ -94,7 +94,8 @@ public class AccountTest extends AppTest {
 		WebView web = (WebView) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("https://accounts.google.com/o/oauth2/auth?") && url.contains(GoogleAuthWebDialog.YOUTUBE_SCOPE));
-		shadowOf(web).getWebViewClient().onPageFinished(web, "http://localhost:9672/?code=yt-code-1");
+		// The code comes percent-encoded and followed by the granted scope, as Google redirects.
+		shadowOf(web).getWebViewClient().onPageFinished(web, "http://localhost:9672/?code=4%2Fyt-code-1&scope=email%20profile");
 		waitFor(() -> google.isChecked() && google.isEnabled());
 		assertFalse(signIn.isShowing());
 
@@ -103,6 +104,7 @@ public class AccountTest extends AppTest {
 		UserSettingsResponse saved = serverSettings();
 		assertTrue(saved.reporter);
 		assertTrue(saved.uploadToYouTube);
+		assertEquals("google-4/yt-code-1", saved.googleAccount);
 
 		// Changed elsewhere (the user's other device), the server's value shows on the next visit.
 		UserSettingsRequest elsewhere = new UserSettingsRequest();

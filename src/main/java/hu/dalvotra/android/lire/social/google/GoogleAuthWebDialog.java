@@ -2,6 +2,7 @@ package hu.dalvotra.android.lire.social.google;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -24,7 +25,7 @@ public class GoogleAuthWebDialog extends FullscreenDialog{
 	 */
 	protected static final String REDIRECT = "http://localhost:9672";
 	protected static final String AUTH_URL = "https://accounts.google.com/o/oauth2/auth?";
-	protected static final String CODE_PARAM_NAME = "code=";
+	protected static final String CODE_PARAM_NAME = "code";
 	
 	private String scope;
 	private String clientId;
@@ -70,9 +71,7 @@ public class GoogleAuthWebDialog extends FullscreenDialog{
     }
     
     private String getCodeFromUrl(String url) {
-    	int startPos = url.indexOf(CODE_PARAM_NAME);
-    	
-    	return startPos==-1? null : url.substring(startPos + CODE_PARAM_NAME.length());
+    	return Uri.parse(url).getQueryParameter(CODE_PARAM_NAME);
     }
     
     private String createURL() {
