@@ -104,7 +104,7 @@ public class DaoConverter {
 
 		Class< ? > clazz = field.getType();
 
-		isPrimitive = Boolean.class == clazz || Integer.class == clazz
+		isPrimitive = clazz.isPrimitive() || Boolean.class == clazz || Integer.class == clazz
 				|| Long.class == clazz || Float.class == clazz
 				|| Double.class == clazz || String.class == clazz;
 

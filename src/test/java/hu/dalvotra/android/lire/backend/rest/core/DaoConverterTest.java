@@ -41,6 +41,14 @@ public class DaoConverterTest {
 		public String notKeyed;
 	}
 
+	/** A request whose keys are declared with primitive types. */
+	public static class Flags {
+		@Key
+		public int count = 7;
+		@Key
+		public boolean on = true;
+	}
+
 	@Test
 	public void readsNestedObjectsAndLists() throws Exception {
 		StreamDataListResponse list = read("{elements:[{id:1, name:'Sunset', distance:0.4, startedAt:1700000000000,"
@@ -110,6 +118,10 @@ public class DaoConverterTest {
 		JSONObject client = DaoConverter.convertFrom(broadcast).getJSONObject("clientData");
 		assertEquals(DeviceInfoRequest.CLIENT_TYPE_ANDROID, client.get("clientType"));
 		assertTrue(client.isNull("networkType"));
+
+		JSONObject flags = DaoConverter.convertFrom(new Flags());
+		assertEquals(7, flags.getInt("count"));
+		assertTrue(flags.getBoolean("on"));
 	}
 
 	private static <T> T read(String json, Class<T> clazz) throws Exception {
