@@ -220,7 +220,7 @@ public class AuthenticationUtil {
 
         LoginManager.getInstance().logOut();
 
-        UserUtil.saveMyUserID(UserUtil.INVALID_USER_ID);
+        LireApplication.savePreferences(UserUtil.PREF_KEY_MY_ID, UserUtil.INVALID_USER_ID);
         LireApplication.savePreferences(PREF_KEY_LOGGEDIN_ONCE, false);
 
         RestFactory.getStatefullRest().doPost(LOGIN_URL + SUBURL_LOGOUT, null, null, innserCallback);

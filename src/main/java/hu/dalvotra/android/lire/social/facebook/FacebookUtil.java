@@ -60,7 +60,7 @@ public class FacebookUtil {
 		// null callback means share results are ignored.
 		if (FacebookUtil.hasPermissions(publish_permissions)) {
 			ShareApi.share(new ShareLinkContent.Builder()
-								.setContentTitle(caption)
+								.setContentTitle(name)
 								.setContentDescription(description)
 								.setImageUrl(Uri.parse(pictureUrl))
 								.setContentUrl(Uri.parse(link))
