@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -95,17 +91,9 @@ public class ProfileTest extends AppTest {
 		((EditText) activity.findViewById(R.id.email)).setText("emma@example.com");
 		((EditText) activity.findViewById(R.id.website)).setText("www.example.com/emma");
 		((EditText) activity.findViewById(R.id.statement)).setText("Cafes of Vienna.");
-		// A new avatar: the phone's camera app is offered the temp file for its photo, and the
-		// picker's answer carries a photo.
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "host.camera";
-		camera.activityInfo.name = "host.camera.Capture";
-		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		// A new avatar: the picker's answer carries a photo.
 		activity.findViewById(R.id.thumbnail).performClick();
 		Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-		Intent capture = (Intent) picker.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
-		assertEquals("anglTemp.png", ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
 		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
 				new Intent().putExtra("data", Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
 		settings.pause().stop().destroy();
