@@ -17,6 +17,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -165,6 +167,26 @@ public class MapTest extends AppTest {
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
 		}
 		assertEquals(debrecen, map.getCameraPosition().target);
+	}
+
+	/** Issue 19 item 8: back on the map in a new place, near a stream, it zooms in on me. */
+	@Test
+	public void backOnTheMapNearAStreamZoomsInOnMe() throws Exception {
+		giveLocation(47.4800, 19.0400); // south Buda: no stream within 1 km
+		login("100002");
+		ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, new Intent()).setup();
+		GoogleMap map = map(controller.get());
+		waitFor(() -> marker(map, "Street Music Day") != null && marker(map, "Morning run on Margaret Island") != null);
+		// He leaves the map and comes back there, with the streams on it.
+		controller.pause().stop().restart().resume();
+		settle();
+
+		// He leaves the map, walks to the Margaret Island stream and comes back to the map.
+		controller.pause().stop();
+		giveLocation(47.5276, 19.0471);
+		controller.restart().resume();
+		settle();
+		assertEquals(18, map.getCameraPosition().zoom, 0);
 	}
 
 	private static MapActivity openMap() throws Exception {
