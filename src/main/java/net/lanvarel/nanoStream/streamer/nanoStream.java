@@ -1314,6 +1314,11 @@ public class nanoStream implements NanostreamEventListener
 			}
 		}
 		
+		// Settings built without an event listener leave it null; events are then dropped.
+		if(mListener == null) {
+			return;
+		}
+
 		// RTMP events are forwarded as status info events with the current encoder settings
 		if(event.GetType() == 1) // RTMP_TYPE
 		{
@@ -1337,12 +1342,11 @@ public class nanoStream implements NanostreamEventListener
 				fps = mVideoEncoder.FRAME_RATE;
 			}
 
-            // Settings built without an event listener leave it null; events are then dropped.
-            if(mListener != null) mListener.onNanostreamEvent(new NanostreamEvent(2, 0, param1, param2, bitrate, fps));
+            mListener.onNanostreamEvent(new NanostreamEvent(2, 0, param1, param2, bitrate, fps));
 		}
 		else
 		{
-        	if(mListener != null) mListener.onNanostreamEvent(event); // other events are forwarded as they are
+        	mListener.onNanostreamEvent(event); // other events are forwarded as they are
 		}
 		
     }
