@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -21,13 +20,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
@@ -41,6 +37,7 @@ import hu.dalvotra.android.lire.ui.activity.BrowseActivity;
 import hu.dalvotra.android.lire.ui.activity.EventActivity;
 import hu.dalvotra.android.lire.ui.activity.PlayerActivity;
 import hu.dalvotra.android.lire.ui.activity.TagActivity;
+import hu.dalvotra.android.lire.ui.core.LocationTest;
 import hu.dalvotra.android.lire.ui.adapter.BasePagerAdapter;
 import hu.dalvotra.android.lire.backend.dao.response.StreamDataResponse;
 import hu.dalvotra.android.lire.backend.dao.response.TagResponse;
@@ -204,8 +201,10 @@ public class BrowseTest extends AppTest {
 	 * after a pause without a stop (a dialog activity on top) its page refreshes on by itself.
 	 */
 	@Test
-	@Config(shadows = AtSea.class)
+	@Config(shadows = LocationTest.HostGeocoder.class)
 	public void atSeaAndAfterAPauseThePageRefreshesOn() throws Exception {
+		// The host's geocoder at sea: an address without a country code.
+		LocationTest.HostGeocoder.address = new Address(Locale.ENGLISH);
 		giveLocation(47.4979, 19.0402);
 		login("100003");
 		ActivityController<BrowseActivity> browse = Robolectric.buildActivity(BrowseActivity.class, new Intent()).setup();
@@ -217,15 +216,6 @@ public class BrowseTest extends AppTest {
 		call(l -> BroadcastUtil.echoStream(6, l));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		waitFor(() -> items(recent).get(ids(recent).indexOf(6)).echoes == before + 1);
-	}
-
-	/** The host's geocoder at sea: an address without a country code. */
-	@Implements(Geocoder.class)
-	public static class AtSea {
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-			return Collections.singletonList(new Address(Locale.ENGLISH));
-		}
 	}
 
 	private static <T> void assertOrdered(Comparator<? super T> order, List<T> items) {

@@ -102,7 +102,7 @@ public class LocationTest extends AppTest {
 	/** The host's geocoder: names the place of a fix with the address the test gives. */
 	@Implements(Geocoder.class)
 	public static class HostGeocoder {
-		static Address address;
+		public static Address address;
 
 		@Implementation
 		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
