@@ -77,9 +77,9 @@ public class InfoBarBroadcast extends RelativeLayout {
         }
 
         if (poi.data.isLocationObfuscated()){
-            venue.setText(getResources().getString(R.string.map_infobar_stream_obfuscated_location_head, ((BroadcastElementResponse) poi.data).address.adminArea));
+            venue.setText(getResources().getString(R.string.map_infobar_stream_obfuscated_location_head, poi.data.address.adminArea));
         } else {
-            venue.setText(((BroadcastElementResponse) poi.data).name);
+            venue.setText(poi.data.name);
         }
         address.setText(getAddressText(poi.data));
     }

@@ -15,7 +15,6 @@ import android.widget.ToggleButton;
 import hu.dalvotra.android.lire.R;
 import hu.dalvotra.android.lire.backend.RequestUtil;
 import hu.dalvotra.android.lire.backend.dao.request.AreaUpdateRequest;
-import hu.dalvotra.android.lire.backend.dao.response.AreaDataResponse;
 import hu.dalvotra.android.lire.backend.rest.core.RestCallFinishListener;
 import hu.dalvotra.android.lire.util.TypefaceUtil;
 
@@ -100,7 +99,7 @@ public class InfoBarRequest extends RelativeLayout {
             } else {
                 // The delete is sent without a listener. Marker, circle and bar are hidden at
                 // once, whatever the server answers.
-                RequestUtil.deleteRequestArea(((AreaDataResponse) poi.data).id, null);
+                RequestUtil.deleteRequestArea(poi.data.id, null);
 
                 poi.marker.setVisible(false);
                 poi.circle.setVisible(false);
@@ -140,7 +139,7 @@ public class InfoBarRequest extends RelativeLayout {
         final int validRadius = lastValidRadius;
 
         AreaUpdateRequest areaRequest = new AreaUpdateRequest();
-        areaRequest.id = ((AreaDataResponse) poi.data).id;
+        areaRequest.id = poi.data.id;
         areaRequest.radius = radius;
 
         RequestUtil.updateRequestArea(areaRequest, new RestCallFinishListener() {
@@ -207,8 +206,8 @@ public class InfoBarRequest extends RelativeLayout {
                 checkButton(lastValidRadius);
             }
             if (poi.data != null) {
-                if (((AreaDataResponse) poi.data).name != null) {
-                    name.setText(((AreaDataResponse) poi.data).name);
+                if (poi.data.name != null) {
+                    name.setText(poi.data.name);
                 }
             }
         }
