@@ -47,6 +47,7 @@ import hu.dalvotra.android.lire.ui.activity.SettingsActivity;
 import hu.dalvotra.android.lire.ui.activity.ToplistActivity;
 import hu.dalvotra.android.lire.ui.activity.WallActivity;
 import hu.dalvotra.android.lire.ui.adapter.UserSearchAdapter;
+import hu.dalvotra.android.lire.util.TypefaceUtil;
 
 /**
  * Base activity that hosts a subclass's layout inside the navigation drawer. The setContentView
@@ -172,7 +173,7 @@ public class LireActivityWithActionBar extends LireActivity {
                             if( getLocation() != null ) {
 								// The map opens at the last known location only when one is
 								// available.
-								mapIntent.putExtra( "INITIAL_LOCATION", new LatLng( location.getLatitude(), location.getLongitude()));
+								mapIntent.putExtra( MapActivity.INITIAL_LOCATION, new LatLng( location.getLatitude(), location.getLongitude()));
 							}
 
 							startActivity(mapIntent);
@@ -412,7 +413,7 @@ public class LireActivityWithActionBar extends LireActivity {
 	protected void setActionBarTitle(String title) {
 		SpannableString s = new SpannableString(title);
 		// The whole title is drawn in the bold font.
-		s.setSpan(new TypefaceSpan(LireActivityWithActionBar.this, "OpenSans-Bold.ttf"), 0, s.length(),
+		s.setSpan(new TypefaceSpan(LireActivityWithActionBar.this, TypefaceUtil.CUSTOM_FONT_BOLD_NAME), 0, s.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		getSupportActionBar().setTitle(s);
@@ -493,7 +494,7 @@ public class LireActivityWithActionBar extends LireActivity {
 		// The location is taken when the menu is built, not when the item is tapped.
 		Location location = getLocation();
 		if( getLocation() != null ) {
-			intent.putExtra( "INITIAL_LOCATION", new LatLng( location.getLatitude(), location.getLongitude() ) );
+			intent.putExtra( MapActivity.INITIAL_LOCATION, new LatLng( location.getLatitude(), location.getLongitude() ) );
 		}
 
 		map.setIntent(intent);

@@ -143,7 +143,7 @@ public class InfoBarBroadcast extends RelativeLayout {
                     i = new Intent(getContext(), PlayerActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     // Passing the object as an extra requires StreamDataResponse to be
                     // Serializable or Parcelable.
-                    i.putExtra("stream_data", (StreamDataResponse)poi.data);
+                    i.putExtra(PlayerActivity.STREAM_DATA, (StreamDataResponse)poi.data);
                 }
                 getContext().startActivity(i);
             }
