@@ -156,9 +156,7 @@ public class LireActivity extends LireAITIAActivity implements AuthenticationUti
     }
 
     private WaitingLocationDialog createWaitDialog() {
-        WaitingLocationDialog gpsWaitDialog = new WaitingLocationDialog(this);
-
-        return gpsWaitDialog;
+        return new WaitingLocationDialog(this);
     }
 
     private void waitGPSEnable() {

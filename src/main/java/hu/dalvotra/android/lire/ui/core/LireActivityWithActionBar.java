@@ -536,8 +536,6 @@ public class LireActivityWithActionBar extends LireActivity {
 
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean result = false;
-
 		// The toggle consumes the home button taps that open and close the drawer.
 		if (toggle.onOptionsItemSelected(item)) {
 			return true;
@@ -550,9 +548,7 @@ public class LireActivityWithActionBar extends LireActivity {
             drawerLayout.closeDrawers();
         }
 
-		result = super.onOptionsItemSelected(item);
-
-		return result;
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -47,7 +47,6 @@ public class LireBaseMapFragment extends MapFragment {
             throw new IllegalStateException("There's no activity for this fragment!");
         }
 
-        new Handler(getActivity().getMainLooper());
         // Marker and circle are created only when the map is ready. Until then the POI is not in
         // the container, and the added listener has not fired.
         getMapAsync(new OnMapReadyCallback() {

@@ -102,9 +102,7 @@ public class MarkerIconUtil {
         int scaledWidth = Math.round(originalWidth * SCALE * DENSITY);
         int scaledHeight = Math.round(originalHeight * SCALE * DENSITY);
 
-        Bitmap iconScaled = Bitmap.createScaledBitmap(iconOriginal, scaledWidth, scaledHeight, true);
-
-        return iconScaled;
+        return Bitmap.createScaledBitmap(iconOriginal, scaledWidth, scaledHeight, true);
     }
 
 }
