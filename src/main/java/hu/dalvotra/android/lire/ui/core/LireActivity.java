@@ -268,7 +268,7 @@ public class LireActivity extends LireAITIAActivity implements AuthenticationUti
     @Override
     public void onLoginFinished() {
         isAppStartInProgress = false;
-        dismissProgressDialog(LoginState.SUCCESS_LOGIN);
+        sendLoginStateBroadcast(LoginState.SUCCESS_LOGIN);
         AuthenticationUtil.saveLoggedInEver();
         notifyListenersLoginSuccessful();
     }
@@ -305,7 +305,7 @@ public class LireActivity extends LireAITIAActivity implements AuthenticationUti
      * For every state, this broadcasts INTENT_LOGIN with the state as a Serializable extra.
      * Receivers read the state with getSerializableExtra.
      */
-    private void dismissProgressDialog(LoginState loginState) {
+    private void sendLoginStateBroadcast(LoginState loginState) {
 
         Intent intent = new Intent(INTENT_LOGIN);
         intent.putExtra(DATA_LOGIN_STATE, loginState);
@@ -330,7 +330,7 @@ public class LireActivity extends LireAITIAActivity implements AuthenticationUti
     }
 
     private void notifyListenersLoginFailed() {
-        dismissProgressDialog(LoginState.FAILED_LOGIN);
+        sendLoginStateBroadcast(LoginState.FAILED_LOGIN);
         for (AuthenticationUtil.OnLoginStateChangeListener listener : fragmentListeners) {
             listener.onLoginFailed();
         }
@@ -389,19 +389,19 @@ public class LireActivity extends LireAITIAActivity implements AuthenticationUti
                                 AuthenticationUtil.login(activity);
                                 // Not logged in: login is started again and receivers are told
                                 // EXISTING_LOGIN.
-                                dismissProgressDialog(LoginState.EXISTING_LOGIN);
+                                sendLoginStateBroadcast(LoginState.EXISTING_LOGIN);
                             }
                         }
 
                         @Override
                         public void onException(Exception e) {
-                            dismissProgressDialog(LoginState.FAILED_LOGIN);
+                            sendLoginStateBroadcast(LoginState.FAILED_LOGIN);
                         }
                     });
 
                 } else {
                     // No earlier login was ever recorded, so no server check is made.
-                    dismissProgressDialog(LoginState.NEW_LOGIN);
+                    sendLoginStateBroadcast(LoginState.NEW_LOGIN);
                 }
             }
             return null;
