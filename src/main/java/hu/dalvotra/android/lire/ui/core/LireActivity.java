@@ -292,7 +292,6 @@ public class LireActivity extends LireAITIAActivity implements AuthenticationUti
     @Override
     public void onLoginRequired() {
 
-        if (!isAppStartInProgress) { }
         notifyListenersLoginRequired();
 
     }
