@@ -136,8 +136,8 @@ public class LirePoiContainer implements ILirePoiContainer {
         return null;
     }
 
-    public synchronized LirePoiBroadcast getClosestBroadcast(Location baseLocationPoi) {
-        LatLng pos = new LatLng(baseLocationPoi.getLatitude(), baseLocationPoi.getLongitude());
+    public synchronized LirePoiBroadcast getClosestBroadcast(Location baseLocation) {
+        LatLng pos = new LatLng(baseLocation.getLatitude(), baseLocation.getLongitude());
         return getClosestBroadcast(pos);
     }
 

@@ -34,7 +34,7 @@ public abstract class LirePoiProvider<T> implements Runnable {
 			// generate del
 			toRemove = generateToRemoveList(data);
 			// swap data
-			currentData = (data);
+			currentData = data;
 			// add to MAP
 			for (LirePoi<T> poi : toAdd) {
 				// Without a listener nothing reaches the container, yet currentData is already
