@@ -69,7 +69,7 @@ public class BarcodeReaderFragment extends LireFragment {
 
         // onPause releases and nulls the camera, so each resume opens it again.
         if (camera == null) {
-            camera = CameraUtil.getCameraInstance(0);
+            camera = CameraUtil.getCameraInstance(Camera.CameraInfo.CAMERA_FACING_BACK);
         }
 
         scanner = new ImageScanner();

@@ -617,10 +617,10 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
 
     @Override
     public void onNanostreamEvent(NanostreamEvent event) {
-        if (event.GetType() == 0) {
-            if (event.GetCode() == 1 && runningStream != null && runningStream.id != null) {
+        if (event.GetType() == NanostreamEvent.TYPE_RTMP_STATUS) {
+            if (event.GetCode() == NanostreamEvent.CODE_STREAM_STOPPED && runningStream != null && runningStream.id != null) {
                 BroadcastUtil.stopStream(runningStream.id, null);
-            } else if (3 == event.GetCode() || 2 == event.GetCode()) {
+            } else if (NanostreamEvent.CODE_STREAM_ERROR == event.GetCode() || NanostreamEvent.CODE_STREAM_ERROR_CONNECT == event.GetCode()) {
                 // Posted so that stopStreaming touches views on the UI thread, whatever thread
                 // delivers the event.
                 stopBtn.post(new Runnable() {
@@ -645,7 +645,7 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
                             }
                     );
                 }
-            } else if (event.GetCode() == 0) {
+            } else if (event.GetCode() == NanostreamEvent.CODE_STREAM_STARTED) {
                 startTimerTick();
 
                 anglLogo.post(new Runnable() {

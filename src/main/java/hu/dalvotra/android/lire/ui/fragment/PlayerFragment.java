@@ -478,7 +478,7 @@ public class PlayerFragment extends LireFragment {
 						// The listener must be removed so later layout passes do not reset the
 						// absolute translation to the closed position while isInfobarOpen still
 						// says open. Before API 16 only the deprecated name exists.
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							//noinspection deprecation
 							infobarLayout
 									.getViewTreeObserver()
@@ -651,7 +651,7 @@ public class PlayerFragment extends LireFragment {
 						echoesTranslatePixels = echoesBodyContainer.getHeight();
 						echoesLayout.setTranslationY(echoesTranslatePixels);
 						echoesLayout.setVisibility(View.VISIBLE);
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							//noinspection deprecation
 							echoesLayout
 									.getViewTreeObserver()
@@ -690,7 +690,7 @@ public class PlayerFragment extends LireFragment {
 						commentTranslatePixels = (commentBodyContainer.getHeight() + commentInputContainer.getHeight());
 						commentLayout.setTranslationY(commentTranslatePixels);
 						commentLayout.setVisibility(View.VISIBLE);
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							//noinspection deprecation
 							commentLayout
 									.getViewTreeObserver()
