@@ -76,7 +76,7 @@ public class EventFragment extends BaseAdapterFragment<StreamDataResponse> {
         headerStartedAgo.setTypeface(bold);
         // The formatter is created with the header views. The update listener uses it, so the
         // header must be built before any update arrives.
-        formatter = (TimespanFormatter)new TimespanFormatterImpl().
+        formatter = new TimespanFormatterImpl().
                 addGreatestNotNullValue().addLongSuffix();
 
     }

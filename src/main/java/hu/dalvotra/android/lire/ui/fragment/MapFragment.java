@@ -133,7 +133,7 @@ public class MapFragment extends LireBaseMapFragment implements GoogleApiClient.
 
         // Null when the intent has no such extra. In that case the normal zoom logic decides the
         // first camera move.
-        initialZoomLocation = (LatLng) getActivity().getIntent().getParcelableExtra("INITIAL_LOCATION");
+        initialZoomLocation = getActivity().getIntent().getParcelableExtra("INITIAL_LOCATION");
 
         poiProviders = new LirePoiProviders(getActivity());
         poiProviders.setOnPoiChangedListener(poiChangedListener);

@@ -180,7 +180,7 @@ public class MapFragmentWrapper extends LireFragment {
             // If it was the add of a newly created request circle that was pushed to the mapFragment by a refresh trigger
             if(tempRequestData != null
                     && poi.isRequest()
-                    && tempRequestData.id.equals(((AreaDataResponse)((LirePoiRequest) poi).data).id)) {
+                    && tempRequestData.id.equals(((LirePoiRequest) poi).data.id)) {
                 // Delete temp poi reference
                 tempRequestData = null;
                 // From here on, leaving this area without saving deletes it.
@@ -330,7 +330,7 @@ public class MapFragmentWrapper extends LireFragment {
             // listener, so its result is ignored.
             tempRequestPoi.circle.setVisible(false);
             tempRequestPoi.marker.setVisible(false);
-            RequestUtil.deleteRequestArea(((AreaDataResponse) tempRequestPoi.data).id, null);
+            RequestUtil.deleteRequestArea(tempRequestPoi.data.id, null);
             tempRequestPoi = null;
             hasTempRequestArea = false;
         }

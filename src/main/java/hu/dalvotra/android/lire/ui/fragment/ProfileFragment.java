@@ -35,7 +35,6 @@ import hu.dalvotra.android.lire.ui.dialog.ProfileStreamNotAvailableDialog;
 import hu.dalvotra.android.lire.util.ImageUtil;
 import hu.dalvotra.android.lire.util.SettingsUtil;
 
-import java.io.Serializable;
 import java.util.List;
 
 public class ProfileFragment extends LireFragment {
@@ -113,7 +112,7 @@ public class ProfileFragment extends LireFragment {
 					// CLEAR_TOP with SINGLE_TOP reuses a PlayerActivity already in the task. It
 					// closes everything above it and hands the new stream to that instance instead
 					// of stacking another.
-					startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra("stream_data", (Serializable) streamsAdapter.getItem(position)).setFlags(
+					startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra("stream_data", streamsAdapter.getItem(position)).setFlags(
 							Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 				}
 			}
