@@ -52,10 +52,8 @@ public class EventFragment extends BaseAdapterFragment<StreamDataResponse> {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        Intent in = activity.getIntent();
         // If the extra is missing, -1 is stored as the event id.
-        int id = in.getIntExtra("EVENT_ID", -1);
-        descriptor.setEventId(id);
+        descriptor.setEventId(activity.getIntent().getIntExtra("EVENT_ID", -1));
     }
 
     @Override

@@ -46,7 +46,7 @@ public class HelpFragment extends LireFragment{
         for( int i = 0; i < ITEM_COUNT; i++) {
             // Index i gives URL_HEAD + i + URL_TAIL. For example, 3 becomes URL_HEAD + "3" +
             // ".mp4/playlist.m3u8".
-            VIDEO_URLS[i] = new String(URL_HEAD+String.valueOf(i)+URL_TAIL);
+            VIDEO_URLS[i] = URL_HEAD+String.valueOf(i)+URL_TAIL;
         }
     }
 

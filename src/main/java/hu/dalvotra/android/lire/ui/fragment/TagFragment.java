@@ -46,8 +46,7 @@ public class TagFragment extends BaseAdapterFragment<StreamDataResponse> {
         // NullPointerException. The descriptor is the same object given to setupFragment in the
         // constructor, so the tag id set here reaches it.
         data = (TagUtil.TagData) activity.getIntent().getSerializableExtra("TAG_DATA");
-        int tagId = data.getId();
-        descriptor.setTagId(tagId);
+        descriptor.setTagId(data.getId());
     }
 
     @Override
