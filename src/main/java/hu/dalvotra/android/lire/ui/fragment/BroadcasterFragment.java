@@ -892,7 +892,7 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
         } else if (v == stopBtn) {
             stopPressed();
         } else if (v == cameraBtn) {
-            cammeraTurnPressed();
+            cameraTurnPressed();
         } else if (v == flashBtn) {
             flashPressed();
         } else if (v == finishDeleteBtn) {
@@ -940,7 +940,7 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
      * is recomputed for the new facing, and a hidden preview replaces the old one until
      * initBroadcaster shows it.
      */
-    private void cammeraTurnPressed(){
+    private void cameraTurnPressed(){
         if (streamLib == null) {
             LireDialogFactory.showExceptionDialog(
                     getActivity(), new IllegalArgumentException("Broadcaster failed to initialize"), null

@@ -25,12 +25,12 @@ public class LegalFragment extends LireFragment {
         WebView webView = (WebView)baseLayout.findViewById(R.id.webView);
         // With the asset base URL, the relative "legal/tos.css" link resolves to the stylesheet in
         // the assets folder.
-        webView.loadDataWithBaseURL("file:///android_asset/", getHtmpContent(), "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL("file:///android_asset/", getHtmlContent(), "text/html", "UTF-8", null);
 
         return baseLayout;
     }
 
-    private String getHtmpContent(){
+    private String getHtmlContent(){
         StringBuilder stringBuilder = new StringBuilder();
         // The stylesheet link is always written first. If reading fails, it is the only content
         // returned.

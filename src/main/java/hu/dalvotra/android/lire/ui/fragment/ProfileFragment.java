@@ -90,7 +90,7 @@ public class ProfileFragment extends LireFragment {
 		}
 	};
 
-	private View.OnClickListener networksClickListner = new View.OnClickListener() {
+	private View.OnClickListener networksClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -209,7 +209,7 @@ public class ProfileFragment extends LireFragment {
 		networkFollowersValue.setTypeface(getBoldTypeface());
 
 		ViewGroup networks_bar = (ViewGroup) root.findViewById(R.id.networks_layout);
-		networks_bar.setOnClickListener(networksClickListner);
+		networks_bar.setOnClickListener(networksClickListener);
 
 		settingsBtn = (Button) root.findViewById(R.id.settings_btn);
 		settingsBtn.setTypeface(getRegularTypeface());

@@ -73,14 +73,14 @@ public class FeatureConfiguration implements Parcelable
      * anything not set explicitly.
      */
     private FeatureConfiguration(ViewType viewType, SortType sortType, SelectionType selectionType,
-            boolean hasMassDriver, int massDriverThreshod, boolean hasPullToRefresh,
+            boolean hasMassDriver, int massDriverThreshold, boolean hasPullToRefresh,
             int emptyScreenStringRes, CustomContentDescriptor customContentDescriptor, boolean hasAutoRefresh)
     {
         this.viewType = viewType;
         this.sortType = sortType;
         this.selectionType = selectionType;
         this.hasMassDriver = hasMassDriver;
-        this.massDriverThreshold = massDriverThreshod;
+        this.massDriverThreshold = massDriverThreshold;
         this.hasPullToRefresh = hasPullToRefresh;
         this.emptyScreenStringRes = emptyScreenStringRes;
         this.customContentDescriptor = customContentDescriptor;
