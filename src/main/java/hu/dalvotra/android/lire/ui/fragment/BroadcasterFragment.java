@@ -377,8 +377,8 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
         orientationListener = new OrientationEventListener(getActivity(), SensorManager.SENSOR_DELAY_UI) {
 
             @Override
-            public void onOrientationChanged(int i) {
-               handleOrientationChange(i);
+            public void onOrientationChanged(int orientation) {
+               handleOrientationChange(orientation);
             }
         };
 
@@ -488,10 +488,10 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
      * callback. wasLandscape starts false, so the button keeps its layout background until the
      * first landscape reading.
      */
-    private void handleOrientationChange(int i) {
+    private void handleOrientationChange(int orientation) {
         boolean haveToUpdate = false;
 
-        if (isLandscapeOrientation(i)) {
+        if (isLandscapeOrientation(orientation)) {
             if (!wasLandscape) {
                 wasLandscape = true;
                 haveToUpdate = true;

@@ -90,10 +90,10 @@ public class FriendFinderFragment extends LireFragment {
         smsInviteButton.setClickable(false);
         errorText=(TextView)root.findViewById(R.id.error_text);
         errorText.setTypeface(getBoldTypeface());
-        TextView temp=(TextView)root.findViewById(R.id.facebook_text);
-        temp.setTypeface(getBoldTypeface());
-        TextView temp1=(TextView)root.findViewById(R.id.sms_text);
-        temp1.setTypeface(getBoldTypeface());
+        TextView facebookText=(TextView)root.findViewById(R.id.facebook_text);
+        facebookText.setTypeface(getBoldTypeface());
+        TextView smsText=(TextView)root.findViewById(R.id.sms_text);
+        smsText.setTypeface(getBoldTypeface());
         return root;
     }
 
@@ -110,9 +110,9 @@ public class FriendFinderFragment extends LireFragment {
         // "smsto:" with no number opens the SMS app without a recipient, so the user picks one.
         // The text goes in the "sms_body" extra.
         Uri uri = Uri.parse("smsto:");
-        Intent it = new Intent(Intent.ACTION_SENDTO, uri);
-        it.putExtra("sms_body", message);
-        startActivity(it);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+        intent.putExtra("sms_body", message);
+        startActivity(intent);
     }
 
     private String getSMSText(){
@@ -128,12 +128,12 @@ public class FriendFinderFragment extends LireFragment {
                 .setContentDescription(description)
                 .setImageUrl(Uri.parse(pictureUrl))
                 .build();
-        ShareDialog sd=new ShareDialog(this);
+        ShareDialog shareDialog=new ShareDialog(this);
         // If the dialog cannot show this content, the error text is shown instead of the dialog.
-        if(!sd.canShow(linkContent)){
+        if(!shareDialog.canShow(linkContent)){
             errorText.setVisibility(View.VISIBLE);
         }else
-            sd.show(linkContent);
+            shareDialog.show(linkContent);
     }
 
 

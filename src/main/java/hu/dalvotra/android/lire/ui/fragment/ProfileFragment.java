@@ -208,8 +208,8 @@ public class ProfileFragment extends LireFragment {
 		networkFollowersValue = (TextView) root.findViewById(R.id.network_followers_value);
 		networkFollowersValue.setTypeface(getBoldTypeface());
 
-		ViewGroup networks_bar = (ViewGroup) root.findViewById(R.id.networks_layout);
-		networks_bar.setOnClickListener(networksClickListener);
+		ViewGroup networksBar = (ViewGroup) root.findViewById(R.id.networks_layout);
+		networksBar.setOnClickListener(networksClickListener);
 
 		settingsBtn = (Button) root.findViewById(R.id.settings_btn);
 		settingsBtn.setTypeface(getRegularTypeface());
@@ -236,26 +236,26 @@ public class ProfileFragment extends LireFragment {
 		liveNowLayout = (ViewGroup) root.findViewById(R.id.live_now_layout);
 		liveNowLayout.setOnClickListener(liveNowLayoutClickListener);
 
-		TextView temp = (TextView) root.findViewById(R.id.score_title);
-		temp.setTypeface(getBoldTypeface());
+		TextView label = (TextView) root.findViewById(R.id.score_title);
+		label.setTypeface(getBoldTypeface());
 
-		temp = (TextView) root.findViewById(R.id.score_current);
-		temp.setTypeface(getBoldTypeface());
+		label = (TextView) root.findViewById(R.id.score_current);
+		label.setTypeface(getBoldTypeface());
 
-		temp = (TextView) root.findViewById(R.id.score_best);
-		temp.setTypeface(getBoldTypeface());
+		label = (TextView) root.findViewById(R.id.score_best);
+		label.setTypeface(getBoldTypeface());
 
-		temp = (TextView) root.findViewById(R.id.network_title);
-		temp.setTypeface(getBoldTypeface());
+		label = (TextView) root.findViewById(R.id.network_title);
+		label.setTypeface(getBoldTypeface());
 
-		temp = (TextView) root.findViewById(R.id.network_following);
-		temp.setTypeface(getRegularTypeface());
+		label = (TextView) root.findViewById(R.id.network_following);
+		label.setTypeface(getRegularTypeface());
 
-		temp = (TextView) root.findViewById(R.id.network_followers);
-		temp.setTypeface(getRegularTypeface());
+		label = (TextView) root.findViewById(R.id.network_followers);
+		label.setTypeface(getRegularTypeface());
 
-		temp = (TextView) root.findViewById(R.id.live_now_text);
-		temp.setTypeface(getBoldTypeface());
+		label = (TextView) root.findViewById(R.id.live_now_text);
+		label.setTypeface(getBoldTypeface());
 
 		return root;
 	}

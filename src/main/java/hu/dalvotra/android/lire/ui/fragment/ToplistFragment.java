@@ -78,8 +78,8 @@ public class ToplistFragment extends LireFragment {
      * leaves the flag unchanged.
      */
     private void createFollowCTA() {
-        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
-        b.setMessage(R.string.dialog_toplist_follow_cta_title)
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.dialog_toplist_follow_cta_title)
                 .setNegativeButton(R.string.dialog_toplist_follow_cta_button_dontshow, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -87,7 +87,7 @@ public class ToplistFragment extends LireFragment {
                     }
                 })
                 .setPositiveButton(android.R.string.ok, null);
-        b.create().show();
+        builder.create().show();
     }
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
