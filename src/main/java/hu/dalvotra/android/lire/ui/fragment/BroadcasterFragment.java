@@ -1117,8 +1117,8 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
         return getActivity() == null ? "" : getResources() == null ? "" : stream == null ? "" : stream.user == null ? "" : stream.user.name == null ? "" : getResources().getString(R.string.broadcaster_default_stream_name, stream.user.name);
     }
 
-    private String getDefaultStreamName (UserResponse stream){
-        return getActivity() == null ? "" : getResources() == null ? "" : stream == null ? "" : stream.name == null ? "" : getResources().getString(R.string.broadcaster_default_stream_name, stream.name);
+    private String getDefaultStreamName (UserResponse user){
+        return getActivity() == null ? "" : getResources() == null ? "" : user == null ? "" : user.name == null ? "" : getResources().getString(R.string.broadcaster_default_stream_name, user.name);
     }
 
     private TextView.OnEditorActionListener streamNameEditorActionListener = new TextView.OnEditorActionListener() {

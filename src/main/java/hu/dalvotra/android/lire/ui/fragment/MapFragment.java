@@ -296,32 +296,32 @@ public class MapFragment extends LireBaseMapFragment implements GoogleApiClient.
                         double longitudeDifference = Math.abs(myLatLng.longitude - poiLatLng.longitude);
                         double longitude20Percent = longitudeDifference * 0.20;
 
-                        double dummyLatitude;
-                        double dummyLongitude;
+                        double mirroredLatitude;
+                        double mirroredLongitude;
                         double poiPercentCorrectedLatitude;
                         double poiPercentCorrectedLongitude;
 
                         // Each axis is handled on its own, so the mirrored point always lies on
                         // the side of the user opposite the broadcast.
                         if (myLatLng.latitude > poiLatLng.latitude) {
-                            dummyLatitude = myLatLng.latitude + latitudeDifference + latitude20Percent;
+                            mirroredLatitude = myLatLng.latitude + latitudeDifference + latitude20Percent;
                             poiPercentCorrectedLatitude = poiLatLng.latitude - latitude20Percent;
                         } else {
-                            dummyLatitude = myLatLng.latitude - latitudeDifference - latitude20Percent;
+                            mirroredLatitude = myLatLng.latitude - latitudeDifference - latitude20Percent;
                             poiPercentCorrectedLatitude = poiLatLng.latitude + latitude20Percent;
                         }
 
                         if (myLatLng.longitude > poiLatLng.longitude) {
-                            dummyLongitude = myLatLng.longitude + longitudeDifference + longitude20Percent;
+                            mirroredLongitude = myLatLng.longitude + longitudeDifference + longitude20Percent;
                             poiPercentCorrectedLongitude = poiLatLng.longitude - longitude20Percent;
                         } else {
-                            dummyLongitude = myLatLng.longitude - longitudeDifference - longitude20Percent;
+                            mirroredLongitude = myLatLng.longitude - longitudeDifference - longitude20Percent;
                             poiPercentCorrectedLongitude = poiLatLng.longitude + longitude20Percent;
                         }
 
-                        LatLng dummyLatLng = new LatLng(dummyLatitude, dummyLongitude);
+                        LatLng mirroredLatLng = new LatLng(mirroredLatitude, mirroredLongitude);
                         LatLng poiCorrectedLatLng = new LatLng(poiPercentCorrectedLatitude, poiPercentCorrectedLongitude);
-                        LatLngBounds bounds = builder.include(poiCorrectedLatLng).include(dummyLatLng).build();
+                        LatLngBounds bounds = builder.include(poiCorrectedLatLng).include(mirroredLatLng).build();
                         googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
                     } else {
                         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(myLatLng, 18));

@@ -118,20 +118,20 @@ public class MapFragmentWrapper extends LireFragment {
         streamsCountSecond = (TextView) toReturn.findViewById(R.id.streams_count_second);
         streamsCountSecond.setTypeface(getRegularTypeface());
 
-        ObjectAnimator firstAnimIn = ObjectAnimator.ofFloat(streamsCountFirst, "alpha", 0, 1).setDuration(STREAMS_COUNT_ANIMATION_DURATION);
-        ObjectAnimator secondAnimOut = ObjectAnimator.ofFloat(streamsCountFirst, "alpha", 1, 0).setDuration(STREAMS_COUNT_ANIMATION_DURATION);
+        ObjectAnimator fadeIn = ObjectAnimator.ofFloat(streamsCountFirst, "alpha", 0, 1).setDuration(STREAMS_COUNT_ANIMATION_DURATION);
+        ObjectAnimator fadeOut = ObjectAnimator.ofFloat(streamsCountFirst, "alpha", 1, 0).setDuration(STREAMS_COUNT_ANIMATION_DURATION);
         // The delay counts from the end of the fade in, because the set plays its animators in
         // sequence.
-        secondAnimOut.setStartDelay(STREAMS_COUNT_VISIBLE_DURATION);
+        fadeOut.setStartDelay(STREAMS_COUNT_VISIBLE_DURATION);
         streamsCountFirstAnimator = new AnimatorSet();
-        streamsCountFirstAnimator.playSequentially(firstAnimIn, secondAnimOut);
+        streamsCountFirstAnimator.playSequentially(fadeIn, fadeOut);
 
         // The same two local variables are reused, now animating the second banner.
-        firstAnimIn = ObjectAnimator.ofFloat(streamsCountSecond, "alpha", 0, 1).setDuration(STREAMS_COUNT_ANIMATION_DURATION);
-        secondAnimOut = ObjectAnimator.ofFloat(streamsCountSecond, "alpha", 1, 0).setDuration(STREAMS_COUNT_ANIMATION_DURATION);
-        secondAnimOut.setStartDelay(STREAMS_COUNT_VISIBLE_DURATION);
+        fadeIn = ObjectAnimator.ofFloat(streamsCountSecond, "alpha", 0, 1).setDuration(STREAMS_COUNT_ANIMATION_DURATION);
+        fadeOut = ObjectAnimator.ofFloat(streamsCountSecond, "alpha", 1, 0).setDuration(STREAMS_COUNT_ANIMATION_DURATION);
+        fadeOut.setStartDelay(STREAMS_COUNT_VISIBLE_DURATION);
         streamsCountSecondAnimator = new AnimatorSet();
-        streamsCountSecondAnimator.playSequentially(firstAnimIn, secondAnimOut);
+        streamsCountSecondAnimator.playSequentially(fadeIn, fadeOut);
 
         // Both banners fade in and out together when live and echoed counts are shown at once.
         streamsCountBothAnimator = new AnimatorSet();

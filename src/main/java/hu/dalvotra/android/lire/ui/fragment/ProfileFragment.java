@@ -131,9 +131,9 @@ public class ProfileFragment extends LireFragment {
 
 		@Override
 		public void onClick(View v) {
-			StreamDataResponse streamID = getLiveStream(user.actualStreams);
-			if (streamID != null) {
-				startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra("stream_data", streamID).setFlags(
+			StreamDataResponse liveStream = getLiveStream(user.actualStreams);
+			if (liveStream != null) {
+				startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra("stream_data", liveStream).setFlags(
 						Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 			}
 		}
