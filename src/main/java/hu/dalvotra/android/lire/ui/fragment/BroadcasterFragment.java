@@ -377,8 +377,8 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
         orientationListener = new OrientationEventListener(getActivity(), SensorManager.SENSOR_DELAY_UI) {
 
             @Override
-            public void onOrientationChanged(int i) {
-               handleOrientationChange(i);
+            public void onOrientationChanged(int orientation) {
+               handleOrientationChange(orientation);
             }
         };
 
@@ -488,10 +488,10 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
      * callback. wasLandscape starts false, so the button keeps its layout background until the
      * first landscape reading.
      */
-    private void handleOrientationChange(int i) {
+    private void handleOrientationChange(int orientation) {
         boolean haveToUpdate = false;
 
-        if (isLandscapeOrientation(i)) {
+        if (isLandscapeOrientation(orientation)) {
             if (!wasLandscape) {
                 wasLandscape = true;
                 haveToUpdate = true;
@@ -617,10 +617,10 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
 
     @Override
     public void onNanostreamEvent(NanostreamEvent event) {
-        if (event.GetType() == 0) {
-            if (event.GetCode() == 1 && runningStream != null && runningStream.id != null) {
+        if (event.GetType() == NanostreamEvent.TYPE_RTMP_STATUS) {
+            if (event.GetCode() == NanostreamEvent.CODE_STREAM_STOPPED && runningStream != null && runningStream.id != null) {
                 BroadcastUtil.stopStream(runningStream.id, null);
-            } else if (3 == event.GetCode() || 2 == event.GetCode()) {
+            } else if (NanostreamEvent.CODE_STREAM_ERROR == event.GetCode() || NanostreamEvent.CODE_STREAM_ERROR_CONNECT == event.GetCode()) {
                 // Posted so that stopStreaming touches views on the UI thread, whatever thread
                 // delivers the event.
                 stopBtn.post(new Runnable() {
@@ -645,7 +645,7 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
                             }
                     );
                 }
-            } else if (event.GetCode() == 0) {
+            } else if (event.GetCode() == NanostreamEvent.CODE_STREAM_STARTED) {
                 startTimerTick();
 
                 anglLogo.post(new Runnable() {
@@ -892,7 +892,7 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
         } else if (v == stopBtn) {
             stopPressed();
         } else if (v == cameraBtn) {
-            cammeraTurnPressed();
+            cameraTurnPressed();
         } else if (v == flashBtn) {
             flashPressed();
         } else if (v == finishDeleteBtn) {
@@ -940,7 +940,7 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
      * is recomputed for the new facing, and a hidden preview replaces the old one until
      * initBroadcaster shows it.
      */
-    private void cammeraTurnPressed(){
+    private void cameraTurnPressed(){
         if (streamLib == null) {
             LireDialogFactory.showExceptionDialog(
                     getActivity(), new IllegalArgumentException("Broadcaster failed to initialize"), null
@@ -1117,8 +1117,8 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
         return getActivity() == null ? "" : getResources() == null ? "" : stream == null ? "" : stream.user == null ? "" : stream.user.name == null ? "" : getResources().getString(R.string.broadcaster_default_stream_name, stream.user.name);
     }
 
-    private String getDefaultStreamName (UserResponse stream){
-        return getActivity() == null ? "" : getResources() == null ? "" : stream == null ? "" : stream.name == null ? "" : getResources().getString(R.string.broadcaster_default_stream_name, stream.name);
+    private String getDefaultStreamName (UserResponse user){
+        return getActivity() == null ? "" : getResources() == null ? "" : user == null ? "" : user.name == null ? "" : getResources().getString(R.string.broadcaster_default_stream_name, user.name);
     }
 
     private TextView.OnEditorActionListener streamNameEditorActionListener = new TextView.OnEditorActionListener() {

@@ -52,10 +52,8 @@ public class EventFragment extends BaseAdapterFragment<StreamDataResponse> {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        Intent in = activity.getIntent();
         // If the extra is missing, -1 is stored as the event id.
-        int id = in.getIntExtra("EVENT_ID", -1);
-        descriptor.setEventId(id);
+        descriptor.setEventId(activity.getIntent().getIntExtra("EVENT_ID", -1));
     }
 
     @Override
@@ -76,7 +74,7 @@ public class EventFragment extends BaseAdapterFragment<StreamDataResponse> {
         headerStartedAgo.setTypeface(bold);
         // The formatter is created with the header views. The update listener uses it, so the
         // header must be built before any update arrives.
-        formatter = (TimespanFormatter)new TimespanFormatterImpl().
+        formatter = new TimespanFormatterImpl().
                 addGreatestNotNullValue().addLongSuffix();
 
     }

@@ -46,7 +46,7 @@ public class HelpFragment extends LireFragment{
         for( int i = 0; i < ITEM_COUNT; i++) {
             // Index i gives URL_HEAD + i + URL_TAIL. For example, 3 becomes URL_HEAD + "3" +
             // ".mp4/playlist.m3u8".
-            VIDEO_URLS[i] = new String(URL_HEAD+String.valueOf(i)+URL_TAIL);
+            VIDEO_URLS[i] = URL_HEAD+String.valueOf(i)+URL_TAIL;
         }
     }
 
@@ -59,27 +59,27 @@ public class HelpFragment extends LireFragment{
         currentlySelectedItem.setTag(VIDEO_URLS[0]);
         currentlySelectedItem.setOnClickListener(helpListItemClickListener);
         currentlySelectedItem.setSelected(true);
-        View tempViewObject = layout.findViewById(R.id.item1);
-        tempViewObject.setTag(VIDEO_URLS[1]);
-        tempViewObject.setOnClickListener(helpListItemClickListener);
-        tempViewObject=layout.findViewById(R.id.item2);
-        tempViewObject.setTag(VIDEO_URLS[2]);
-        tempViewObject.setOnClickListener(helpListItemClickListener);
-        tempViewObject=layout.findViewById(R.id.item3);
-        tempViewObject.setTag(VIDEO_URLS[3]);
-        tempViewObject.setOnClickListener(helpListItemClickListener);
-        tempViewObject=layout.findViewById(R.id.item4);
-        tempViewObject.setTag(VIDEO_URLS[4]);
-        tempViewObject.setOnClickListener(helpListItemClickListener);
-        tempViewObject=layout.findViewById(R.id.item5);
-        tempViewObject.setTag(VIDEO_URLS[5]);
-        tempViewObject.setOnClickListener(helpListItemClickListener);
-        tempViewObject=layout.findViewById(R.id.item6);
-        tempViewObject.setTag(VIDEO_URLS[6]);
-        tempViewObject.setOnClickListener(helpListItemClickListener);
-        tempViewObject=layout.findViewById(R.id.item7);
-        tempViewObject.setTag(VIDEO_URLS[7]);
-        tempViewObject.setOnClickListener(helpListItemClickListener);
+        View item = layout.findViewById(R.id.item1);
+        item.setTag(VIDEO_URLS[1]);
+        item.setOnClickListener(helpListItemClickListener);
+        item=layout.findViewById(R.id.item2);
+        item.setTag(VIDEO_URLS[2]);
+        item.setOnClickListener(helpListItemClickListener);
+        item=layout.findViewById(R.id.item3);
+        item.setTag(VIDEO_URLS[3]);
+        item.setOnClickListener(helpListItemClickListener);
+        item=layout.findViewById(R.id.item4);
+        item.setTag(VIDEO_URLS[4]);
+        item.setOnClickListener(helpListItemClickListener);
+        item=layout.findViewById(R.id.item5);
+        item.setTag(VIDEO_URLS[5]);
+        item.setOnClickListener(helpListItemClickListener);
+        item=layout.findViewById(R.id.item6);
+        item.setTag(VIDEO_URLS[6]);
+        item.setOnClickListener(helpListItemClickListener);
+        item=layout.findViewById(R.id.item7);
+        item.setTag(VIDEO_URLS[7]);
+        item.setOnClickListener(helpListItemClickListener);
         return layout;
     }
 

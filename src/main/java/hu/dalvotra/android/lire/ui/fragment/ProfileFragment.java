@@ -35,7 +35,6 @@ import hu.dalvotra.android.lire.ui.dialog.ProfileStreamNotAvailableDialog;
 import hu.dalvotra.android.lire.util.ImageUtil;
 import hu.dalvotra.android.lire.util.SettingsUtil;
 
-import java.io.Serializable;
 import java.util.List;
 
 public class ProfileFragment extends LireFragment {
@@ -91,7 +90,7 @@ public class ProfileFragment extends LireFragment {
 		}
 	};
 
-	private View.OnClickListener networksClickListner = new View.OnClickListener() {
+	private View.OnClickListener networksClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -113,7 +112,7 @@ public class ProfileFragment extends LireFragment {
 					// CLEAR_TOP with SINGLE_TOP reuses a PlayerActivity already in the task. It
 					// closes everything above it and hands the new stream to that instance instead
 					// of stacking another.
-					startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra("stream_data", (Serializable) streamsAdapter.getItem(position)).setFlags(
+					startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra("stream_data", streamsAdapter.getItem(position)).setFlags(
 							Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 				}
 			}
@@ -132,9 +131,9 @@ public class ProfileFragment extends LireFragment {
 
 		@Override
 		public void onClick(View v) {
-			StreamDataResponse streamID = getLiveStream(user.actualStreams);
-			if (streamID != null) {
-				startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra("stream_data", streamID).setFlags(
+			StreamDataResponse liveStream = getLiveStream(user.actualStreams);
+			if (liveStream != null) {
+				startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra("stream_data", liveStream).setFlags(
 						Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 			}
 		}
@@ -209,8 +208,8 @@ public class ProfileFragment extends LireFragment {
 		networkFollowersValue = (TextView) root.findViewById(R.id.network_followers_value);
 		networkFollowersValue.setTypeface(getBoldTypeface());
 
-		ViewGroup networks_bar = (ViewGroup) root.findViewById(R.id.networks_layout);
-		networks_bar.setOnClickListener(networksClickListner);
+		ViewGroup networksBar = (ViewGroup) root.findViewById(R.id.networks_layout);
+		networksBar.setOnClickListener(networksClickListener);
 
 		settingsBtn = (Button) root.findViewById(R.id.settings_btn);
 		settingsBtn.setTypeface(getRegularTypeface());
@@ -237,26 +236,26 @@ public class ProfileFragment extends LireFragment {
 		liveNowLayout = (ViewGroup) root.findViewById(R.id.live_now_layout);
 		liveNowLayout.setOnClickListener(liveNowLayoutClickListener);
 
-		TextView temp = (TextView) root.findViewById(R.id.score_title);
-		temp.setTypeface(getBoldTypeface());
+		TextView label = (TextView) root.findViewById(R.id.score_title);
+		label.setTypeface(getBoldTypeface());
 
-		temp = (TextView) root.findViewById(R.id.score_current);
-		temp.setTypeface(getBoldTypeface());
+		label = (TextView) root.findViewById(R.id.score_current);
+		label.setTypeface(getBoldTypeface());
 
-		temp = (TextView) root.findViewById(R.id.score_best);
-		temp.setTypeface(getBoldTypeface());
+		label = (TextView) root.findViewById(R.id.score_best);
+		label.setTypeface(getBoldTypeface());
 
-		temp = (TextView) root.findViewById(R.id.network_title);
-		temp.setTypeface(getBoldTypeface());
+		label = (TextView) root.findViewById(R.id.network_title);
+		label.setTypeface(getBoldTypeface());
 
-		temp = (TextView) root.findViewById(R.id.network_following);
-		temp.setTypeface(getRegularTypeface());
+		label = (TextView) root.findViewById(R.id.network_following);
+		label.setTypeface(getRegularTypeface());
 
-		temp = (TextView) root.findViewById(R.id.network_followers);
-		temp.setTypeface(getRegularTypeface());
+		label = (TextView) root.findViewById(R.id.network_followers);
+		label.setTypeface(getRegularTypeface());
 
-		temp = (TextView) root.findViewById(R.id.live_now_text);
-		temp.setTypeface(getBoldTypeface());
+		label = (TextView) root.findViewById(R.id.live_now_text);
+		label.setTypeface(getBoldTypeface());
 
 		return root;
 	}
