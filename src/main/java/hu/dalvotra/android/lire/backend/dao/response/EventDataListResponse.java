@@ -5,7 +5,7 @@ import hu.dalvotra.android.lire.backend.rest.core.Key;
 import java.util.List;
 
 /**
- * Wrapper holding a list of ... in its elements field.
+ * Wrapper holding a list of events in its elements field.
  */
 public class EventDataListResponse {
 
