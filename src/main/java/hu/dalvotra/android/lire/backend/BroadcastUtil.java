@@ -443,7 +443,7 @@ public class BroadcastUtil {
 	}
 
 	private static String getStatUrl(final Integer streamId) {
-		return new String(URL_STREAMS + "/" + streamId.toString() + END_SUBURL_STREAM_STAT);
+		return URL_STREAMS + "/" + streamId.toString() + END_SUBURL_STREAM_STAT;
 	}
 
 	/**

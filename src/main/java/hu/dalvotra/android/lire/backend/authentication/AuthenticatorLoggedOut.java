@@ -73,11 +73,9 @@ public class AuthenticatorLoggedOut implements Authenticator {
 	private static boolean isUnderage (GraphResponse response) {
 		boolean underage = true;
 		
-		JSONObject jsonObject;
-		jsonObject = response.getJSONObject();
+		JSONObject jsonObject = response.getJSONObject();
 		try {
-			String ageMinString = String.valueOf(jsonObject.getJSONObject("age_range").getInt("min"));
-			int ageMin = Integer.parseInt(ageMinString);
+			int ageMin = jsonObject.getJSONObject("age_range").getInt("min");
 			if (ageMin >= UNDERAGE_MIN_THRESHOLD) {
 				underage = false;
 			}

@@ -55,13 +55,13 @@ public class GCMHelper {
 	 * new registration after an update.
 	 */
 	private static String getRegistraionId(Context ctx){
-		String registrationId = (String) LireApplication.getPreferences(PREF_KEY_GCM_REG_ID, "");
+		String registrationId = LireApplication.getPreferences(PREF_KEY_GCM_REG_ID, "");
 		if (registrationId.isEmpty()) {
 			Log.i("GCM Registration", "Registration not found.");
 			return "";
 		}
 		
-		int registeredVersion = (Integer) LireApplication.getPreferences(PREF_KEY_GCM_REG_VERSION, Integer.MIN_VALUE);
+		int registeredVersion = LireApplication.getPreferences(PREF_KEY_GCM_REG_VERSION, Integer.MIN_VALUE);
 		int currentVersion = LireApplication.getCurrentVersion(ctx);
 		
 		if(registeredVersion != currentVersion){
@@ -211,9 +211,7 @@ public class GCMHelper {
 	 * msgType is ignored; the title is always the app name.
 	 */
 	public static String getNotificationTitleByType(Context ctx, String msgType) {
-		 String title = ctx.getString(R.string.app_name);
-		 
-		 return title;
+		 return ctx.getString(R.string.app_name);
 	}
 	
 	/**

@@ -74,8 +74,7 @@ public class StreamDataResponse extends BroadcastElementResponse {
         // Example: parent hash 7, comments 2 and the rest null gives 7*31+2 = 219. That is then
         // multiplied by 31 once for each of the remaining nineteen fields, wrapping on int
         // overflow.
-        final int hashResult = super.hashCode();
-        int result = hashResult;
+        int result = super.hashCode();
 
         final int prime = 31;
 

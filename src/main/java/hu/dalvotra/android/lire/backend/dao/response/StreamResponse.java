@@ -39,9 +39,7 @@ public class StreamResponse {
     @Override
     public int hashCode() {
         int hashcode = 1;
-        int primeNumber = 0;
-
-        primeNumber = 31;
+        final int primeNumber = 31;
 
         hashcode = primeNumber * hashcode + (this.id == null ? 0 : this.id.hashCode());
         hashcode = primeNumber * hashcode + (this.longitude == null ? 0 : this.longitude.hashCode());
@@ -89,17 +87,17 @@ public class StreamResponse {
 
         final StreamInfo si = new StreamInfo();
 
-        si.id = StreamResponse.this.id;
-        si.latitude = StreamResponse.this.latitude;
-        si.longitude = StreamResponse.this.longitude;
-        si.name = StreamResponse.this.name;
-        si.previewUrl = StreamResponse.this.previewUrl;
+        si.id = this.id;
+        si.latitude = this.latitude;
+        si.longitude = this.longitude;
+        si.name = this.name;
+        si.previewUrl = this.previewUrl;
 
-        si.hlsurl = StreamResponse.this.hlsurl;
-        si.rtmpurl = StreamResponse.this.rtmpurl;
-        si.rtspurl = StreamResponse.this.rtspurl;
+        si.hlsurl = this.hlsurl;
+        si.rtmpurl = this.rtmpurl;
+        si.rtspurl = this.rtspurl;
 
-        si.user = StreamResponse.this.user;
+        si.user = this.user;
         si.type = BroadcastInfo.Type.stream;
 
         return si;

@@ -100,24 +100,16 @@ public class DaoConverter {
 	}
 
 	private static boolean isPrimitiveField(Field field) {
-		boolean isPrimitive = false;
-
 		Class< ? > clazz = field.getType();
 
-		isPrimitive = clazz.isPrimitive() || Boolean.class == clazz || Integer.class == clazz
+		return clazz.isPrimitive() || Boolean.class == clazz || Integer.class == clazz
 				|| Long.class == clazz || Float.class == clazz
 				|| Double.class == clazz || String.class == clazz;
-
-		return isPrimitive;
 	}
 
 	private static boolean isPrimitiveClass(Class< ? extends Object> clazz) {
-		boolean isPrimitive = false;
-
-		isPrimitive = Boolean.class == clazz || Integer.class == clazz
+		return Boolean.class == clazz || Integer.class == clazz
 				|| Long.class == clazz || Float.class == clazz
 				|| Double.class == clazz || String.class == clazz;
-
-		return isPrimitive;
 	}
 }

@@ -25,8 +25,7 @@ public class DaoValueFactory implements IDaoValueFactory {
 			if(canConvertToList(field, cellValue)) {
 				result = createList(field, cellValue); 
 			} else if(cellValue instanceof JSONObject) {
-				Object value = DaoConverter.convertTo((JSONObject) cellValue, field.getType(), this);
-				result = value;
+				result = DaoConverter.convertTo((JSONObject) cellValue, field.getType(), this);
 			} else {
 				// Any other value reaching a non-wrapper field becomes null, such as a number or
 				// JSONObject.NULL, or a JSONArray for a field that is not a List.
