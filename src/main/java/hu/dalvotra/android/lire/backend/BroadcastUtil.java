@@ -385,8 +385,7 @@ public class BroadcastUtil {
 	public static void deleteStream(
 			final int streamId,
 			final RestCallFinishListener callback) {
-		// The literal suffix equals SUBURL_REMOVE_STREAM.
-		final String url = URL_STREAMS + "/" + streamId + "/remove";
+		final String url = URL_STREAMS + "/" + streamId + SUBURL_REMOVE_STREAM;
 		RestFactory.getStatefullRest().doDelete(
 				url,
 				null,
@@ -404,12 +403,9 @@ public class BroadcastUtil {
 				callback);
 	}
 
-	/**
-	 * The literal suffix equals SUBURL_TOP_EVENTS.
-	 */
 	public static void getEvents(final RestCallFinishListener callback) {
 		RestFactory.getStatefullRest().doGet(
-				URL_EVENT + "/top",
+				URL_EVENT + SUBURL_TOP_EVENTS,
 				EventDataListResponse.class,
 				callback);
 	}

@@ -164,7 +164,7 @@ public class AuthenticatorLoggedOut implements Authenticator {
 									UserUtil.updateUserSettings(settingsRequest, null);
 								}
 								
-								LireApplication.savePreferences("LOGGEDIN_ONCE", true);
+								LireApplication.savePreferences(AuthenticationUtil.PREF_KEY_LOGGEDIN_ONCE, true);
 								// Must be written after the comparison above, or every login would
 								// look like a repeat one.
 								LireApplication.savePreferences(LAST_LOGIN_FB_ID, Profile.getCurrentProfile().getId());
@@ -185,7 +185,7 @@ public class AuthenticatorLoggedOut implements Authenticator {
 									@Override
 									public void onFinish(Object configResult) {
 										LireApplication.savePreferences(
-												"KEY_SHARE_URL_BASE", 
+												ConfigUtil.KEY_SHARE_URL_BASE, 
 												((ConfigResponse)configResult).streamShareURLBase);
 									}
 

@@ -261,16 +261,16 @@ public class GCMHelper {
 			// streamId must be a decimal integer string; otherwise, null included, Integer.valueOf
 			// throws NumberFormatException.
 			streamData.id = Integer.valueOf(msg.streamId).intValue();
-			extra.putSerializable("stream_data", streamData);
+			extra.putSerializable(PlayerActivity.STREAM_DATA, streamData);
 			
 			if (GCMMessage.TYPE_TOPUSER_BROADCAST.equals(msg.type)) {
-				extra.putBoolean("topuser_stream", true);
+				extra.putBoolean(PlayerActivity.EXTRA_KEY_TOPUSER_STREAM, true);
 			}
 			
 			return extra;
 		} else if ( GCMMessage.TYPE_NEW_USER_FRIEND.equals(msg.type) ) {
 			// userId follows the same rule as streamId above.
-			extra.putInt("USER_ID", Integer.valueOf(msg.userId).intValue());
+			extra.putInt(ProfileActivity.USER_ID, Integer.valueOf(msg.userId).intValue());
 			return extra;
 		}
 		
