@@ -75,7 +75,7 @@ public class NotificationUtil {
             return;
 
         // A stream_stop with a non-numeric streamId is dropped silently.
-        if (message.type.equals("stream_stop") && message.streamId != null && broadcastStoppedListener != null) {
+        if (message.type.equals(GCMMessage.TYPE_STREAM_STOP) && message.streamId != null && broadcastStoppedListener != null) {
             int streamId = -1;
             try {
                 streamId = Integer.parseInt(message.streamId);
@@ -101,12 +101,12 @@ public class NotificationUtil {
      * listed social types only when notifications are enabled; any other type is never shown.
      */
     private static boolean haveToShowNotification(GCMMessage msg) {
-        if ("area".equals(msg.type) || ("reporter".equals(msg.type) && SettingsUtil.isReporterEnabled())) {
+        if (GCMMessage.TYPE_AREA.equals(msg.type) || (GCMMessage.TYPE_REPORTER.equals(msg.type) && SettingsUtil.isReporterEnabled())) {
             return true;
-        } else if ("echo_received".equals(msg.type)) {
+        } else if (GCMMessage.TYPE_ECHO_RECEIVED.equals(msg.type)) {
             return false;
-        } else if (("followed_broadcast".equals(msg.type) || "followed_echo".equals(msg.type) || "app_message".equals(msg.type)
-                || "new_user_friend".equals(msg.type) || "topuser_broadcast".equals(msg.type)) && SettingsUtil.isNotificationEnabled()) {
+        } else if ((GCMMessage.TYPE_FOLLOWED_BROADCAST.equals(msg.type) || GCMMessage.TYPE_FOLLOWED_ECHO.equals(msg.type) || GCMMessage.TYPE_APP_MESSAGE.equals(msg.type)
+                || GCMMessage.TYPE_NEW_USER_FRIEND.equals(msg.type) || GCMMessage.TYPE_TOPUSER_BROADCAST.equals(msg.type)) && SettingsUtil.isNotificationEnabled()) {
             return true;
         }
 

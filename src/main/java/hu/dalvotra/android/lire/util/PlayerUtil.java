@@ -176,7 +176,7 @@ public class PlayerUtil {
 	}
 
 	private static Intent createTagStartIntent(Context context, int tagId, String tagName) {
-		return new Intent(context, TagActivity.class).putExtra("TAG_DATA", TagUtil.getTagData(tagId, tagName)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		return new Intent(context, TagActivity.class).putExtra(TagActivity.TAG_DATA, TagUtil.getTagData(tagId, tagName)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	}
 	
 	public static String getStreamDisappearsText(Resources res, StreamDataResponse streamData) {
@@ -226,13 +226,13 @@ public class PlayerUtil {
 			
 			@Override
 			public void onClick(View widget) {
-				context.startActivity(new Intent(context, ProfileActivity.class).putExtra("USER_ID", userId).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+				context.startActivity(new Intent(context, ProfileActivity.class).putExtra(ProfileActivity.USER_ID, userId).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 			}
 		};
 		
 		toReturn.setSpan(userNameClickSpan, 0, userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		toReturn.setSpan(new TypefaceSpan(context, "OpenSans-Bold.ttf"), 0, userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		toReturn.setSpan(new TypefaceSpan(context, "OpenSans-Regular.ttf"), userName.length() + 1, toReturn.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		toReturn.setSpan(new TypefaceSpan(context, TypefaceUtil.CUSTOM_FONT_BOLD_NAME), 0, userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		toReturn.setSpan(new TypefaceSpan(context, TypefaceUtil.CUSTOM_FONT_REGULAR_NAME), userName.length() + 1, toReturn.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		toReturn.setSpan(new ForegroundColorSpan(lireGray), toReturn.length() - agoText.length(), toReturn.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		toReturn.setSpan(new RelativeSizeSpan(0.9f), toReturn.length() - agoText.length(), toReturn.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return toReturn;
