@@ -33,7 +33,7 @@ public class PlayerUtil {
 	 * If this word is missing from the resource text, indexOf gives -1 and setSpan throws.
 	 */
 	private static final String EVENT = "event"; // must be in resource text
-	private static final long SECONDS_IN_MINUTE = TimeUnit.MINUTES.toSeconds(1);
+	private static final long MINUTES_IN_HOUR = TimeUnit.HOURS.toMinutes(1);
 	private static final long HOURS_IN_DAY = TimeUnit.DAYS.toHours(1);
 	
 	private static final TimespanFormatter commentFormatter =
@@ -103,7 +103,7 @@ public class PlayerUtil {
 		
 		// The threshold is 60 minutes. Under 60 minutes shows minutes, under 24 hours shows hours,
 		// otherwise days; for example 90 minutes ago gives "1h".
-		if (startedAgoMinutes < SECONDS_IN_MINUTE) {
+		if (startedAgoMinutes < MINUTES_IN_HOUR) {
 			agoText = startedAgoMinutes + "m";
 		} else if (startedAgoHours < HOURS_IN_DAY) {
 			agoText = startedAgoHours + "h";
