@@ -23,8 +23,8 @@ public class DaoConverter {
 		Field[] fields = clazz.getFields();
 
 		for (Field field : fields) {
-			Annotation a = field.getAnnotation(Key.class);
-			if (a != null) {
+			Annotation keyAnnotation = field.getAnnotation(Key.class);
+			if (keyAnnotation != null) {
 				Object jsonObj = null;
 				try {
 					// A missing key throws here, so that field keeps its default value.
@@ -54,8 +54,8 @@ public class DaoConverter {
 
 		Field[] fields = dao.getClass().getFields();
 		for (Field field : fields) {
-			Annotation a = field.getAnnotation(Key.class);
-			if (a != null) {
+			Annotation keyAnnotation = field.getAnnotation(Key.class);
+			if (keyAnnotation != null) {
 				Object fieldValue = field.get(dao);
 				Object jsonValue = convertValueToJSON(field, fieldValue);
 				retJSON.put(field.getName(), jsonValue);
@@ -66,10 +66,10 @@ public class DaoConverter {
 	}
 
 	private static Object convertValueToJSON(final Field field,
-			final Object dao) throws IllegalArgumentException, JSONException,
+			final Object fieldValue) throws IllegalArgumentException, JSONException,
 			IllegalAccessException {
 		Object retValue;
-		if (dao == null) {
+		if (fieldValue == null) {
 			retValue = JSONObject.NULL;
 		} else {
 			// Only fields declared exactly as List become JSON arrays. A field declared as a
@@ -77,7 +77,7 @@ public class DaoConverter {
 			if (field.getType() == List.class) {
 				retValue = new JSONArray();
 
-				List< ? > list = (List< ? >) dao;
+				List< ? > list = (List< ? >) fieldValue;
 
 				for (int i = 0; i < list.size(); ++i) {
 
@@ -92,7 +92,7 @@ public class DaoConverter {
 					}
 				}
 			} else {
-				retValue = isPrimitiveField(field) ? dao : convertFrom(dao);
+				retValue = isPrimitiveField(field) ? fieldValue : convertFrom(fieldValue);
 			}
 		}
 
