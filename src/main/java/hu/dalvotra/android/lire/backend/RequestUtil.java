@@ -17,7 +17,7 @@ public class RequestUtil {
 	 * lists, DELETE removes.
 	 */
 	private static final String BASE_URL = "area";
-	private static final String REQUEST_AREA_LIS_ALL_USER = BASE_URL + "/all";
+	private static final String URL_ALL_USERS_REQUEST_AREAS = BASE_URL + "/all";
 
 	public static void saveRequestArea(
 			final AreaDataRequest request, 
@@ -48,7 +48,7 @@ public class RequestUtil {
 
 	public static void getAllUserRequestAreaList(final RestCallFinishListener callback) {
 		RestFactory.getStatefullRest().doGet(
-				REQUEST_AREA_LIS_ALL_USER,
+				URL_ALL_USERS_REQUEST_AREAS,
 				AreaDataListResponse.class,
 				callback);
 	}

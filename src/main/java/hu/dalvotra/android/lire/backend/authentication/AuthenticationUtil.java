@@ -97,7 +97,7 @@ public class AuthenticationUtil {
     public static void isLoggedInWithInit(final RestCallFinishListener callback) {
         setState(AuthenticationState.TRANSIENT);
 
-        RestCallFinishListener innserCallback = new RestCallFinishListener() {
+        RestCallFinishListener innerCallback = new RestCallFinishListener() {
 
             @Override
             public void onFinish(Object response) {
@@ -118,7 +118,7 @@ public class AuthenticationUtil {
             }
         };
 
-        isLoggedIn(innserCallback);
+        isLoggedIn(innerCallback);
     }
 
     /**
@@ -129,9 +129,9 @@ public class AuthenticationUtil {
         if (FacebookUtil.isFacebookLoggedIn()) {
             isMeLoggedInLIRE(callback);
         } else {
-            LoggedinResponse r = new LoggedinResponse();
-            r.loggedIn = false;
-            callback.onFinish(r);
+            LoggedinResponse response = new LoggedinResponse();
+            response.loggedIn = false;
+            callback.onFinish(response);
         }
     }
 
@@ -204,7 +204,7 @@ public class AuthenticationUtil {
     private static void performLogout(final OnLoggedOutListener callback) {
         setState(AuthenticationState.TRANSIENT);
 
-        RestCallFinishListener innserCallback = new RestCallFinishListener() {
+        RestCallFinishListener innerCallback = new RestCallFinishListener() {
             @Override
             public void onFinish(Object response) {
                 callback.onLoggedOut();
@@ -223,7 +223,7 @@ public class AuthenticationUtil {
         LireApplication.savePreferences(UserUtil.PREF_KEY_MY_ID, UserUtil.INVALID_USER_ID);
         LireApplication.savePreferences(PREF_KEY_LOGGEDIN_ONCE, false);
 
-        RestFactory.getStatefullRest().doPost(LOGIN_URL + SUBURL_LOGOUT, null, null, innserCallback);
+        RestFactory.getStatefullRest().doPost(LOGIN_URL + SUBURL_LOGOUT, null, null, innerCallback);
     }
 
     /**

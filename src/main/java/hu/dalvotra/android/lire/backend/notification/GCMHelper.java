@@ -39,7 +39,7 @@ public class GCMHelper {
 	public static void activateGCM(final Context ctx, final RestCallFinishListener listener) {
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(ctx);
 		
-		String regid = getRegistraionId(ctx);
+		String regid = getRegistrationId(ctx);
 		
 		if(regid.isEmpty() == true){
 			registerInBackground(gcm, ctx, listener);
@@ -54,7 +54,7 @@ public class GCMHelper {
 	 * Returns "" when no id is stored or it was saved under another app version, which forces a
 	 * new registration after an update.
 	 */
-	private static String getRegistraionId(Context ctx){
+	private static String getRegistrationId(Context ctx){
 		String registrationId = LireApplication.getPreferences(PREF_KEY_GCM_REG_ID, "");
 		if (registrationId.isEmpty()) {
 			Log.i("GCM Registration", "Registration not found.");
@@ -93,8 +93,8 @@ public class GCMHelper {
 	         protected Void doInBackground(Void... params) {
 	        	String regId = null;	
 	        	
-	        	String GOOGLE_PROJECT_NUMB = ctx.getResources().getString(R.string.app_google_project_numb);
-	        	if(GOOGLE_PROJECT_NUMB == null){
+	        	String googleProjectNumber = ctx.getResources().getString(R.string.app_google_project_numb);
+	        	if(googleProjectNumber == null){
 
 	        		saveRegistration("", Integer.MIN_VALUE);
 	        		// Thrown on the background thread, so listener gets no onException on this
@@ -104,7 +104,7 @@ public class GCMHelper {
 	        	
 	        	
 	 			try {
-	 				regId = gcm.register(GOOGLE_PROJECT_NUMB);
+	 				regId = gcm.register(googleProjectNumber);
 	 			} catch (final IOException e) {
 	 				e.printStackTrace();
 	 				saveRegistration("", Integer.MIN_VALUE);
@@ -181,7 +181,7 @@ public class GCMHelper {
 	
 	
 	/**
-	 * Id and version are written together; getRegistraionId reads them as one pair.
+	 * Id and version are written together; getRegistrationId reads them as one pair.
 	 */
 	private static void saveRegistration(String registrationId, int version){
 		LireApplication.savePreferences(PREF_KEY_GCM_REG_ID, registrationId);
