@@ -36,10 +36,10 @@ public class ImageUtil {
 	 * Static and shared by every load; it is read only when a result is posted, so setErrorImage
 	 * also affects loads already queued.
 	 */
-	private static int ERROR_IMG_RES = R.drawable.delete_icon;
+	private static int errorImageRes = R.drawable.delete_icon;
 	private static ImageUtil instance = null;
 	private static Handler handlerUI = null;
-	private ExecutorService executorServive = null;
+	private ExecutorService executorService = null;
 
 	/**
 	 * The Handler is bound to the main looper, so results land on the UI thread whichever thread
@@ -47,7 +47,7 @@ public class ImageUtil {
 	 */
 	private ImageUtil() {
 		handlerUI = new Handler(Looper.getMainLooper());
-		executorServive = Executors.newCachedThreadPool();
+		executorService = Executors.newCachedThreadPool();
 	}
 
 	/**
@@ -61,7 +61,7 @@ public class ImageUtil {
 	}
 
 	public void setErrorImage(int errorImageRes) {
-		ERROR_IMG_RES = errorImageRes;
+		ImageUtil.errorImageRes = errorImageRes;
 	}
 
 	public void displayImage(String url, ImageView imgView) {
@@ -76,7 +76,7 @@ public class ImageUtil {
 		if (placeholder != null)
 			imgView.setImageDrawable(placeholder);
 
-		executorServive.execute(new LoadAndPostBitmap(imgView, url));
+		executorService.execute(new LoadAndPostBitmap(imgView, url));
 	}
 
 	public void displayImageInSize(String url, ImageView imgView, int height,
@@ -89,7 +89,7 @@ public class ImageUtil {
 		if (placeholder != null)
 			imgView.setImageDrawable(placeholder);
 
-		executorServive.execute(new LoadAndPostBitmapInSize(imgView, url,
+		executorService.execute(new LoadAndPostBitmapInSize(imgView, url,
 				height, width));
 	}
 
@@ -265,7 +265,7 @@ public class ImageUtil {
 		public void run() {
 			// Runs on the main thread; null covers every failure path of both loaders.
 			if (bitmap == null)
-				imageView.setImageResource(ERROR_IMG_RES);
+				imageView.setImageResource(errorImageRes);
 			else
 				imageView.setImageBitmap(bitmap);
 		}
@@ -385,19 +385,19 @@ public class ImageUtil {
 		if (url == null || url.equals(""))
 			return null;
 
-		URL mURL = null;
+		URL imageUrl = null;
 		Object response = null;
 		Bitmap bitmap = null;
 
 		try {
-			mURL = new URL(url);
+			imageUrl = new URL(url);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
 
-		if (mURL != null)
+		if (imageUrl != null)
 			try {
-				response = mURL.getContent();
+				response = imageUrl.getContent();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
