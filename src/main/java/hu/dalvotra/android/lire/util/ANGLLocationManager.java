@@ -36,7 +36,7 @@ public class ANGLLocationManager {
      * Accuracy in meters; a fix counts as accurate only when strictly below this.
      */
     private static final float ACCURACY_RANGE_THRESHOLD = 25f;
-    private static final int MAX_CONNECTIO_RETRY = 5;
+    private static final int MAX_CONNECTION_RETRY = 5;
     /**
      * The initial request asks for high-accuracy fixes every 1000 ms, or every 200 ms if
      * available, to get a first fix quickly.
@@ -250,7 +250,7 @@ public class ANGLLocationManager {
      * or suspension notifies the listener instead of reconnecting.
      */
     private void retryConnection() {
-        if (connectionRetryCounter < MAX_CONNECTIO_RETRY) {
+        if (connectionRetryCounter < MAX_CONNECTION_RETRY) {
             System.err.println("Fused location try again!");
             connectionRetryCounter++;
             locationApiClient.connect();

@@ -93,8 +93,8 @@ public class BackgroudLocationService extends Service {
     public StreamAddress getAddress() {
         // Returns null until a fix has been geocoded. The two null fields have no source in a
         // geocoder Address.
-        Address a = locationManager.getAddress();
-        return a != null ? new StreamAddress(a.getThoroughfare(), a.getFeatureName(), a.getLocality(), a.getAdminArea(), a.getSubAdminArea(), null, null, a.getCountryName()) : null;
+        Address address = locationManager.getAddress();
+        return address != null ? new StreamAddress(address.getThoroughfare(), address.getFeatureName(), address.getLocality(), address.getAdminArea(), address.getSubAdminArea(), null, null, address.getCountryName()) : null;
     }
 
     public boolean isLocationAccurate() {

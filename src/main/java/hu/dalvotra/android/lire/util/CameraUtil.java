@@ -14,13 +14,13 @@ public class CameraUtil {
      * camera could be opened or no size is large enough.
      */
     public static Camera.Size getCameraResolution(int cameraFacing, int requestWidth, int requestHeight) {
-        Camera c = getCameraInstance(cameraFacing);
+        Camera camera = getCameraInstance(cameraFacing);
         Camera.Size result;
-        if (c == null) {
+        if (camera == null) {
             result = null;
         } else {
-            result = getPossibleSize(requestWidth, requestHeight, c);
-            c.release();
+            result = getPossibleSize(requestWidth, requestHeight, camera);
+            camera.release();
         }
         return result;
     }
@@ -41,22 +41,22 @@ public class CameraUtil {
     /**
      * Returns the smallest supported picture size that is at least the requested size.
      */
-    public static Camera.Size getPossibleSize(int requestWidth, int requestHeight, Camera c) {
-        List<Camera.Size> sizes = c.getParameters().getSupportedPictureSizes();
-        List<Camera.Size> processSize = new ArrayList<>();
+    public static Camera.Size getPossibleSize(int requestWidth, int requestHeight, Camera camera) {
+        List<Camera.Size> sizes = camera.getParameters().getSupportedPictureSizes();
+        List<Camera.Size> largeEnoughSizes = new ArrayList<>();
         for (Camera.Size entry : sizes) {
             if ((entry.width >= requestWidth && entry.height >= requestHeight)) {
-                processSize.add(entry);
+                largeEnoughSizes.add(entry);
             }
         }
         Camera.Size result = null;
-        for (Camera.Size entry : processSize) {
+        for (Camera.Size entry : largeEnoughSizes) {
             if (result == null) {
                 result = entry;
             } else {
-                int deviation = result.width * result.height;
-                int candidate = entry.width * entry.height;
-                if (candidate <= deviation) {
+                int resultArea = result.width * result.height;
+                int entryArea = entry.width * entry.height;
+                if (entryArea <= resultArea) {
                     result = entry;
                 }
             }
@@ -64,8 +64,8 @@ public class CameraUtil {
         return result;
     }
 
-    public static Point getPossibleSizeInPoint(int requestWidth, int requestHeight, Camera c) {
-        Camera.Size s = getPossibleSize(requestWidth, requestHeight, c);
+    public static Point getPossibleSizeInPoint(int requestWidth, int requestHeight, Camera camera) {
+        Camera.Size s = getPossibleSize(requestWidth, requestHeight, camera);
         return new Point(s.width, s.height);
     }
 

@@ -41,7 +41,7 @@ public class NotificationUtil {
         // earlier one.
         int resultCode = new Random().nextInt(3000);
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.app_icon)
                         .setContentTitle(title)
@@ -63,11 +63,11 @@ public class NotificationUtil {
 
             // FLAG_ONE_SHOT lets the intent be sent only once.
             PendingIntent resultPendingIntent = PendingIntent.getActivity(context, resultCode, resultIntent, PendingIntent.FLAG_ONE_SHOT);
-            mBuilder.setContentIntent(resultPendingIntent);
+            builder.setContentIntent(resultPendingIntent);
         }
 
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.notify(resultCode, mBuilder.build());
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(resultCode, builder.build());
     }
 
     public static void showGCMNotification(final Context context, final GCMMessage message) {
