@@ -186,8 +186,7 @@ public class BroadcastUtil {
 						// An element with a null type converts to null and is still added, so the
 						// list may hold nulls.
 						for(BroadcastResponse res : list.elements) {
-							BroadcastInfo info = convertBroadcastResponse(res);
-							infoList.add(info);
+							infoList.add(convertBroadcastResponse(res));
 
 						}
 						return infoList;
