@@ -186,8 +186,7 @@ public class BroadcastUtil {
 						// An element with a null type converts to null and is still added, so the
 						// list may hold nulls.
 						for(BroadcastResponse res : list.elements) {
-							BroadcastInfo info = convertBroadcastResponse(res);
-							infoList.add(info);
+							infoList.add(convertBroadcastResponse(res));
 
 						}
 						return infoList;
@@ -385,8 +384,7 @@ public class BroadcastUtil {
 	public static void deleteStream(
 			final int streamId,
 			final RestCallFinishListener callback) {
-		// The literal suffix equals SUBURL_REMOVE_STREAM.
-		final String url = URL_STREAMS + "/" + streamId + "/remove";
+		final String url = URL_STREAMS + "/" + streamId + SUBURL_REMOVE_STREAM;
 		RestFactory.getStatefullRest().doDelete(
 				url,
 				null,
@@ -404,12 +402,9 @@ public class BroadcastUtil {
 				callback);
 	}
 
-	/**
-	 * The literal suffix equals SUBURL_TOP_EVENTS.
-	 */
 	public static void getEvents(final RestCallFinishListener callback) {
 		RestFactory.getStatefullRest().doGet(
-				URL_EVENT + "/top",
+				URL_EVENT + SUBURL_TOP_EVENTS,
 				EventDataListResponse.class,
 				callback);
 	}
@@ -443,7 +438,7 @@ public class BroadcastUtil {
 	}
 
 	private static String getStatUrl(final Integer streamId) {
-		return new String(URL_STREAMS + "/" + streamId.toString() + END_SUBURL_STREAM_STAT);
+		return URL_STREAMS + "/" + streamId.toString() + END_SUBURL_STREAM_STAT;
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class PlayerUtil {
 	 * If this word is missing from the resource text, indexOf gives -1 and setSpan throws.
 	 */
 	private static final String EVENT = "event"; // must be in resource text
-	private static final long SECONDS_IN_MINUTE = TimeUnit.MINUTES.toSeconds(1);
+	private static final long MINUTES_IN_HOUR = TimeUnit.HOURS.toMinutes(1);
 	private static final long HOURS_IN_DAY = TimeUnit.DAYS.toHours(1);
 	
 	private static final TimespanFormatter commentFormatter =
@@ -103,7 +103,7 @@ public class PlayerUtil {
 		
 		// The threshold is 60 minutes. Under 60 minutes shows minutes, under 24 hours shows hours,
 		// otherwise days; for example 90 minutes ago gives "1h".
-		if (startedAgoMinutes < SECONDS_IN_MINUTE) {
+		if (startedAgoMinutes < MINUTES_IN_HOUR) {
 			agoText = startedAgoMinutes + "m";
 		} else if (startedAgoHours < HOURS_IN_DAY) {
 			agoText = startedAgoHours + "h";
@@ -176,7 +176,7 @@ public class PlayerUtil {
 	}
 
 	private static Intent createTagStartIntent(Context context, int tagId, String tagName) {
-		return new Intent(context, TagActivity.class).putExtra("TAG_DATA", TagUtil.getTagData(tagId, tagName)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		return new Intent(context, TagActivity.class).putExtra(TagActivity.TAG_DATA, TagUtil.getTagData(tagId, tagName)).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	}
 	
 	public static String getStreamDisappearsText(Resources res, StreamDataResponse streamData) {
@@ -226,13 +226,13 @@ public class PlayerUtil {
 			
 			@Override
 			public void onClick(View widget) {
-				context.startActivity(new Intent(context, ProfileActivity.class).putExtra("USER_ID", userId).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+				context.startActivity(new Intent(context, ProfileActivity.class).putExtra(ProfileActivity.USER_ID, userId).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 			}
 		};
 		
 		toReturn.setSpan(userNameClickSpan, 0, userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		toReturn.setSpan(new TypefaceSpan(context, "OpenSans-Bold.ttf"), 0, userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		toReturn.setSpan(new TypefaceSpan(context, "OpenSans-Regular.ttf"), userName.length() + 1, toReturn.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		toReturn.setSpan(new TypefaceSpan(context, TypefaceUtil.CUSTOM_FONT_BOLD_NAME), 0, userName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		toReturn.setSpan(new TypefaceSpan(context, TypefaceUtil.CUSTOM_FONT_REGULAR_NAME), userName.length() + 1, toReturn.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		toReturn.setSpan(new ForegroundColorSpan(lireGray), toReturn.length() - agoText.length(), toReturn.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		toReturn.setSpan(new RelativeSizeSpan(0.9f), toReturn.length() - agoText.length(), toReturn.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		return toReturn;

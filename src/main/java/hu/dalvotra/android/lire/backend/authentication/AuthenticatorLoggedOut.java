@@ -73,11 +73,9 @@ public class AuthenticatorLoggedOut implements Authenticator {
 	private static boolean isUnderage (GraphResponse response) {
 		boolean underage = true;
 		
-		JSONObject jsonObject;
-		jsonObject = response.getJSONObject();
+		JSONObject jsonObject = response.getJSONObject();
 		try {
-			String ageMinString = String.valueOf(jsonObject.getJSONObject("age_range").getInt("min"));
-			int ageMin = Integer.parseInt(ageMinString);
+			int ageMin = jsonObject.getJSONObject("age_range").getInt("min");
 			if (ageMin >= UNDERAGE_MIN_THRESHOLD) {
 				underage = false;
 			}
@@ -166,7 +164,7 @@ public class AuthenticatorLoggedOut implements Authenticator {
 									UserUtil.updateUserSettings(settingsRequest, null);
 								}
 								
-								LireApplication.savePreferences("LOGGEDIN_ONCE", true);
+								LireApplication.savePreferences(AuthenticationUtil.PREF_KEY_LOGGEDIN_ONCE, true);
 								// Must be written after the comparison above, or every login would
 								// look like a repeat one.
 								LireApplication.savePreferences(LAST_LOGIN_FB_ID, Profile.getCurrentProfile().getId());
@@ -187,7 +185,7 @@ public class AuthenticatorLoggedOut implements Authenticator {
 									@Override
 									public void onFinish(Object configResult) {
 										LireApplication.savePreferences(
-												"KEY_SHARE_URL_BASE", 
+												ConfigUtil.KEY_SHARE_URL_BASE, 
 												((ConfigResponse)configResult).streamShareURLBase);
 									}
 
