@@ -82,7 +82,7 @@ public class DeletableStreamGridAdapter extends BaseTypedAdapter<StreamDataRespo
 
     @Override
     public long getItemId(int position) {
-        return ((StreamDataResponse) getItem(position)).id.intValue();
+        return getItem(position).id.intValue();
     }
 
     @Override

@@ -75,7 +75,7 @@ public class NetworksMyCircleAdapter extends BaseTypedAdapter<BasicUserDataRespo
 
     @Override
     public long getItemId(int position) {
-        return ((BasicUserDataResponse) getItem(position)).id.intValue();
+        return getItem(position).id.intValue();
     }
 
     @Override

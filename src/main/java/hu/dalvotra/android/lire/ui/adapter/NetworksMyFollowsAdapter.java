@@ -52,7 +52,7 @@ public class NetworksMyFollowsAdapter extends BaseTypedAdapter<BasicUserDataResp
 
     @Override
     public long getItemId(int position) {
-        return ((BasicUserDataResponse) getItem(position)).id.intValue();
+        return getItem(position).id.intValue();
     }
 
     @Override

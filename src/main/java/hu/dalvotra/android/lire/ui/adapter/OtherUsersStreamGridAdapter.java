@@ -70,7 +70,7 @@ public class OtherUsersStreamGridAdapter extends BaseTypedAdapter<StreamDataResp
 
     @Override
     public long getItemId(int position) {
-        return ((StreamDataResponse) getItem(position)).id.intValue();
+        return getItem(position).id.intValue();
     }
 
     @Override

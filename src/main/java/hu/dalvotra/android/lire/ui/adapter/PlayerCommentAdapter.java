@@ -31,7 +31,7 @@ public class PlayerCommentAdapter extends BaseTypedAdapter<CommentResponse> {
     @Override
     public long getItemId(int position) {
         // The id is taken through intValue, so the returned long always lies in int range.
-        return ((CommentResponse) getItem(position)).id.intValue();
+        return getItem(position).id.intValue();
     }
 
     @Override
