@@ -112,7 +112,7 @@ public class DeletableStreamGridAdapter extends BaseTypedAdapter<StreamDataRespo
         int width;
         // From API 16 the column width has a public getter. Below that the private field is read
         // by reflection, and any failure is rethrown unchecked.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             width = gridView.getColumnWidth();
         } else {
             try {

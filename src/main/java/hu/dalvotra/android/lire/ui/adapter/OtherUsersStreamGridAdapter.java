@@ -100,7 +100,7 @@ public class OtherUsersStreamGridAdapter extends BaseTypedAdapter<StreamDataResp
         int width;
         // API 16 and later expose the column width directly. Older versions read the private field
         // by reflection, and failures are rethrown unchecked.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             width = gridView.getColumnWidth();
         } else {
             try {
