@@ -1,6 +1,7 @@
 package hu.dalvotra.android.lire.ui.dialog;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -52,19 +53,17 @@ public class LegalDialog extends FullscreenDialog {
 
         final WebView webView = (WebView) findViewById(R.id.webView);
         // A fully transparent background lets the dialog layout show behind the page.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        ViewTreeObserver vto = webView.getViewTreeObserver();
         // The page is loaded on the first global layout. The listener removes itself so the load
         // happens only once.
-        vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        webView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                ViewTreeObserver obs = webView.getViewTreeObserver();
-                obs.removeGlobalOnLayoutListener(this);
+                webView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 // The assets base URL makes the relative stylesheet link resolve to
                 // legal/toslogin.css in assets.
-                webView.loadDataWithBaseURL("file:///android_asset/", getHtmpContent(), "text/html",
+                webView.loadDataWithBaseURL("file:///android_asset/", getHtmlContent(), "text/html",
                         "UTF-8", null);
 
                 webView.setWebViewClient(new WebViewClient() {
@@ -86,7 +85,7 @@ public class LegalDialog extends FullscreenDialog {
      * The stylesheet link is prepended to legal/tos.html, and lines are joined without newlines.
      * On IOException the text read so far is returned, which is at least the link.
      */
-    private String getHtmpContent() {
+    private String getHtmlContent() {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder
                 .append("<link rel=\"stylesheet\" type=\"text/css\" href=\"legal/toslogin.css\" />");
