@@ -21,8 +21,8 @@ public class InternetLostDialog extends FullscreenDialog {
     }
 
     @Override
-    public void onCreate(Bundle savedInastanceState) {
-        super.onCreate(savedInastanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_wait_internet);
         // The dialog is not cancelable, so back and outside touches do not close it. Only code can
         // dismiss it.

@@ -25,8 +25,8 @@ public class LegalDialog extends FullscreenDialog {
     }
 
     @Override
-    public void onCreate(Bundle savedInastanceState) {
-        super.onCreate(savedInastanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_legal);
         // Back closes this dialog without changing the accepted flag. Only the button sets that
         // flag.

@@ -31,8 +31,8 @@ public class ProfileMyStreamClickFullscreenDialog extends FullscreenDialog {
     }
 
     @Override
-    public void onCreate(Bundle savedInastanceState) {
-        super.onCreate(savedInastanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_profile_my_stream);
         // The dialog is not cancelable, so only one of the three buttons closes it.
         setCancelable(false);

@@ -54,8 +54,8 @@ public class ToplistFollowingDialog extends FullscreenDialog {
     };
 
     @Override
-    public void onCreate(Bundle savedInastanceState) {
-        super.onCreate(savedInastanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_toplist_following);
 
         // Back press and outside touches do nothing. The dialog closes only through doCancel, from

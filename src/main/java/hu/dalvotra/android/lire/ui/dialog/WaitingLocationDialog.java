@@ -25,8 +25,8 @@ public class WaitingLocationDialog extends FullscreenDialog implements View.OnCl
     }
 
     @Override
-    public void onCreate(Bundle savedInastanceState) {
-        super.onCreate(savedInastanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_wait_location);
 
         // Not dismissable by back press or outside touch. Only the settings button closes it.
