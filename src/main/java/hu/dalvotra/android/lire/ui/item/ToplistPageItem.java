@@ -210,12 +210,12 @@ public class ToplistPageItem extends RelativeLayout {
     private RestCallFinishListener liveNowClickListenerCallback = new RestCallFinishListener() {
 
         @Override
-        public void onFinish(Object responseClass) {
+        public void onFinish(Object response) {
             // The response is cast to StreamDataResponse and passed as "stream_data". The flags
             // reuse an existing PlayerActivity and close anything above it.
             getContext().startActivity(
                     new Intent(getContext(), PlayerActivity.class)
-                    .putExtra("stream_data", (StreamDataResponse) responseClass)
+                    .putExtra("stream_data", (StreamDataResponse) response)
                     .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         }
 
