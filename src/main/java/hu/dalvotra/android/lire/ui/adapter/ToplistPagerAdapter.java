@@ -26,11 +26,11 @@ public class ToplistPagerAdapter extends FragmentPagerAdapter {
 		data = new ArrayList<ToplistPageFragment>(PAGE_COUNT);
 		for (int i = 0; i < PAGE_COUNT; i++) {
 			ToplistPageFragment page = new ToplistPageFragment();
-			Bundle type = new Bundle();
+			Bundle arguments = new Bundle();
 			// Each page learns its list from the "TOPLIST_TYPE" argument; the page order is fixed
 			// by getType.
-			type.putSerializable("TOPLIST_TYPE", getType(i));
-			page.setArguments(type);
+			arguments.putSerializable("TOPLIST_TYPE", getType(i));
+			page.setArguments(arguments);
 			data.add(page);
 		}
 	}
