@@ -14,7 +14,7 @@ public class BrowseEventPageAdapter extends BaseTypedAdapter<EventDataResponse>{
     /**
      * Shows at most 48 events. With 60 events, getCount returns 48.
      */
-    private static final int MAXIMUM_BROADCAST_COUNT = 48;
+    private static final int MAXIMUM_EVENT_COUNT = 48;
 
     public BrowseEventPageAdapter(LireFragment fragment) {
         super(fragment);
@@ -40,6 +40,6 @@ public class BrowseEventPageAdapter extends BaseTypedAdapter<EventDataResponse>{
 
     @Override
     public int getCount() {
-        return (super.getCount() <= MAXIMUM_BROADCAST_COUNT ? super.getCount() : MAXIMUM_BROADCAST_COUNT);
+        return (super.getCount() <= MAXIMUM_EVENT_COUNT ? super.getCount() : MAXIMUM_EVENT_COUNT);
     }
 }
