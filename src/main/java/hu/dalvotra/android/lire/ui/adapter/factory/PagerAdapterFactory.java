@@ -189,10 +189,8 @@ public class PagerAdapterFactory {
     public static class TagListPage extends BaseAdapterFragment<TagResponse> {
         @Override
         public void onItemClicked(TagResponse item) {
-            int tagId = item.id;
-            String name = item.name;
             // Wraps id and name so TagActivity receives both under "TAG_DATA".
-            TagUtil.TagData tagData = new TagUtil.TagData(tagId, name);
+            TagUtil.TagData tagData = new TagUtil.TagData(item.id, item.name);
             startActivity(new Intent(getActivity(), TagActivity.class).putExtra("TAG_DATA", tagData).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         }
     }
