@@ -39,8 +39,7 @@ public class UserSearchAdapter extends BaseAdapter {
 					// A null result keeps the previous rows but tells the list they are no longer
 					// valid.
 					if (result != null) {
-						FriendDataListResponse listResult = (FriendDataListResponse) result;
-						setData(listResult.elements);
+						setData(((FriendDataListResponse) result).elements);
 					} else {
 						notifyDataSetInvalidated();
 					}
