@@ -140,8 +140,7 @@ public class LoginActivity extends LireActivityWithActionBar implements View.OnC
         @Override
         public void onReceive( Context context, Intent intent )
         {
-            Bundle b = intent.getExtras();
-            LoginState state = ( LoginState ) b.getSerializable( DATA_LOGIN_STATE );
+            LoginState state = ( LoginState ) intent.getExtras().getSerializable( DATA_LOGIN_STATE );
 
             switch ( state )
             {
