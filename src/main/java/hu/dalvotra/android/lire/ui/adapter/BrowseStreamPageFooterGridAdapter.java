@@ -228,7 +228,8 @@ public class BrowseStreamPageFooterGridAdapter extends BaseTypedAdapter<StreamDa
     @SuppressLint("NewApi")
     public int getColumnWidth(GridView gridView) {
         // JELLY_BEAN added GridView.getColumnWidth.
-        int columnWidth;if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        int columnWidth;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             columnWidth = gridView.getColumnWidth();
         }else {
             // Older GridView has no public getter, read the private field instead

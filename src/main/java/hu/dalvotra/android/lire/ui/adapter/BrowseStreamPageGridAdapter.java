@@ -85,7 +85,8 @@ public class BrowseStreamPageGridAdapter extends BaseTypedAdapter<StreamDataResp
 
     @SuppressLint("NewApi")
     public int getColumnWidth(GridView gridView) {
-        int columnWidth;if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+        int columnWidth;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             columnWidth = gridView.getColumnWidth();
         }else {
             // Older GridView has no public getter, read the private field instead

@@ -319,7 +319,8 @@ public class DataSourceFactory {
                             public void onException(Exception e) {
                             }
                         };
-                        BroadcastUtil.getTopEchoedStreams(innerCallback);                    }
+                        BroadcastUtil.getTopEchoedStreams(innerCallback);
+                    }
                 };
                 break;
             case BROWSE_TOP_VIEWED_STREAMS:
@@ -343,7 +344,8 @@ public class DataSourceFactory {
                             public void onException(Exception e) {
                             }
                         };
-                        BroadcastUtil.getTopViewedStreams(innerCallback);                    }
+                        BroadcastUtil.getTopViewedStreams(innerCallback);
+                    }
                 };
                 break;
             case BROWSE_EVENTS:
@@ -360,7 +362,8 @@ public class DataSourceFactory {
                             public void onException(Exception e) {
                             }
                         };
-                        BroadcastUtil.getEvents(innerCallback);                    }
+                        BroadcastUtil.getEvents(innerCallback);
+                    }
                 };
                 break;
             case BROWSE_TAGS:
