@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class DataSourceDescriptor implements android.os.Parcelable {
+public class DataSourceDescriptor implements Parcelable {
 
 	public static final String DATA_SOURCE_DESCRIPTOR = "DATA_SOURCE_DESCRIPTOR";
 	private static final String KEY_USER_ID = "KEY_USER_ID";
