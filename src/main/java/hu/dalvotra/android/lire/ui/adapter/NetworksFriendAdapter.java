@@ -60,7 +60,7 @@ public class NetworksFriendAdapter extends BaseTypedAdapter<FriendDataResponse> 
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -100,8 +100,6 @@ public class NetworksFriendAdapter extends BaseTypedAdapter<FriendDataResponse> 
                 return filterResults;
             }
         };
-
-        return filter;
     }
 
     /**
