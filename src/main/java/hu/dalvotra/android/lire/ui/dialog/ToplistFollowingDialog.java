@@ -84,8 +84,7 @@ public class ToplistFollowingDialog extends FullscreenDialog {
         // The dialog is filled in every time it starts. With a null user, the layout keeps its
         // defaults.
         if (user != null) {
-            final String text = String.format(getContext().getString(R.string.dialog_toplist_following_follow), user.name);
-            followText.setText(text);
+            followText.setText(String.format(getContext().getString(R.string.dialog_toplist_following_follow), user.name));
 
             ImageUtil.getInstance().displayImageUseCache(getContext(), user.avatarUrl, profileImage);
 
