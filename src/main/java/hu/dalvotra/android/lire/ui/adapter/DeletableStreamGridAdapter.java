@@ -82,7 +82,7 @@ public class DeletableStreamGridAdapter extends BaseTypedAdapter<StreamDataRespo
 
     @Override
     public long getItemId(int position) {
-        return ((StreamDataResponse) getItem(position)).id.intValue();
+        return getItem(position).id.intValue();
     }
 
     @Override
@@ -112,7 +112,7 @@ public class DeletableStreamGridAdapter extends BaseTypedAdapter<StreamDataRespo
         int width;
         // From API 16 the column width has a public getter. Below that the private field is read
         // by reflection, and any failure is rethrown unchecked.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             width = gridView.getColumnWidth();
         } else {
             try {
