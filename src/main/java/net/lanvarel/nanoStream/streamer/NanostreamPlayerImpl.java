@@ -72,7 +72,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
         mSurface = null;
         setPlayerEventListener(null);
         setContext(null);
-        setAudioVolume(80);
+        setAudioVolume(DEFAULT_AUDIO_VOLUME);
         mPlayerThread = null;
         mDuration = 0;
         lockSurface = new ReentrantLock();
@@ -119,13 +119,13 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
     /**
      * Set a PlayerEventListener for PlayerEvents.
      *
-     * @param lPE
+     * @param playerEventListener
      *            player event listener instance
      */
     @Override
-    public void setPlayerEventListener(PlayerEventListener lPE)
+    public void setPlayerEventListener(PlayerEventListener playerEventListener)
     {
-        this.mPlayerEventListener = lPE;
+        this.mPlayerEventListener = playerEventListener;
     }
 
     /**
@@ -246,7 +246,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
         if (mPlayerThread != null && !mPlayerThread.isAlive()) {
             mPlayerThread.start();
             this.setState(PlayerState.BUFFERING);
-            this.sendEvent(0, 4);
+            this.sendEvent(NanostreamEvent.TYPE_RTMP_STATUS, NanostreamEvent.CODE_STREAM_BUFFERING);
         }
     }
 
@@ -263,7 +263,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
             if (!getState().equals(PlayerState.STOPPING) && (!getState().equals(PlayerState.STOPPED) || mPlayerThread.isAlive())) {
                 this.setState(PlayerState.STOPPING);
                 if (!noStopEvent) {
-                    this.sendEvent(0, 11);
+                    this.sendEvent(NanostreamEvent.TYPE_RTMP_STATUS, NanostreamEvent.CODE_STREAM_STOPPING);
                 }
                 mPlayerThread.exit();
                 try {
@@ -277,7 +277,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
                 if (ENABLE_FASTSWITCH_2)
                     this.setState(PlayerState.STOPPED);
                 if (!noStopEvent) {
-                    this.sendEvent(0, 1);
+                    this.sendEvent(NanostreamEvent.TYPE_RTMP_STATUS, NanostreamEvent.CODE_STREAM_STOPPED);
                 }
                 noStopEvent = false;
             }
@@ -507,16 +507,16 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
     }
 
     /**
-     * Sends an PlayerEvent with given status and code to the callback target.
+     * Sends an PlayerEvent with given type and code to the callback target.
      *
-     * @param status
+     * @param type
      * @param code
      */
-    private void sendEvent(int status, int code)
+    private void sendEvent(int type, int code)
     {
         if(mPlayerEventListener != null)
         {
-            mPlayerEventListener.onPlayerEvent(new NanostreamEvent(status, code), this);
+            mPlayerEventListener.onPlayerEvent(new NanostreamEvent(type, code), this);
         }
     }
 
@@ -605,11 +605,11 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
                     int channelsCurrent = mAudioTrack.getChannelCount();
 
                     if (ENABLE_AUDIO_FORMAT_CHANGE) {
-                        if (aFormat.containsKey("sample-rate")
+                        if (aFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE)
                                           &&
-                                        aFormat.containsKey("channel-count")) {
-                            int rateNew = aFormat.getInteger("sample-rate");
-                            int channelsNew = aFormat.getInteger("channel-count");
+                                        aFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT)) {
+                            int rateNew = aFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                            int channelsNew = aFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                             if (rateCurrent != rateNew ||
                                         channelsCurrent != channelsNew) {
                                 Log.i(LOG_TAG, "Switching audio format");
@@ -761,7 +761,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
                             // Both render threads run this check.
                             if (!mPause && (mState.equals(PlayerState.SEEKING) || mState.equals(PlayerState.BUFFERING) ||  mState.equals(PlayerState.PAUSED))) {
                                 mState = PlayerState.STARTED;
-                                sendEvent(0, 0);
+                                sendEvent(NanostreamEvent.TYPE_RTMP_STATUS, NanostreamEvent.CODE_STREAM_STARTED);
                                 mIsSeeking = false;
                             }
 
@@ -925,7 +925,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
                         try {
                             if (!mPause && (mState.equals(PlayerState.SEEKING) || mState.equals(PlayerState.BUFFERING) ||  mState.equals(PlayerState.PAUSED))) {
                                 mState = PlayerState.STARTED;
-                                sendEvent(0, 0);
+                                sendEvent(NanostreamEvent.TYPE_RTMP_STATUS, NanostreamEvent.CODE_STREAM_STARTED);
                                 mIsSeeking = false;
                             }
                             mDecoder.releaseOutputBuffer(outIndex, !mPause);
@@ -1285,10 +1285,10 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 
             // Stops only when both tracks last answered 8. Any other outcome continues with the
             // tracks that were found, and a missing track keeps haveVideo or haveAudio false.
-            if (result == 8 && resultA == 8)
+            if (result == nanoResults.N_TRACK_NOT_FOUND && resultA == nanoResults.N_TRACK_NOT_FOUND)
             {
                 setState(PlayerState.STOPPED);
-                sendEvent(0, 6);
+                sendEvent(NanostreamEvent.TYPE_RTMP_STATUS, NanostreamEvent.CODE_STREAM_NOT_FOUND);
                 exit();
             } else {
                 mDuration = mRtmpSource.GetDuration();
@@ -1298,12 +1298,12 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
                 if (haveVideo) {
                     mVideoFormat = formatVideo;
                     Log.i(LOG_TAG, "Video Format : " + mVideoFormat);
-                    sendEvent(0, 7);
+                    sendEvent(NanostreamEvent.TYPE_RTMP_STATUS, NanostreamEvent.CODE_STREAM_VIDEO_FORMAT_AVAILABLE);
                 }
                 if (haveAudio) {
                     mAudioFormat = formatAudio;
                     Log.i(LOG_TAG, "Audio Format : " + mAudioFormat);
-                    sendEvent(0, 8);
+                    sendEvent(NanostreamEvent.TYPE_RTMP_STATUS, NanostreamEvent.CODE_STREAM_AUDIO_FORMAT_AVAILABLE);
                 }
             }
 
@@ -1388,7 +1388,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
             // STARTED is set while the render threads may still wait out the buffer time. They
             // switch the state to STARTED again only from SEEKING, BUFFERING or PAUSED.
             setState(PlayerState.STARTED);
-            sendEvent(0, 0);
+            sendEvent(NanostreamEvent.TYPE_RTMP_STATUS, NanostreamEvent.CODE_STREAM_STARTED);
 
             boolean isEOS = false;
             while(!mExit && !Thread.interrupted()) {
@@ -1439,22 +1439,22 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
                                         mVideoData.pts -= timestampOffset;
                                         mVideoData.dts -= timestampOffset;
                                     }
-                                } else if (206 == resGetDataVideo) {
+                                } else if (nanoResults.N_RTMP_STATUS_PLAY_STREAM_NOT_FOUND == resGetDataVideo) {
                                     setState(PlayerState.STOPPED);
-                                    sendEvent(0, 6);
+                                    sendEvent(NanostreamEvent.TYPE_RTMP_STATUS, NanostreamEvent.CODE_STREAM_NOT_FOUND);
                                     Log.e(LOG_TAG, "RTMPSource GetData failed with code: " + resGetDataVideo + " - " + nanoResults.GetDescription(resGetDataVideo));
                                     isEOS = true;
-                                } else if (207 == resGetDataVideo) {
+                                } else if (nanoResults.N_RTMP_STATUS_PLAY_STREAM_COMPLETE == resGetDataVideo) {
                                     if (!mIsSeeking) {
                                         if (!mState.equals(PlayerState.PLAYBACKCOMPLETED))
-                                          sendEvent(0, 5);
+                                          sendEvent(NanostreamEvent.TYPE_RTMP_STATUS, NanostreamEvent.CODE_STREAM_PLAYBACKCOMPLETED);
                                         setState(PlayerState.PLAYBACKCOMPLETED);
                                         Log.e(LOG_TAG, "RTMPSource GetData failed with code: " + resGetDataVideo + " - " + nanoResults.GetDescription(resGetDataVideo));
                                         isEOS = true;
                                     }
-                                } else if (10 == resGetDataVideo) {
+                                } else if (nanoResults.N_INVALID_STATE == resGetDataVideo) {
                                     setState(PlayerState.STOPPED);
-                                    sendEvent(0, 2);
+                                    sendEvent(NanostreamEvent.TYPE_RTMP_STATUS, NanostreamEvent.CODE_STREAM_ERROR_CONNECT);
                                     Log.e(LOG_TAG, "RTMPSource GetData failed with code: " + resGetDataVideo + " - " + nanoResults.GetDescription(resGetDataVideo));
                                     isEOS = true;
                                 }
@@ -1530,26 +1530,26 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
                                         mAudioData.pts -= timestampOffset;
                                         mAudioData.dts -= timestampOffset;
                                     }
-                                } else if (206 == resGetDataAudio) {
+                                } else if (nanoResults.N_RTMP_STATUS_PLAY_STREAM_NOT_FOUND == resGetDataAudio) {
                                     // The audio path never sets isEOS, so only the video track
                                     // ends the loop. When video is present, audio sends no event,
                                     // so the condition is reported once.
                                     setState(PlayerState.STOPPED);
                                     if (!haveVideo) {
-                                        sendEvent(0, 6);
+                                        sendEvent(NanostreamEvent.TYPE_RTMP_STATUS, NanostreamEvent.CODE_STREAM_NOT_FOUND);
                                     }
                                     Log.e(LOG_TAG, "RTMPSource GetData failed with code: " + resGetDataAudio + " - " + nanoResults.GetDescription(resGetDataAudio));
-                                } else if (207 == resGetDataAudio) {
+                                } else if (nanoResults.N_RTMP_STATUS_PLAY_STREAM_COMPLETE == resGetDataAudio) {
                                     if (!mIsSeeking) {
                                         if (!mState.equals(PlayerState.PLAYBACKCOMPLETED))
-                                          sendEvent(0, 5);
+                                          sendEvent(NanostreamEvent.TYPE_RTMP_STATUS, NanostreamEvent.CODE_STREAM_PLAYBACKCOMPLETED);
                                         setState(PlayerState.PLAYBACKCOMPLETED);
                                         Log.e(LOG_TAG, "RTMPSource GetData failed with code: " + resGetDataAudio + " - " + nanoResults.GetDescription(resGetDataAudio));
                                     }
-                                } else if (10 == resGetDataAudio) {
+                                } else if (nanoResults.N_INVALID_STATE == resGetDataAudio) {
                                     setState(PlayerState.STOPPED);
                                     if (!haveVideo) {
-                                        sendEvent(0, 2);
+                                        sendEvent(NanostreamEvent.TYPE_RTMP_STATUS, NanostreamEvent.CODE_STREAM_ERROR_CONNECT);
                                     }
                                     Log.e(LOG_TAG, "RTMPSource GetData failed with code: " + resGetDataAudio + " - " + nanoResults.GetDescription(resGetDataAudio));
                                 }
@@ -1731,7 +1731,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
 
                     mIsSeeking = true;
                     mState = PlayerState.SEEKING;
-                    sendEvent(0, 9);
+                    sendEvent(NanostreamEvent.TYPE_RTMP_STATUS, NanostreamEvent.CODE_STREAM_SEEKING);
 
                     Seek task = new Seek();
                     task.execute(msec);
@@ -1778,7 +1778,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
             }
 
             mState = PlayerState.PAUSED;
-            sendEvent(0, 10); //Pause Event
+            sendEvent(NanostreamEvent.TYPE_RTMP_STATUS, NanostreamEvent.CODE_STREAM_PAUSED); //Pause Event
 
             SetSeekTime(streamTime);
             Log.d(LOG_TAG, "Pause Time : " + streamTime);
@@ -1828,7 +1828,7 @@ public class NanostreamPlayerImpl extends NanostreamPlayer {
             // BUFFERING and event 4 are reported only when a buffer time is configured.
             if (timeSleepMs > 0) {
                 setState(PlayerState.BUFFERING);
-                sendEvent(0, 4);
+                sendEvent(NanostreamEvent.TYPE_RTMP_STATUS, NanostreamEvent.CODE_STREAM_BUFFERING);
             }
 
             if (mRenderThreadVideo != null) {
