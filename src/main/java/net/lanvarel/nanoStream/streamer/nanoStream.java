@@ -81,7 +81,7 @@ public class nanoStream implements NanostreamEventListener
     private SurfaceHolder mPreviewHolder = null;
     private boolean mUseAutofocus = false;
     private boolean mUseTorch = false;
-    private AspectRatio mAspectRation = AspectRatio.RATIO_KEEP_INPUT;
+    private AspectRatio mAspectRatio = AspectRatio.RATIO_KEEP_INPUT;
     private Rotation mStreamRotation = Rotation.ROTATION_0;
     private Rotation mPreviewRotation = Rotation.ROTATION_0;
 
@@ -155,8 +155,7 @@ public class nanoStream implements NanostreamEventListener
      */
     public static NanostreamPlayer createNanostreamPlayer()
     {
-        final NanostreamPlayer player = new NanostreamPlayerImpl();
-        return player;
+        return new NanostreamPlayerImpl();
     }
 
     public static final class Version
@@ -634,7 +633,7 @@ public class nanoStream implements NanostreamEventListener
 			mVideoFPS = streamSettings.getVideoSettings().getFrameRate();
 			mVideoBitrate = streamSettings.getVideoSettings().getBitrate();
 			mVideoKeyFrameInterval = streamSettings.getVideoSettings().getKeyFrameInterval();
-			mAspectRation = streamSettings.getVideoSettings().getAspectRatio();
+			mAspectRatio = streamSettings.getVideoSettings().getAspectRatio();
 		}
 		mPreviewHolder = streamSettings.getPreviewHolder();
 		
@@ -705,7 +704,7 @@ public class nanoStream implements NanostreamEventListener
 		strSettings += "\n  Key Framerate: " + mVideoKeyFrameInterval;
 		strSettings += "\n  use Autofocus: " + mUseAutofocus;
 		strSettings += "\n  use Torch: " + mUseTorch;
-		strSettings += "\n  aspect ratio: " + mAspectRation.toString();
+		strSettings += "\n  aspect ratio: " + mAspectRatio.toString();
 		if(mPreviewHolder != null) {
 			strSettings += "\n  preview Holder: " + mPreviewHolder.toString();
 		} else {
@@ -800,7 +799,7 @@ public class nanoStream implements NanostreamEventListener
 			// later replaces width and height with the encoder's computed output size whenever one
 			// is returned.
 			int real_height = mVideoHeight;
-			if(mAspectRation.compare(AspectRatio.RATIO_16_9)) {
+			if(mAspectRatio.compare(AspectRatio.RATIO_16_9)) {
 				real_height = VideoEncoder.getCroppedHeight(mVideoWidth, mVideoHeight);
 			}
 			mRtmpStream.Prepare(
@@ -821,14 +820,14 @@ public class nanoStream implements NanostreamEventListener
             mAudioEncoder = new AudioEncoder(mAudioChannels, mAudioBitrate, mAudioSampleRate);
         }
 		if(mHaveVideo) {
-		    mVideoEncoder = new VideoEncoder(mVideoWidth, mVideoHeight, mVideoBitrate, mVideoFPS, mVideoKeyFrameInterval, mAspectRation);
+		    mVideoEncoder = new VideoEncoder(mVideoWidth, mVideoHeight, mVideoBitrate, mVideoFPS, mVideoKeyFrameInterval, mAspectRatio);
 			mVideoEncoder.enableRtmp(true);
 			if(mRecordMP4) {
 			    // The mp4 encoder uses its own bitrate of 0.15 bit per pixel per frame. It does
 			    // not depend on the RTMP bitrate, and adaptive bitrate changes never reach it.
 			    // With the defaults 640x480 at 15 fps this is 0.15 * 640 * 480 * 15 = 691200
 			    // bit/s.
-			    mVideoEncoderMp4 = new VideoEncoder(mVideoWidth, mVideoHeight, mp4Bitrate, mVideoFPS, mVideoKeyFrameInterval, mAspectRation);
+			    mVideoEncoderMp4 = new VideoEncoder(mVideoWidth, mVideoHeight, mp4Bitrate, mVideoFPS, mVideoKeyFrameInterval, mAspectRatio);
 			    mVideoEncoderMp4.enableMp4(true);
 			}
 		}
@@ -859,9 +858,9 @@ public class nanoStream implements NanostreamEventListener
     	// (otherwise 21). The first source set is kept: later calls do not replace it, but they
     	// still pass the current source type to the encoders.
     	if(vSource.getVideoFormat() == null) {
-    		throw new NanostreamException(22, nanoResults.GetDescription(22));
+    		throw new NanostreamException(nanoResults.N_VIDEO_FORMAT_NULLPOINTER, nanoResults.GetDescription(nanoResults.N_VIDEO_FORMAT_NULLPOINTER));
     	} else if(vSource.getVideoFormat().getEncoding() != NanostreamVideoSource.VideoEncoding.VIDEO_ENCODING_RAW_NV21) {
-    		throw new NanostreamException(21, nanoResults.GetDescription(21));
+    		throw new NanostreamException(nanoResults.N_WRONG_VIDEO_FORMAT, nanoResults.GetDescription(nanoResults.N_WRONG_VIDEO_FORMAT));
     	}
     	
     	// This overload adopts the camera source only when a video encoder exists.
@@ -886,9 +885,9 @@ public class nanoStream implements NanostreamEventListener
     public void setVideoSource(NanostreamVideoSource vSource) throws NanostreamException {
     	Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.DEBUG, "nanoStream", "setVideoSource NanostreamVideoSource");
     	if(vSource.getVideoFormat() == null) {
-    		throw new NanostreamException(22, nanoResults.GetDescription(22));
+    		throw new NanostreamException(nanoResults.N_VIDEO_FORMAT_NULLPOINTER, nanoResults.GetDescription(nanoResults.N_VIDEO_FORMAT_NULLPOINTER));
     	} else if(vSource.getVideoFormat().getEncoding() != NanostreamVideoSource.VideoEncoding.VIDEO_ENCODING_RAW_NV21) {
-    		throw new NanostreamException(21, nanoResults.GetDescription(21));
+    		throw new NanostreamException(nanoResults.N_WRONG_VIDEO_FORMAT, nanoResults.GetDescription(nanoResults.N_WRONG_VIDEO_FORMAT));
     	}
     	
     	// Unlike the camera overload, this one adopts the source even when there is no video
@@ -973,7 +972,7 @@ public class nanoStream implements NanostreamEventListener
 			Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.DEBUG, "nanoStream", "Prepare VideoEncoder and RTMPStream");
 			NanostreamVideoSource.VideoFormat videoFormat = mVideoSource.getVideoFormat();
 			if(videoFormat == null) {
-				throw new NanostreamException(22, nanoResults.GetDescription(22));
+				throw new NanostreamException(nanoResults.N_VIDEO_FORMAT_NULLPOINTER, nanoResults.GetDescription(nanoResults.N_VIDEO_FORMAT_NULLPOINTER));
 			}
 			// The input size comes from the source's actual format, not from the configured width
 			// and height. The RTMP stream takes the encoder's computed output size, and it does so
@@ -1016,7 +1015,7 @@ public class nanoStream implements NanostreamEventListener
 		if (mHaveVideo && mVideoSource != null && mVideoEncoder != null) {
 			NanostreamVideoSource.VideoFormat videoFormat = mVideoSource.getVideoFormat();
 			if(videoFormat == null) {
-				throw new NanostreamException(22, nanoResults.GetDescription(22));
+				throw new NanostreamException(nanoResults.N_VIDEO_FORMAT_NULLPOINTER, nanoResults.GetDescription(nanoResults.N_VIDEO_FORMAT_NULLPOINTER));
 			}
 			Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.DEBUG, "nanoStream", "Start VideoEncoder and VideoSource");
 			mVideoEncoder.setup(videoFormat);
@@ -1127,7 +1126,7 @@ public class nanoStream implements NanostreamEventListener
         // Switching needs video and a nanoCamera source; anything else fails with 501. Only
         // INTERNAL_BACK and INTERNAL_FRONT are toggled, and any other source type stays as it is.
         if(!mHaveVideo || mVideoSource == null || !(mVideoSource instanceof nanoCamera)) {
-        	throw new NanostreamException(501, nanoResults.GetDescription(501));
+        	throw new NanostreamException(nanoResults.N_NOT_A_INTERNAL_SDK_CAMERA, nanoResults.GetDescription(nanoResults.N_NOT_A_INTERNAL_SDK_CAMERA));
         }
         
         // A switch is allowed while not running, or while running if the camera permits on-the-fly
@@ -1205,7 +1204,7 @@ public class nanoStream implements NanostreamEventListener
 				mVideoEncoderMp4.setVideoSourceType(mVideoSourceType);
 			}
         } else {
-        	throw new NanostreamException(500, nanoResults.GetDescription(500));
+        	throw new NanostreamException(nanoResults.N_ON_THE_FLY_CAMERA_SWITCH_NOT_SUPPORTED_RES, nanoResults.GetDescription(nanoResults.N_ON_THE_FLY_CAMERA_SWITCH_NOT_SUPPORTED_RES));
         }
     }
 
@@ -1213,7 +1212,7 @@ public class nanoStream implements NanostreamEventListener
 	@Override
     public void onNanostreamEvent(NanostreamEvent event)
     {
-		if(event.GetType() == 1) // RTMP_TYPE
+		if(event.GetType() == NanostreamEvent.TYPE_RTMP_STATISTICS)
 		{
 			// mAbcControl exists only when the instance has video and was built with adaptive
 			// bitrate settings, so audio-only streams skip this block.
@@ -1267,8 +1266,7 @@ public class nanoStream implements NanostreamEventListener
 								// Each applied recommendation runs on its own new thread, so this
 								// event callback returns without waiting for the encoders. The
 								// threads are not joined, and nothing orders one against another.
-								Thread abctt = new Thread(abcr);
-								abctt.start();
+								new Thread(abcr).start();
 							}
 						}
 						
@@ -1299,8 +1297,7 @@ public class nanoStream implements NanostreamEventListener
 									abcr = new ApplySettingsRunnable(recbitrate, 0, false, recaudio);
 								}
 								
-								Thread abctt = new Thread(abcr);
-								abctt.start();
+								new Thread(abcr).start();
 							}
 						}
 						
@@ -1320,7 +1317,7 @@ public class nanoStream implements NanostreamEventListener
 		}
 
 		// RTMP events are forwarded as status info events with the current encoder settings
-		if(event.GetType() == 1) // RTMP_TYPE
+		if(event.GetType() == NanostreamEvent.TYPE_RTMP_STATISTICS)
 		{
 			// Type 1 events get here after the adaptive bitrate handling above. They are not
 			// forwarded as they are: they are replaced by a type 2 event that carries GetParam3,
@@ -1332,7 +1329,7 @@ public class nanoStream implements NanostreamEventListener
 			// conversion to long. For example, 50 / 200 gives 0.25 * 10000 = 2500. The division is
 			// done in double, so a zero GetParam1 gives Infinity or NaN, which longValue turns
 			// into Long.MAX_VALUE / Long.MIN_VALUE or 0.
-			long param2 =  ((Double)((((double)event.GetParam2()) / event.GetParam1()) * 100 * 100)).longValue();
+			long param2 =  (long) ((((double)event.GetParam2()) / event.GetParam1()) * 100 * 100);
 
 			long bitrate = 0;
 			long fps = 0;
@@ -1342,7 +1339,7 @@ public class nanoStream implements NanostreamEventListener
 				fps = mVideoEncoder.FRAME_RATE;
 			}
 
-            mListener.onNanostreamEvent(new NanostreamEvent(2, 0, param1, param2, bitrate, fps));
+            mListener.onNanostreamEvent(new NanostreamEvent(NanostreamEvent.TYPE_RTMP_QUALITY, 0, param1, param2, bitrate, fps));
 		}
 		else
 		{
