@@ -687,7 +687,7 @@ public class nanoStream implements NanostreamEventListener
             strSystemInfo += "\n Display: " + android.os.Build.DISPLAY;
             strSystemInfo += "\n Stream SDK: " + Version.fullVersion;
             
-            Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.ERROR, this.getClass().getName(), strSystemInfo);
+            Logging.log(Logging.LogLevel.ERROR, this.getClass().getName(), strSystemInfo);
         }
         catch (Exception e) {}
         
@@ -749,7 +749,7 @@ public class nanoStream implements NanostreamEventListener
         strSettings += "\n Record Mp4: " + mRecordMP4;
         strSettings += "\n \tPath: " + mMp4RecordPath;
         
-		Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.ERROR, this.getClass().getName(), strSettings);
+		Logging.log(Logging.LogLevel.ERROR, this.getClass().getName(), strSettings);
 		
 		/* Only one instance may exist at a time */
 		if(mVideoEncoder != null || mAudioEncoder != null || mRtmpStream != null || mVideoSource != null) {
@@ -853,7 +853,7 @@ public class nanoStream implements NanostreamEventListener
 	 * @throws NanostreamException 
 	 */
     public void setVideoSource(NanostreamCameraVideoSource vSource) throws NanostreamException {
-    	Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.DEBUG, "nanoStream", "setVideoSource NanostreamCameraVideoSource");
+    	Logging.log(Logging.LogLevel.DEBUG, "nanoStream", "setVideoSource NanostreamCameraVideoSource");
     	// A source must report a format (otherwise 22), and that format must be raw NV21
     	// (otherwise 21). The first source set is kept: later calls do not replace it, but they
     	// still pass the current source type to the encoders.
@@ -873,7 +873,7 @@ public class nanoStream implements NanostreamEventListener
     	if(mVideoEncoderMp4 != null) {
     		mVideoEncoderMp4.setVideoSourceType(mVideoSourceType);
     	}
-    	Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.DEBUG, "nanoStream", "VideoSource Format: " + vSource.getVideoFormat().toString());
+    	Logging.log(Logging.LogLevel.DEBUG, "nanoStream", "VideoSource Format: " + vSource.getVideoFormat().toString());
     }
     
     /**
@@ -883,7 +883,7 @@ public class nanoStream implements NanostreamEventListener
 	 * @throws NanostreamException 
 	 */
     public void setVideoSource(NanostreamVideoSource vSource) throws NanostreamException {
-    	Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.DEBUG, "nanoStream", "setVideoSource NanostreamVideoSource");
+    	Logging.log(Logging.LogLevel.DEBUG, "nanoStream", "setVideoSource NanostreamVideoSource");
     	if(vSource.getVideoFormat() == null) {
     		throw new NanostreamException(nanoResults.N_VIDEO_FORMAT_NULLPOINTER, nanoResults.GetDescription(nanoResults.N_VIDEO_FORMAT_NULLPOINTER));
     	} else if(vSource.getVideoFormat().getEncoding() != NanostreamVideoSource.VideoEncoding.VIDEO_ENCODING_RAW_NV21) {
@@ -901,14 +901,14 @@ public class nanoStream implements NanostreamEventListener
     	if(mVideoEncoderMp4 != null) {
     		mVideoEncoderMp4.setVideoSourceType(mVideoSourceType);
     	}
-    	Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.DEBUG, "nanoStream", "VideoSource Format: " + vSource.getVideoFormat().toString());
+    	Logging.log(Logging.LogLevel.DEBUG, "nanoStream", "VideoSource Format: " + vSource.getVideoFormat().toString());
     }
     
     /**
 	 * Release attached VideoSource that will be used for encoding and streaming
 	 */
     public void releaseVideoSource() {
-    	Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.DEBUG, "nanoStream", "releaseVideoSource");
+    	Logging.log(Logging.LogLevel.DEBUG, "nanoStream", "releaseVideoSource");
     	// Both encoders are detached before the source is released. The reference is then cleared,
     	// so a new source can be set.
     	mVideoSource.removeVideoFrameCallback(mVideoEncoder);
@@ -921,7 +921,7 @@ public class nanoStream implements NanostreamEventListener
 	 * Creates and starts the internal camera as VideoSource, if no VideoSource is set yet
 	 */
     public void setDefaultVideoSource() {
-    	Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.DEBUG, "nanoStream", "setDefaultVideoSource");
+    	Logging.log(Logging.LogLevel.DEBUG, "nanoStream", "setDefaultVideoSource");
     	// The camera is created and started at once, so the preview runs before start(). Nothing
     	// happens here if a source is already set.
     	if(mVideoSource == null) {
@@ -969,7 +969,7 @@ public class nanoStream implements NanostreamEventListener
 		// missing, both video encoders are released and cleared, and the stream continues without
 		// video.
 		if(mHaveVideo && mVideoSource != null && mVideoEncoder != null && mRtmpStream != null) { 
-			Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.DEBUG, "nanoStream", "Prepare VideoEncoder and RTMPStream");
+			Logging.log(Logging.LogLevel.DEBUG, "nanoStream", "Prepare VideoEncoder and RTMPStream");
 			NanostreamVideoSource.VideoFormat videoFormat = mVideoSource.getVideoFormat();
 			if(videoFormat == null) {
 				throw new NanostreamException(nanoResults.N_VIDEO_FORMAT_NULLPOINTER, nanoResults.GetDescription(nanoResults.N_VIDEO_FORMAT_NULLPOINTER));
@@ -1017,7 +1017,7 @@ public class nanoStream implements NanostreamEventListener
 			if(videoFormat == null) {
 				throw new NanostreamException(nanoResults.N_VIDEO_FORMAT_NULLPOINTER, nanoResults.GetDescription(nanoResults.N_VIDEO_FORMAT_NULLPOINTER));
 			}
-			Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.DEBUG, "nanoStream", "Start VideoEncoder and VideoSource");
+			Logging.log(Logging.LogLevel.DEBUG, "nanoStream", "Start VideoEncoder and VideoSource");
 			mVideoEncoder.setup(videoFormat);
 		    mVideoEncoder.start(startedAt);
 		    // Each encoder is registered as a frame callback before startVideoSource is called,
@@ -1239,8 +1239,8 @@ public class nanoStream implements NanostreamEventListener
 					
 						if(recframerate != 0 && recbitrate != 0)
 						{
-							Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.ERROR, this.getClass().getName(), mAbcSettings.GetMode().name() + ": RecBitrate: " + String.valueOf(recbitrate));
-							Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.ERROR, this.getClass().getName(), mAbcSettings.GetMode().name() + ": RecFramerate:" + String.valueOf(recframerate));
+							Logging.log(Logging.LogLevel.ERROR, this.getClass().getName(), mAbcSettings.GetMode().name() + ": RecBitrate: " + String.valueOf(recbitrate));
+							Logging.log(Logging.LogLevel.ERROR, this.getClass().getName(), mAbcSettings.GetMode().name() + ": RecFramerate:" + String.valueOf(recframerate));
 					
 							// Negative recommendations are logged above but not applied. Only
 							// positive values flush the buffer and start a settings thread.
@@ -1279,7 +1279,7 @@ public class nanoStream implements NanostreamEventListener
 						
 						if(recbitrate != 0)
 						{
-							Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.ERROR, this.getClass().getName(), mAbcSettings.GetMode().name() + ": RecBitrate: " + String.valueOf(recbitrate));
+							Logging.log(Logging.LogLevel.ERROR, this.getClass().getName(), mAbcSettings.GetMode().name() + ": RecBitrate: " + String.valueOf(recbitrate));
 							
 							// As in the combined mode, a negative bitrate is logged but not
 							// applied. Here the frame rate is always passed as 0, so only bitrates
