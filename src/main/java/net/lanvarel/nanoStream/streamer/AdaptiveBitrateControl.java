@@ -100,9 +100,9 @@ public class AdaptiveBitrateControl {
 
         if (m_settings != null && event != null) {
 
-            if (event.GetType() == 1) {
+            if (event.GetType() == NanostreamEvent.TYPE_RTMP_STATISTICS) {
 
-                if (event.GetCode() == 0) {
+                if (event.GetCode() == NanostreamEvent.CODE_RTMP_STATISTICS) {
 
                     if (m_settings.GetMode() == AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.QUALITY_DEGRADE ||
                             m_settings.GetMode() == AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.QUALITY_DEGRADE_AND_FRAME_DROP ||
@@ -134,9 +134,9 @@ public class AdaptiveBitrateControl {
 
         if (m_settings != null && event != null) {
 
-            if (event.GetType() == 1) {
+            if (event.GetType() == NanostreamEvent.TYPE_RTMP_STATISTICS) {
 
-                if (event.GetCode() == 0) {
+                if (event.GetCode() == NanostreamEvent.CODE_RTMP_STATISTICS) {
 
                     if (m_settings.GetMode() == AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.QUALITY_DEGRADE ||
                             m_settings.GetMode() == AdaptiveBitrateControlSettings.AdaptiveBitrateControlMode.QUALITY_DEGRADE_AND_FRAME_DROP ||
@@ -202,7 +202,7 @@ public class AdaptiveBitrateControl {
                                 // or below the best rate seen, the full step applies. Above it the
                                 // step shrinks fast: 10% above gives 1.1^10 ≈ 2.59, so factor ≈
                                 // 0.39.
-                                double factor = Math.pow(new Double(current_bitrate) / new Double(m_MaxAchievedOutputBitrate), 10.0);
+                                double factor = Math.pow((double) current_bitrate / m_MaxAchievedOutputBitrate, 10.0);
 
                                 if (factor < 1.0) {
                                     factor = 1.0;
@@ -267,13 +267,13 @@ public class AdaptiveBitrateControl {
                             if (debug_mode > 0) {
                                 String path = nanoStream.getLogSettings().getLogPath() + "/adaptiveBitrate.log";
 
-                                Writer writer1 = null;
+                                Writer writer = null;
 
                                 try {
-                                    writer1 = new BufferedWriter(new OutputStreamWriter(
+                                    writer = new BufferedWriter(new OutputStreamWriter(
                                             new FileOutputStream(path, true), "utf-8"));
 
-                                    writer1.write("avgbuf: " + String.format("%.2f", percent_filled * 100) + ", samplbuf: " + String.format("%.2f", ((double) output_buffer_fillness/ (double) output_buffer_size*100)) + ", bitrate: " + current_bitrate + ", new bitrate: " + m_VideoBitrateLast + "\n");
+                                    writer.write("avgbuf: " + String.format("%.2f", percent_filled * 100) + ", samplbuf: " + String.format("%.2f", ((double) output_buffer_fillness/ (double) output_buffer_size*100)) + ", bitrate: " + current_bitrate + ", new bitrate: " + m_VideoBitrateLast + "\n");
 
                                 } catch (IOException e) {
 
@@ -281,7 +281,7 @@ public class AdaptiveBitrateControl {
 
                                 } finally {
                                     try {
-                                        writer1.close();
+                                        writer.close();
                                     } catch (Exception ex) {
                                     }
                                 }
@@ -305,12 +305,12 @@ public class AdaptiveBitrateControl {
         int recommended_framerate = 0;
 
         if(recommendedBitrate > 0 && m_VideoBitrate > 0 && m_desiredFramerate > 0) {
-            final int avoid_value_division_by_zero = Math.min(m_VideoBitrate, FRAME_RATE_SCALE_MAX_BITRATE);
+            final int scaleBitrate = Math.min(m_VideoBitrate, FRAME_RATE_SCALE_MAX_BITRATE);
 
-            if(recommendedBitrate >= avoid_value_division_by_zero) {
+            if(recommendedBitrate >= scaleBitrate) {
                 recommended_framerate = m_desiredFramerate;
-            } else if(recommendedBitrate < avoid_value_division_by_zero) {
-                recommended_framerate = m_desiredFramerate * recommendedBitrate / avoid_value_division_by_zero;
+            } else if(recommendedBitrate < scaleBitrate) {
+                recommended_framerate = m_desiredFramerate * recommendedBitrate / scaleBitrate;
 
                 // A result one below the desired rate is raised back to it, then the whole result
                 // is kept within 5 and the desired rate.
@@ -329,17 +329,17 @@ public class AdaptiveBitrateControl {
                 if(debug_mode > 0) {
                     String path = nanoStream.getLogSettings().getLogPath() + "/adaptiveBitrate.log";
 
-                    Writer writer1 = null;
+                    Writer writer = null;
 
                     try {
-                        writer1 = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path, true), "utf-8"));
+                        writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path, true), "utf-8"));
 
-                        writer1.write("recommendedFramerate: " + recommended_framerate + ", desiredFramerate: " + m_desiredFramerate + "\n");
+                        writer.write("recommendedFramerate: " + recommended_framerate + ", desiredFramerate: " + m_desiredFramerate + "\n");
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
                         try {
-                            writer1.close();
+                            writer.close();
                         } catch (Exception ex) {
                         }
                     }
