@@ -115,7 +115,7 @@ public class RTMPSource {
         // Without a listener the status is only logged. Events from here use type 0.
         if (this.listener != null){
             
-            this.listener.onNanostreamEvent(new NanostreamEvent(0, status));
+            this.listener.onNanostreamEvent(new NanostreamEvent(NanostreamEvent.TYPE_RTMP_STATUS, status));
         }
     }
 

@@ -157,7 +157,7 @@ public class RTMPStream {
         Log.d("StatisticsCallback", "output_bitrate: " + output_bitrate);
         if (listener != null){
             // Event type 1 carries the stored framerate setting, not a measured rate.
-            this.listener.onNanostreamEvent(new NanostreamEvent(1, 0, output_buffer_size, output_buffer_fillness, output_bitrate, m_iVideoFramerate));
+            this.listener.onNanostreamEvent(new NanostreamEvent(NanostreamEvent.TYPE_RTMP_STATISTICS, NanostreamEvent.CODE_RTMP_STATISTICS, output_buffer_size, output_buffer_fillness, output_bitrate, m_iVideoFramerate));
         }
 
     }
@@ -167,7 +167,7 @@ public class RTMPStream {
         Log.d("StatusCallback", "eventCode : " + eventCode);
         if (this.listener != null){
 
-            this.listener.onNanostreamEvent(new NanostreamEvent(0, eventCode));
+            this.listener.onNanostreamEvent(new NanostreamEvent(NanostreamEvent.TYPE_RTMP_STATUS, eventCode));
         }
     }
 
