@@ -107,7 +107,7 @@ class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
      * These constants are used to align the width and the height of the final
      * output frame of the video encoder.
      */
-    public static final int ENCODING_WIDTH_ALGIMENT = 16;                          //!< The horizontal alignment
+    public static final int ENCODING_WIDTH_ALIGNMENT = 16;                          //!< The horizontal alignment
     public static final int ENCODING_HEIGHT_ALIGNMENT = 8;                          //!< The vertical alignment
     /**
      * Returns the height of a 16:9 crop of width oldWidth, rounded to the nearest multiple of 8 (a
@@ -150,7 +150,7 @@ class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
             int size = Math.min(encoderHeight, encoderWidth);
 
             encoderHeight = ((size / ENCODING_HEIGHT_ALIGNMENT) * ENCODING_HEIGHT_ALIGNMENT);
-            encoderWidth = ((size / ENCODING_WIDTH_ALGIMENT) * ENCODING_WIDTH_ALGIMENT);
+            encoderWidth = ((size / ENCODING_WIDTH_ALIGNMENT) * ENCODING_WIDTH_ALIGNMENT);
         } else {
             if (streamRotation == 90 || streamRotation == 270) {
                 if (aspectRatio.compare(AspectRatio.RATIO_KEEP_INPUT)) {
@@ -160,24 +160,24 @@ class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                     encoderHeight = currentWidth;
                 } else if (aspectRatio.compare(AspectRatio.RATIO_4_3)) {
                     // Example with encoderHeight 720: width 720, height 540 floored to 536.
-                    encoderWidth = (encoderHeight / ENCODING_WIDTH_ALGIMENT * ENCODING_WIDTH_ALGIMENT);
+                    encoderWidth = (encoderHeight / ENCODING_WIDTH_ALIGNMENT * ENCODING_WIDTH_ALIGNMENT);
                     encoderHeight = encoderWidth / 4 * 3;
                     encoderHeight = (encoderHeight / ENCODING_HEIGHT_ALIGNMENT * ENCODING_HEIGHT_ALIGNMENT);
                 } else if (aspectRatio.compare(AspectRatio.RATIO_16_9)) {
                     // Example with encoderHeight 720: width 720, height 405 floored to 400.
-                    encoderWidth = (encoderHeight / ENCODING_WIDTH_ALGIMENT * ENCODING_WIDTH_ALGIMENT);
+                    encoderWidth = (encoderHeight / ENCODING_WIDTH_ALIGNMENT * ENCODING_WIDTH_ALIGNMENT);
                     encoderHeight = encoderWidth / 16 * 9;
                     encoderHeight = (encoderHeight / ENCODING_HEIGHT_ALIGNMENT * ENCODING_HEIGHT_ALIGNMENT);
                 } else if (aspectRatio.compare(AspectRatio.RATIO_9_16)) {
                     // Example with encoderWidth 1280: height 1280, width 720.
                     encoderHeight = (encoderWidth / ENCODING_HEIGHT_ALIGNMENT * ENCODING_HEIGHT_ALIGNMENT);
                     encoderWidth = encoderHeight / 16 * 9;
-                    encoderWidth = (encoderWidth / ENCODING_WIDTH_ALGIMENT * ENCODING_WIDTH_ALGIMENT);
+                    encoderWidth = (encoderWidth / ENCODING_WIDTH_ALIGNMENT * ENCODING_WIDTH_ALIGNMENT);
                 }
                 else if (aspectRatio.compare(AspectRatio.RATIO_3_4)) {
                     // The new height comes from the previous encoderHeight, not from the new
                     // width: 720 gives width 720 and height 960.
-                    encoderWidth = (encoderHeight / ENCODING_WIDTH_ALGIMENT * ENCODING_WIDTH_ALGIMENT);
+                    encoderWidth = (encoderHeight / ENCODING_WIDTH_ALIGNMENT * ENCODING_WIDTH_ALIGNMENT);
                     encoderHeight = encoderHeight / 3 * 4;
                     encoderHeight = (encoderHeight / ENCODING_HEIGHT_ALIGNMENT * ENCODING_HEIGHT_ALIGNMENT);
                 }
@@ -190,11 +190,11 @@ class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                     encoderHeight = getCroppedHeight(encoderWidth, encoderHeight );
                     encoderWidth = encoderHeight / 9 * 16;
 
-                    encoderWidth = (encoderWidth / ENCODING_WIDTH_ALGIMENT * ENCODING_WIDTH_ALGIMENT);
+                    encoderWidth = (encoderWidth / ENCODING_WIDTH_ALIGNMENT * ENCODING_WIDTH_ALIGNMENT);
                 } else if (aspectRatio.compare(AspectRatio.RATIO_9_16)) {
                     encoderHeight = (encoderHeight / ENCODING_HEIGHT_ALIGNMENT * ENCODING_HEIGHT_ALIGNMENT);
                     encoderWidth = encoderHeight / 16 * 9;
-                    encoderWidth = (encoderWidth / ENCODING_WIDTH_ALGIMENT * ENCODING_WIDTH_ALGIMENT);
+                    encoderWidth = (encoderWidth / ENCODING_WIDTH_ALIGNMENT * ENCODING_WIDTH_ALIGNMENT);
                 }
                 if (aspectRatio.compare(AspectRatio.RATIO_4_3)) {
                     // 4:3 starts from the input height, not the requested one. It falls back to
@@ -202,7 +202,7 @@ class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                     // 960x720.
                     encoderHeight = currentHeight;
                     encoderWidth = encoderHeight / 3 * 4;
-                    encoderWidth = (encoderWidth / ENCODING_WIDTH_ALGIMENT * ENCODING_WIDTH_ALGIMENT);
+                    encoderWidth = (encoderWidth / ENCODING_WIDTH_ALIGNMENT * ENCODING_WIDTH_ALIGNMENT);
 
                     if( encoderWidth > currentWidth )
                     {
@@ -215,7 +215,7 @@ class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                     // Example with encoderHeight 720: width 540 floored to 528.
                     encoderHeight = (encoderHeight / ENCODING_HEIGHT_ALIGNMENT * ENCODING_HEIGHT_ALIGNMENT);
                     encoderWidth = encoderHeight / 4 * 3;
-                    encoderWidth = (encoderWidth / ENCODING_WIDTH_ALGIMENT * ENCODING_WIDTH_ALGIMENT);
+                    encoderWidth = (encoderWidth / ENCODING_WIDTH_ALIGNMENT * ENCODING_WIDTH_ALIGNMENT);
                 }
             }
         }
@@ -266,16 +266,16 @@ class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
 
                             if (!skipFrame) {
 
-                                if (outIndex == android.media.MediaCodec.INFO_TRY_AGAIN_LATER) {
+                                if (outIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                                     skipFrame = true;
-                                } else if (outIndex == android.media.MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                                } else if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                                     // Indices returned after this change refer to the new array,
                                     // so the cached one must be refreshed before the next
                                     // flushBufferToOutput().
                                     outputBuffers = videoCodec.getOutputBuffers();
                                     Logging.log(Logging.LogLevel.INFO, "VideoEncoder", "INFO_OUTPUT_BUFFERS_CHANGED");
                                     skipFrame = true;
-                                } else if (outIndex == android.media.MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                                } else if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 
                                     // There should be only one output format
                                     // change. And all output buffers should
@@ -311,7 +311,7 @@ class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
          * @param bufferIndex
          * @param bufferInfo
          */
-        public void flushBufferToOutput( int bufferIndex, android.media.MediaCodec.BufferInfo bufferInfo) {
+        public void flushBufferToOutput( int bufferIndex, MediaCodec.BufferInfo bufferInfo) {
             ByteBuffer buffer = outputBuffers[bufferIndex];
 
             buffer.position(bufferInfo.offset);
@@ -379,7 +379,7 @@ class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
         STREAMING_RUNABLE = new StreamingRunable();
         state = EncoderState.CREATED;
         // setup() replaces this through setColorFormat().
-        cameraColorFormat = 17;
+        cameraColorFormat = ImageFormat.NV21;
         // 0 and an empty codec name mean there is no earlier encoder choice, so initEncoder()
         // searches the codec list.
         encoderColorFormat = 0;
@@ -1144,7 +1144,7 @@ class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
             // Change U/V-positions to match encoder-input:
             if(ImageFormat.NV21 == cameraColorFormat) swapUVPlanes = !swapUVPlanes ? true : false;
         }
-        // 4. rotate 90 or 270 grad.
+        // rotate 90 or 270 degrees.
         if (90 == streamRotation) {
             Log.v(TAG, "rotate90 +");
             processBuffer = rotate90(processBuffer,swapUVPlanes);
@@ -1276,8 +1276,7 @@ class VideoEncoder implements NanostreamVideoSource.VideoFrameCallback {
                     long relativeTimeToThatFrame = System.currentTimeMillis() - startedAt - encoderTimeOffset;
                     if( forceFramerate ) {
 
-                        String stringBuilder = "Last : " + lastFrameCoded + " Current : " + relativeTimeToThatFrame + " Time per Frame : " + (1000. / FRAME_RATE) + " with Framerate : " + FrameRate;
-                        Logging.log( Logging.LogLevel.DEBUG, "ABC", stringBuilder );
+                        Logging.log( Logging.LogLevel.DEBUG, "ABC", "Last : " + lastFrameCoded + " Current : " + relativeTimeToThatFrame + " Time per Frame : " + (1000. / FRAME_RATE) + " with Framerate : " + FrameRate );
 
                         // After applySettings() the relative time drops back near zero, so stored
                         // times can lie in the future. These resets keep the older history entries
