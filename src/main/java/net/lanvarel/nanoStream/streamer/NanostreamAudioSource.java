@@ -30,7 +30,7 @@ public abstract class NanostreamAudioSource {
         public String toString() {
             String str;
             switch (value) {
-                case 2:
+                case AudioFormat.ENCODING_PCM_16BIT:
                     str = "PCM 16 bit";
                     break;
                 default:
@@ -52,10 +52,10 @@ public abstract class NanostreamAudioSource {
          * The argument order is samplerate, then channels. This differs from the order of the
          * fields.
          */
-        public nanoAudioFormat(AudioEncoding encoding, int samplerate, int channles) {
+        public nanoAudioFormat(AudioEncoding encoding, int samplerate, int channels) {
             this.mEncoding = encoding;
             this.mSamplerate = samplerate;
-            this.mChannels = channles;
+            this.mChannels = channels;
         }
 
         public AudioEncoding getEncoding() {
