@@ -1,5 +1,7 @@
 package net.lanvarel.nanoStream.streamer;
 
+import net.lanvarel.nanoStream.util.Constants;
+
 /**
  * Plain holder of per-stream audio parameters. Values are stored as given.
  */
@@ -12,7 +14,7 @@ public class AudioSettings {
     public AudioSettings() {
         // Defaults are 1 channel at 64000 bps and 44100 Hz, the same as nanoStream's own.
         channels = 1;
-        bitrate = 64 * 1000;
+        bitrate = 64 * Constants.AUDIO_BITRATE_FACTOR;
         samplerate = 44100;
     }
 

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.dortavo.rtmp.jni.RTMPStream;
+import net.lanvarel.nanoStream.util.Constants;
 
 /** 
  * <p>This class is the main class to use for streaming. It is responsible for encoding the video-source and the audio-source
@@ -86,7 +87,7 @@ public class nanoStream implements NanostreamEventListener
     private Rotation mPreviewRotation = Rotation.ROTATION_0;
 
     private boolean mHaveAudio;
-    private int mAudioBitrate = 64 * 1000;
+    private int mAudioBitrate = 64 * Constants.AUDIO_BITRATE_FACTOR;
     private int mAudioChannels = 1;
     private int mAudioSampleRate = 44100;
 
@@ -343,7 +344,7 @@ public class nanoStream implements NanostreamEventListener
         videoSettings.setFrameRate(VIDEO_FRAME_RATE);
         // Audio is fixed at 64000 bit/s and 44100 Hz. The video and audio flags are not set here,
         // so the nanoStreamSettings defaults apply.
-        AudioSettings audioSettings = new AudioSettings(AUDIO_CHANNELS, 64 * 1000, 44100);
+        AudioSettings audioSettings = new AudioSettings(AUDIO_CHANNELS, 64 * Constants.AUDIO_BITRATE_FACTOR, 44100);
         
         nanoStreamSettings streamSettings = new nanoStreamSettings();
         streamSettings.setVideoSettings(videoSettings);
