@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.dortavo.rtmp.jni.RTMPStream;
+import net.lanvarel.nanoStream.util.Constants;
 
 /** 
  * <p>This class is the main class to use for streaming. It is responsible for encoding the video-source and the audio-source
@@ -81,12 +82,12 @@ public class nanoStream implements NanostreamEventListener
     private SurfaceHolder mPreviewHolder = null;
     private boolean mUseAutofocus = false;
     private boolean mUseTorch = false;
-    private AspectRatio mAspectRation = AspectRatio.RATIO_KEEP_INPUT;
+    private AspectRatio mAspectRatio = AspectRatio.RATIO_KEEP_INPUT;
     private Rotation mStreamRotation = Rotation.ROTATION_0;
     private Rotation mPreviewRotation = Rotation.ROTATION_0;
 
     private boolean mHaveAudio;
-    private int mAudioBitrate = 64 * 1000;
+    private int mAudioBitrate = 64 * Constants.AUDIO_BITRATE_FACTOR;
     private int mAudioChannels = 1;
     private int mAudioSampleRate = 44100;
 
@@ -155,8 +156,7 @@ public class nanoStream implements NanostreamEventListener
      */
     public static NanostreamPlayer createNanostreamPlayer()
     {
-        final NanostreamPlayer player = new NanostreamPlayerImpl();
-        return player;
+        return new NanostreamPlayerImpl();
     }
 
     public static final class Version
@@ -344,7 +344,7 @@ public class nanoStream implements NanostreamEventListener
         videoSettings.setFrameRate(VIDEO_FRAME_RATE);
         // Audio is fixed at 64000 bit/s and 44100 Hz. The video and audio flags are not set here,
         // so the nanoStreamSettings defaults apply.
-        AudioSettings audioSettings = new AudioSettings(AUDIO_CHANNELS, 64 * 1000, 44100);
+        AudioSettings audioSettings = new AudioSettings(AUDIO_CHANNELS, 64 * Constants.AUDIO_BITRATE_FACTOR, 44100);
         
         nanoStreamSettings streamSettings = new nanoStreamSettings();
         streamSettings.setVideoSettings(videoSettings);
@@ -634,7 +634,7 @@ public class nanoStream implements NanostreamEventListener
 			mVideoFPS = streamSettings.getVideoSettings().getFrameRate();
 			mVideoBitrate = streamSettings.getVideoSettings().getBitrate();
 			mVideoKeyFrameInterval = streamSettings.getVideoSettings().getKeyFrameInterval();
-			mAspectRation = streamSettings.getVideoSettings().getAspectRatio();
+			mAspectRatio = streamSettings.getVideoSettings().getAspectRatio();
 		}
 		mPreviewHolder = streamSettings.getPreviewHolder();
 		
@@ -688,7 +688,7 @@ public class nanoStream implements NanostreamEventListener
             strSystemInfo += "\n Display: " + android.os.Build.DISPLAY;
             strSystemInfo += "\n Stream SDK: " + Version.fullVersion;
             
-            Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.ERROR, this.getClass().getName(), strSystemInfo);
+            Logging.log(Logging.LogLevel.ERROR, this.getClass().getName(), strSystemInfo);
         }
         catch (Exception e) {}
         
@@ -705,7 +705,7 @@ public class nanoStream implements NanostreamEventListener
 		strSettings += "\n  Key Framerate: " + mVideoKeyFrameInterval;
 		strSettings += "\n  use Autofocus: " + mUseAutofocus;
 		strSettings += "\n  use Torch: " + mUseTorch;
-		strSettings += "\n  aspect ratio: " + mAspectRation.toString();
+		strSettings += "\n  aspect ratio: " + mAspectRatio.toString();
 		if(mPreviewHolder != null) {
 			strSettings += "\n  preview Holder: " + mPreviewHolder.toString();
 		} else {
@@ -750,7 +750,7 @@ public class nanoStream implements NanostreamEventListener
         strSettings += "\n Record Mp4: " + mRecordMP4;
         strSettings += "\n \tPath: " + mMp4RecordPath;
         
-		Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.ERROR, this.getClass().getName(), strSettings);
+		Logging.log(Logging.LogLevel.ERROR, this.getClass().getName(), strSettings);
 		
 		/* Only one instance may exist at a time */
 		if(mVideoEncoder != null || mAudioEncoder != null || mRtmpStream != null || mVideoSource != null) {
@@ -800,7 +800,7 @@ public class nanoStream implements NanostreamEventListener
 			// later replaces width and height with the encoder's computed output size whenever one
 			// is returned.
 			int real_height = mVideoHeight;
-			if(mAspectRation.compare(AspectRatio.RATIO_16_9)) {
+			if(mAspectRatio.compare(AspectRatio.RATIO_16_9)) {
 				real_height = VideoEncoder.getCroppedHeight(mVideoWidth, mVideoHeight);
 			}
 			mRtmpStream.Prepare(
@@ -821,14 +821,14 @@ public class nanoStream implements NanostreamEventListener
             mAudioEncoder = new AudioEncoder(mAudioChannels, mAudioBitrate, mAudioSampleRate);
         }
 		if(mHaveVideo) {
-		    mVideoEncoder = new VideoEncoder(mVideoWidth, mVideoHeight, mVideoBitrate, mVideoFPS, mVideoKeyFrameInterval, mAspectRation);
+		    mVideoEncoder = new VideoEncoder(mVideoWidth, mVideoHeight, mVideoBitrate, mVideoFPS, mVideoKeyFrameInterval, mAspectRatio);
 			mVideoEncoder.enableRtmp(true);
 			if(mRecordMP4) {
 			    // The mp4 encoder uses its own bitrate of 0.15 bit per pixel per frame. It does
 			    // not depend on the RTMP bitrate, and adaptive bitrate changes never reach it.
 			    // With the defaults 640x480 at 15 fps this is 0.15 * 640 * 480 * 15 = 691200
 			    // bit/s.
-			    mVideoEncoderMp4 = new VideoEncoder(mVideoWidth, mVideoHeight, mp4Bitrate, mVideoFPS, mVideoKeyFrameInterval, mAspectRation);
+			    mVideoEncoderMp4 = new VideoEncoder(mVideoWidth, mVideoHeight, mp4Bitrate, mVideoFPS, mVideoKeyFrameInterval, mAspectRatio);
 			    mVideoEncoderMp4.enableMp4(true);
 			}
 		}
@@ -854,14 +854,14 @@ public class nanoStream implements NanostreamEventListener
 	 * @throws NanostreamException 
 	 */
     public void setVideoSource(NanostreamCameraVideoSource vSource) throws NanostreamException {
-    	Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.DEBUG, "nanoStream", "setVideoSource NanostreamCameraVideoSource");
+    	Logging.log(Logging.LogLevel.DEBUG, "nanoStream", "setVideoSource NanostreamCameraVideoSource");
     	// A source must report a format (otherwise 22), and that format must be raw NV21
     	// (otherwise 21). The first source set is kept: later calls do not replace it, but they
     	// still pass the current source type to the encoders.
     	if(vSource.getVideoFormat() == null) {
-    		throw new NanostreamException(22, nanoResults.GetDescription(22));
+    		throw new NanostreamException(nanoResults.N_VIDEO_FORMAT_NULLPOINTER, nanoResults.GetDescription(nanoResults.N_VIDEO_FORMAT_NULLPOINTER));
     	} else if(vSource.getVideoFormat().getEncoding() != NanostreamVideoSource.VideoEncoding.VIDEO_ENCODING_RAW_NV21) {
-    		throw new NanostreamException(21, nanoResults.GetDescription(21));
+    		throw new NanostreamException(nanoResults.N_WRONG_VIDEO_FORMAT, nanoResults.GetDescription(nanoResults.N_WRONG_VIDEO_FORMAT));
     	}
     	
     	// This overload adopts the camera source only when a video encoder exists.
@@ -874,7 +874,7 @@ public class nanoStream implements NanostreamEventListener
     	if(mVideoEncoderMp4 != null) {
     		mVideoEncoderMp4.setVideoSourceType(mVideoSourceType);
     	}
-    	Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.DEBUG, "nanoStream", "VideoSource Format: " + vSource.getVideoFormat().toString());
+    	Logging.log(Logging.LogLevel.DEBUG, "nanoStream", "VideoSource Format: " + vSource.getVideoFormat().toString());
     }
     
     /**
@@ -884,11 +884,11 @@ public class nanoStream implements NanostreamEventListener
 	 * @throws NanostreamException 
 	 */
     public void setVideoSource(NanostreamVideoSource vSource) throws NanostreamException {
-    	Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.DEBUG, "nanoStream", "setVideoSource NanostreamVideoSource");
+    	Logging.log(Logging.LogLevel.DEBUG, "nanoStream", "setVideoSource NanostreamVideoSource");
     	if(vSource.getVideoFormat() == null) {
-    		throw new NanostreamException(22, nanoResults.GetDescription(22));
+    		throw new NanostreamException(nanoResults.N_VIDEO_FORMAT_NULLPOINTER, nanoResults.GetDescription(nanoResults.N_VIDEO_FORMAT_NULLPOINTER));
     	} else if(vSource.getVideoFormat().getEncoding() != NanostreamVideoSource.VideoEncoding.VIDEO_ENCODING_RAW_NV21) {
-    		throw new NanostreamException(21, nanoResults.GetDescription(21));
+    		throw new NanostreamException(nanoResults.N_WRONG_VIDEO_FORMAT, nanoResults.GetDescription(nanoResults.N_WRONG_VIDEO_FORMAT));
     	}
     	
     	// Unlike the camera overload, this one adopts the source even when there is no video
@@ -902,14 +902,14 @@ public class nanoStream implements NanostreamEventListener
     	if(mVideoEncoderMp4 != null) {
     		mVideoEncoderMp4.setVideoSourceType(mVideoSourceType);
     	}
-    	Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.DEBUG, "nanoStream", "VideoSource Format: " + vSource.getVideoFormat().toString());
+    	Logging.log(Logging.LogLevel.DEBUG, "nanoStream", "VideoSource Format: " + vSource.getVideoFormat().toString());
     }
     
     /**
 	 * Release attached VideoSource that will be used for encoding and streaming
 	 */
     public void releaseVideoSource() {
-    	Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.DEBUG, "nanoStream", "releaseVideoSource");
+    	Logging.log(Logging.LogLevel.DEBUG, "nanoStream", "releaseVideoSource");
     	// Both encoders are detached before the source is released. The reference is then cleared,
     	// so a new source can be set.
     	mVideoSource.removeVideoFrameCallback(mVideoEncoder);
@@ -922,7 +922,7 @@ public class nanoStream implements NanostreamEventListener
 	 * Creates and starts the internal camera as VideoSource, if no VideoSource is set yet
 	 */
     public void setDefaultVideoSource() {
-    	Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.DEBUG, "nanoStream", "setDefaultVideoSource");
+    	Logging.log(Logging.LogLevel.DEBUG, "nanoStream", "setDefaultVideoSource");
     	// The camera is created and started at once, so the preview runs before start(). Nothing
     	// happens here if a source is already set.
     	if(mVideoSource == null) {
@@ -970,10 +970,10 @@ public class nanoStream implements NanostreamEventListener
 		// missing, both video encoders are released and cleared, and the stream continues without
 		// video.
 		if(mHaveVideo && mVideoSource != null && mVideoEncoder != null && mRtmpStream != null) { 
-			Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.DEBUG, "nanoStream", "Prepare VideoEncoder and RTMPStream");
+			Logging.log(Logging.LogLevel.DEBUG, "nanoStream", "Prepare VideoEncoder and RTMPStream");
 			NanostreamVideoSource.VideoFormat videoFormat = mVideoSource.getVideoFormat();
 			if(videoFormat == null) {
-				throw new NanostreamException(22, nanoResults.GetDescription(22));
+				throw new NanostreamException(nanoResults.N_VIDEO_FORMAT_NULLPOINTER, nanoResults.GetDescription(nanoResults.N_VIDEO_FORMAT_NULLPOINTER));
 			}
 			// The input size comes from the source's actual format, not from the configured width
 			// and height. The RTMP stream takes the encoder's computed output size, and it does so
@@ -1016,9 +1016,9 @@ public class nanoStream implements NanostreamEventListener
 		if (mHaveVideo && mVideoSource != null && mVideoEncoder != null) {
 			NanostreamVideoSource.VideoFormat videoFormat = mVideoSource.getVideoFormat();
 			if(videoFormat == null) {
-				throw new NanostreamException(22, nanoResults.GetDescription(22));
+				throw new NanostreamException(nanoResults.N_VIDEO_FORMAT_NULLPOINTER, nanoResults.GetDescription(nanoResults.N_VIDEO_FORMAT_NULLPOINTER));
 			}
-			Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.DEBUG, "nanoStream", "Start VideoEncoder and VideoSource");
+			Logging.log(Logging.LogLevel.DEBUG, "nanoStream", "Start VideoEncoder and VideoSource");
 			mVideoEncoder.setup(videoFormat);
 		    mVideoEncoder.start(startedAt);
 		    // Each encoder is registered as a frame callback before startVideoSource is called,
@@ -1127,7 +1127,7 @@ public class nanoStream implements NanostreamEventListener
         // Switching needs video and a nanoCamera source; anything else fails with 501. Only
         // INTERNAL_BACK and INTERNAL_FRONT are toggled, and any other source type stays as it is.
         if(!mHaveVideo || mVideoSource == null || !(mVideoSource instanceof nanoCamera)) {
-        	throw new NanostreamException(501, nanoResults.GetDescription(501));
+        	throw new NanostreamException(nanoResults.N_NOT_A_INTERNAL_SDK_CAMERA, nanoResults.GetDescription(nanoResults.N_NOT_A_INTERNAL_SDK_CAMERA));
         }
         
         // A switch is allowed while not running, or while running if the camera permits on-the-fly
@@ -1205,7 +1205,7 @@ public class nanoStream implements NanostreamEventListener
 				mVideoEncoderMp4.setVideoSourceType(mVideoSourceType);
 			}
         } else {
-        	throw new NanostreamException(500, nanoResults.GetDescription(500));
+        	throw new NanostreamException(nanoResults.N_ON_THE_FLY_CAMERA_SWITCH_NOT_SUPPORTED_RES, nanoResults.GetDescription(nanoResults.N_ON_THE_FLY_CAMERA_SWITCH_NOT_SUPPORTED_RES));
         }
     }
 
@@ -1213,7 +1213,7 @@ public class nanoStream implements NanostreamEventListener
 	@Override
     public void onNanostreamEvent(NanostreamEvent event)
     {
-		if(event.GetType() == 1) // RTMP_TYPE
+		if(event.GetType() == NanostreamEvent.TYPE_RTMP_STATISTICS)
 		{
 			// mAbcControl exists only when the instance has video and was built with adaptive
 			// bitrate settings, so audio-only streams skip this block.
@@ -1240,8 +1240,8 @@ public class nanoStream implements NanostreamEventListener
 					
 						if(recframerate != 0 && recbitrate != 0)
 						{
-							Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.ERROR, this.getClass().getName(), mAbcSettings.GetMode().name() + ": RecBitrate: " + String.valueOf(recbitrate));
-							Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.ERROR, this.getClass().getName(), mAbcSettings.GetMode().name() + ": RecFramerate:" + String.valueOf(recframerate));
+							Logging.log(Logging.LogLevel.ERROR, this.getClass().getName(), mAbcSettings.GetMode().name() + ": RecBitrate: " + String.valueOf(recbitrate));
+							Logging.log(Logging.LogLevel.ERROR, this.getClass().getName(), mAbcSettings.GetMode().name() + ": RecFramerate:" + String.valueOf(recframerate));
 					
 							// Negative recommendations are logged above but not applied. Only
 							// positive values flush the buffer and start a settings thread.
@@ -1267,8 +1267,7 @@ public class nanoStream implements NanostreamEventListener
 								// Each applied recommendation runs on its own new thread, so this
 								// event callback returns without waiting for the encoders. The
 								// threads are not joined, and nothing orders one against another.
-								Thread abctt = new Thread(abcr);
-								abctt.start();
+								new Thread(abcr).start();
 							}
 						}
 						
@@ -1281,7 +1280,7 @@ public class nanoStream implements NanostreamEventListener
 						
 						if(recbitrate != 0)
 						{
-							Logging.log(net.lanvarel.nanoStream.streamer.Logging.LogLevel.ERROR, this.getClass().getName(), mAbcSettings.GetMode().name() + ": RecBitrate: " + String.valueOf(recbitrate));
+							Logging.log(Logging.LogLevel.ERROR, this.getClass().getName(), mAbcSettings.GetMode().name() + ": RecBitrate: " + String.valueOf(recbitrate));
 							
 							// As in the combined mode, a negative bitrate is logged but not
 							// applied. Here the frame rate is always passed as 0, so only bitrates
@@ -1299,8 +1298,7 @@ public class nanoStream implements NanostreamEventListener
 									abcr = new ApplySettingsRunnable(recbitrate, 0, false, recaudio);
 								}
 								
-								Thread abctt = new Thread(abcr);
-								abctt.start();
+								new Thread(abcr).start();
 							}
 						}
 						
@@ -1320,7 +1318,7 @@ public class nanoStream implements NanostreamEventListener
 		}
 
 		// RTMP events are forwarded as status info events with the current encoder settings
-		if(event.GetType() == 1) // RTMP_TYPE
+		if(event.GetType() == NanostreamEvent.TYPE_RTMP_STATISTICS)
 		{
 			// Type 1 events get here after the adaptive bitrate handling above. They are not
 			// forwarded as they are: they are replaced by a type 2 event that carries GetParam3,
@@ -1332,7 +1330,7 @@ public class nanoStream implements NanostreamEventListener
 			// conversion to long. For example, 50 / 200 gives 0.25 * 10000 = 2500. The division is
 			// done in double, so a zero GetParam1 gives Infinity or NaN, which longValue turns
 			// into Long.MAX_VALUE / Long.MIN_VALUE or 0.
-			long param2 =  ((Double)((((double)event.GetParam2()) / event.GetParam1()) * 100 * 100)).longValue();
+			long param2 =  (long) ((((double)event.GetParam2()) / event.GetParam1()) * 100 * 100);
 
 			long bitrate = 0;
 			long fps = 0;
@@ -1342,7 +1340,7 @@ public class nanoStream implements NanostreamEventListener
 				fps = mVideoEncoder.FRAME_RATE;
 			}
 
-            mListener.onNanostreamEvent(new NanostreamEvent(2, 0, param1, param2, bitrate, fps));
+            mListener.onNanostreamEvent(new NanostreamEvent(NanostreamEvent.TYPE_RTMP_QUALITY, 0, param1, param2, bitrate, fps));
 		}
 		else
 		{
