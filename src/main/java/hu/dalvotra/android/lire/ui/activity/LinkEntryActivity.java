@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import hu.dalvotra.android.lire.LireApplication;
 import hu.dalvotra.android.lire.backend.BroadcastUtil;
+import hu.dalvotra.android.lire.backend.ConfigUtil;
 import hu.dalvotra.android.lire.backend.dao.response.StreamDataResponse;
 import hu.dalvotra.android.lire.backend.rest.core.RestCallFinishListener;
 import hu.dalvotra.android.lire.ui.core.LireActivity;
@@ -30,7 +31,7 @@ public class LinkEntryActivity extends LireActivity
     // The share URL base is taken from the preferences, falling back to the built-in one when unset
     static
     {
-        String shareUrlBase = LireApplication.getPreferences( "KEY_SHARE_URL_BASE", "" );
+        String shareUrlBase = LireApplication.getPreferences( ConfigUtil.KEY_SHARE_URL_BASE, "" );
         if ( shareUrlBase.equals( "" ) )
         {
             shareUrlBase = SHARE_URL_BASE_FALLBACK;

@@ -45,6 +45,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import hu.dalvotra.android.lire.LireApplication;
 import hu.dalvotra.android.lire.R;
 import hu.dalvotra.android.lire.backend.BroadcastUtil;
+import hu.dalvotra.android.lire.backend.ConfigUtil;
 import hu.dalvotra.android.lire.backend.TagUtil;
 import hu.dalvotra.android.lire.backend.UserUtil;
 import hu.dalvotra.android.lire.backend.dao.request.BroadcastRequest;
@@ -406,7 +407,7 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
         if (activity == null || userId==-1)
             return;
 
-        String urlBase = LireApplication.getPreferences("KEY_SHARE_URL_BASE", "");
+        String urlBase = LireApplication.getPreferences(ConfigUtil.KEY_SHARE_URL_BASE, "");
 
         if (urlBase.equals(""))
             return;
@@ -1062,8 +1063,8 @@ public class BroadcasterFragment extends LireFragment implements NanostreamEvent
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(getActivity(), NetworksActivity.class);
-                        intent.putExtra("USER_ID", UserUtil.getMyUserID());
-                        intent.putExtra("TO_FB_FRIENDS", true);
+                        intent.putExtra(NetworksActivity.USER_ID, UserUtil.getMyUserID());
+                        intent.putExtra(NetworksFragment.EXTRA_KEY_TO_FB_FRIENDS_PAGE, true);
                         startActivity(intent);
                         SettingsUtil.setFirstBroadcast(false);
                     }

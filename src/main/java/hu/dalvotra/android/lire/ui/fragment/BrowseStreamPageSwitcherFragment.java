@@ -117,7 +117,7 @@ public class BrowseStreamPageSwitcherFragment extends BaseAdapterFragment<Stream
 
         // A null item animates the dataset change instead of opening the player.
         if (item != null) {
-            startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra("stream_data", item).setFlags(
+            startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra(PlayerActivity.STREAM_DATA, item).setFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         } else {
             animateDatasetChange();

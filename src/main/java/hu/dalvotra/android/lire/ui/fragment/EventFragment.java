@@ -111,7 +111,7 @@ public class EventFragment extends BaseAdapterFragment<StreamDataResponse> {
 
     @Override
     public void onItemClicked(StreamDataResponse item) {
-        startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra("stream_data", item)
+        startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra(PlayerActivity.STREAM_DATA, item)
                 .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP));
     }
 

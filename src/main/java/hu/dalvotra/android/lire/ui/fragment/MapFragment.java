@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 
+import hu.dalvotra.android.lire.ui.activity.MapActivity;
 import hu.dalvotra.android.lire.ui.adapter.BroadcastsPoiProvider;
 import hu.dalvotra.android.lire.ui.core.map.LireBaseMapFragment;
 import hu.dalvotra.android.lire.ui.core.map.LirePoi;
@@ -133,7 +134,7 @@ public class MapFragment extends LireBaseMapFragment implements GoogleApiClient.
 
         // Null when the intent has no such extra. In that case the normal zoom logic decides the
         // first camera move.
-        initialZoomLocation = getActivity().getIntent().getParcelableExtra("INITIAL_LOCATION");
+        initialZoomLocation = getActivity().getIntent().getParcelableExtra(MapActivity.INITIAL_LOCATION);
 
         poiProviders = new LirePoiProviders(getActivity());
         poiProviders.setOnPoiChangedListener(poiChangedListener);

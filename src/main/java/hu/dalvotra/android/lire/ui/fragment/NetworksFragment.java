@@ -11,6 +11,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 
 import hu.dalvotra.android.lire.R;
 import hu.dalvotra.android.lire.backend.UserUtil;
+import hu.dalvotra.android.lire.ui.activity.NetworksActivity;
 import hu.dalvotra.android.lire.ui.adapter.BasePagerAdapter;
 import hu.dalvotra.android.lire.ui.adapter.factory.PagerAdapterDescriptor;
 import hu.dalvotra.android.lire.ui.adapter.factory.PagerAdapterFactory;
@@ -35,7 +36,7 @@ public class NetworksFragment extends LireFragment {
         View layout = inflater.inflate(R.layout.fragment_networks, container, false);
 
         // A missing USER_ID yields -1, which is treated as the user's own networks.
-        final int userId = getActivity().getIntent().getIntExtra("USER_ID", -1);
+        final int userId = getActivity().getIntent().getIntExtra(NetworksActivity.USER_ID, -1);
         final int myId = UserUtil.getMyUserID();
         isMyNetworks = isMyNetworks(userId, myId);
 

@@ -44,6 +44,7 @@ import hu.dalvotra.android.lire.LireApplication;
 import hu.dalvotra.android.lire.R;
 import hu.dalvotra.android.lire.backend.BroadcastUtil;
 import hu.dalvotra.android.lire.backend.CommentUtil;
+import hu.dalvotra.android.lire.backend.ConfigUtil;
 import hu.dalvotra.android.lire.backend.FollowingUtil;
 import hu.dalvotra.android.lire.backend.UserUtil;
 import hu.dalvotra.android.lire.backend.dao.request.CommentRequest;
@@ -884,7 +885,7 @@ public class PlayerFragment extends LireFragment {
 					if (getActivity() != null) {
 						startActivity(new Intent(getActivity(),
 								MapActivity.class).putExtra(
-								"INITIAL_LOCATION",
+								MapActivity.INITIAL_LOCATION,
 								new LatLng(streamData.latitude,
 										streamData.longitude)));
 					}
@@ -1194,7 +1195,7 @@ public class PlayerFragment extends LireFragment {
 				// after the chooser does not reload the stream and hide that screen.
 				isNotAvailableShareClicked = notAvailableShareIcon.equals(v);
 
-				final String urlBase = LireApplication.getPreferences("KEY_SHARE_URL_BASE", "");
+				final String urlBase = LireApplication.getPreferences(ConfigUtil.KEY_SHARE_URL_BASE, "");
 
 				// Without a stored base URL, nothing is shared.
 				if (!urlBase.isEmpty()) {
@@ -1245,8 +1246,8 @@ public class PlayerFragment extends LireFragment {
 													int which) {
 									Intent intent = new Intent(getActivity(),
 											NetworksActivity.class);
-									intent.putExtra("USER_ID", UserUtil.getMyUserID());
-									intent.putExtra("TO_FB_FRIENDS", true);
+									intent.putExtra(NetworksActivity.USER_ID, UserUtil.getMyUserID());
+									intent.putExtra(NetworksFragment.EXTRA_KEY_TO_FB_FRIENDS_PAGE, true);
 									startActivity(intent);
 									SettingsUtil.setFirstWatch(false);
 								}
@@ -1355,7 +1356,7 @@ public class PlayerFragment extends LireFragment {
 		@Override
 		public void onClick(View v) {
 			startActivity(new Intent(getActivity(), ProfileActivity.class)
-					.putExtra("USER_ID",
+					.putExtra(ProfileActivity.USER_ID,
 							PlayerStreamDataUtil.getCurrentStreamData().user.id));
 		}
 	};

@@ -21,6 +21,7 @@ import hu.dalvotra.android.lire.backend.dao.response.UserResponse;
 import hu.dalvotra.android.lire.backend.rest.core.RestCallFinishListener;
 import hu.dalvotra.android.lire.ui.activity.NetworksActivity;
 import hu.dalvotra.android.lire.ui.activity.PlayerActivity;
+import hu.dalvotra.android.lire.ui.activity.ProfileActivity;
 import hu.dalvotra.android.lire.ui.activity.ProfileSettingsActivity;
 import hu.dalvotra.android.lire.ui.adapter.BaseTypedAdapter;
 import hu.dalvotra.android.lire.ui.adapter.DeletableStreamGridAdapter;
@@ -94,7 +95,7 @@ public class ProfileFragment extends LireFragment {
 
 		@Override
 		public void onClick(View v) {
-			startActivity(new Intent(getActivity(), NetworksActivity.class).putExtra("USER_ID", userID));
+			startActivity(new Intent(getActivity(), NetworksActivity.class).putExtra(NetworksActivity.USER_ID, userID));
 		}
 	};
 
@@ -112,7 +113,7 @@ public class ProfileFragment extends LireFragment {
 					// CLEAR_TOP with SINGLE_TOP reuses a PlayerActivity already in the task. It
 					// closes everything above it and hands the new stream to that instance instead
 					// of stacking another.
-					startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra("stream_data", streamsAdapter.getItem(position)).setFlags(
+					startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra(PlayerActivity.STREAM_DATA, streamsAdapter.getItem(position)).setFlags(
 							Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 				}
 			}
@@ -123,7 +124,7 @@ public class ProfileFragment extends LireFragment {
 
 		@Override
 		public void onClick(View v) {
-			startActivity(new Intent(getActivity(), ProfileSettingsActivity.class).putExtra("USER_ID", userID));
+			startActivity(new Intent(getActivity(), ProfileSettingsActivity.class).putExtra(ProfileSettingsActivity.USER_ID, userID));
 		}
 	};
 
@@ -133,7 +134,7 @@ public class ProfileFragment extends LireFragment {
 		public void onClick(View v) {
 			StreamDataResponse liveStream = getLiveStream(user.actualStreams);
 			if (liveStream != null) {
-				startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra("stream_data", liveStream).setFlags(
+				startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra(PlayerActivity.STREAM_DATA, liveStream).setFlags(
 						Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 			}
 		}
@@ -165,7 +166,7 @@ public class ProfileFragment extends LireFragment {
 
 		// -1 marks a missing USER_ID extra, in which case the id from UserUtil.getMyUserID() is
 		// used.
-		userID = activity.getIntent().getIntExtra("USER_ID", -1);
+		userID = activity.getIntent().getIntExtra(ProfileActivity.USER_ID, -1);
 
 		if (userID == -1) {
 			userID = UserUtil.getMyUserID();
@@ -416,7 +417,7 @@ public class ProfileFragment extends LireFragment {
 				// position was fixed when the dialog opened; the item is looked up again at click
 				// time.
 				StreamDataResponse data = streamsAdapter.getItem(position);
-				startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra("stream_data", data).setFlags(
+				startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra(PlayerActivity.STREAM_DATA, data).setFlags(
 						Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
 			}
 

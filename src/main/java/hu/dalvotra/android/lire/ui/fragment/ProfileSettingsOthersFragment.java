@@ -15,6 +15,7 @@ import hu.dalvotra.android.lire.backend.UserUtil;
 import hu.dalvotra.android.lire.backend.dao.request.NotificationRequest;
 import hu.dalvotra.android.lire.backend.dao.response.UserResponse;
 import hu.dalvotra.android.lire.backend.rest.core.RestCallFinishListener;
+import hu.dalvotra.android.lire.ui.activity.ProfileSettingsActivity;
 import hu.dalvotra.android.lire.ui.core.LireDialogFactory;
 import hu.dalvotra.android.lire.ui.core.LireFragment;
 import hu.dalvotra.android.lire.ui.core.LireSwitch;
@@ -156,7 +157,7 @@ public class ProfileSettingsOthersFragment extends LireFragment {
 		super.onAttach(activity);
 		// -1 marks a missing "USER_ID" extra and falls back to the signed-in user's ID, so -1 can
 		// never be used as a real ID.
-		userID = activity.getIntent().getIntExtra("USER_ID", -1);
+		userID = activity.getIntent().getIntExtra(ProfileSettingsActivity.USER_ID, -1);
 		if (userID == -1) {
 			userID = UserUtil.getMyUserID();
 		}

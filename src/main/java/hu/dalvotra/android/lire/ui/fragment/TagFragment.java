@@ -13,6 +13,7 @@ import hu.dalvotra.android.lire.R;
 import hu.dalvotra.android.lire.backend.TagUtil;
 import hu.dalvotra.android.lire.backend.dao.response.StreamDataResponse;
 import hu.dalvotra.android.lire.ui.activity.PlayerActivity;
+import hu.dalvotra.android.lire.ui.activity.TagActivity;
 import hu.dalvotra.android.lire.ui.adapter.factory.DataSourceDescriptor;
 import hu.dalvotra.android.lire.ui.adapter.factory.DataType;
 import hu.dalvotra.android.lire.ui.fragment.base.BaseAdapterFragment;
@@ -45,7 +46,7 @@ public class TagFragment extends BaseAdapterFragment<StreamDataResponse> {
         // The hosting activity's intent must carry a TAG_DATA extra; without it getId() throws a
         // NullPointerException. The descriptor is the same object given to setupFragment in the
         // constructor, so the tag id set here reaches it.
-        data = (TagUtil.TagData) activity.getIntent().getSerializableExtra("TAG_DATA");
+        data = (TagUtil.TagData) activity.getIntent().getSerializableExtra(TagActivity.TAG_DATA);
         descriptor.setTagId(data.getId());
     }
 
@@ -54,7 +55,7 @@ public class TagFragment extends BaseAdapterFragment<StreamDataResponse> {
         // SINGLE_TOP with CLEAR_TOP reuses a PlayerActivity already on the back stack and clears
         // what lies above it, rather than stacking a second player.
         startActivity(new Intent(getActivity(), PlayerActivity.class)
-                .putExtra("stream_data", item)
+                .putExtra(PlayerActivity.STREAM_DATA, item)
                 .setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP));
     }
 

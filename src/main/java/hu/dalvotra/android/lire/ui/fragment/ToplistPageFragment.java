@@ -61,8 +61,8 @@ public class ToplistPageFragment extends LireFragment {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(getActivity(), NetworksActivity.class);
-			intent.putExtra("USER_ID", UserUtil.getMyUserID());
-			intent.putExtra("TO_FB_FRIENDS", true);
+			intent.putExtra(NetworksActivity.USER_ID, UserUtil.getMyUserID());
+			intent.putExtra(NetworksFragment.EXTRA_KEY_TO_FB_FRIENDS_PAGE, true);
 			startActivity(intent);
 		}
 	};

@@ -24,6 +24,7 @@ import hu.dalvotra.android.lire.ui.core.time.TimespanFormatter;
 import hu.dalvotra.android.lire.ui.core.time.TimespanFormatterImpl;
 import hu.dalvotra.android.lire.ui.core.time.TimespanImpl;
 import hu.dalvotra.android.lire.util.ImageUtil;
+import hu.dalvotra.android.lire.util.TypefaceUtil;
 
 /**
  * Represents a comment in the broadcasting mode
@@ -112,7 +113,7 @@ public class BroadcasterCommentItem extends RelativeLayout
             public void onClick(View widget) {
                 // SINGLE_TOP with CLEAR_TOP reuses a ProfileActivity already in the task and drops
                 // activities above it, instead of stacking another copy.
-                context.startActivity(new Intent(context, ProfileActivity.class).putExtra("USER_ID", userId).setFlags(
+                context.startActivity(new Intent(context, ProfileActivity.class).putExtra(ProfileActivity.USER_ID, userId).setFlags(
                         Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP));
             }
         };
@@ -120,9 +121,9 @@ public class BroadcasterCommentItem extends RelativeLayout
         toReturn.setSpan(userNameClickSpan, 0, userName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // set font styles
-        toReturn.setSpan(new TypefaceSpan(context, "OpenSans-Bold.ttf"), 0, userName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        toReturn.setSpan(new TypefaceSpan(context, TypefaceUtil.CUSTOM_FONT_BOLD_NAME), 0, userName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Starts at userName.length() + 1 to skip the separating space.
-        toReturn.setSpan(new TypefaceSpan(context, "OpenSans-Regular.ttf"), userName.length() + 1, toReturn.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        toReturn.setSpan(new TypefaceSpan(context, TypefaceUtil.CUSTOM_FONT_REGULAR_NAME), userName.length() + 1, toReturn.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // set ago text color and size
         toReturn.setSpan(new ForegroundColorSpan(agoTextColor), toReturn.length() - agoText.length(), toReturn.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -79,7 +79,7 @@ public class NetworksListCircleItem extends RelativeLayout
                 // no task flags are added to this intent.
                 getContext().startActivity(
                         new Intent(getContext(), ProfileActivity.class).putExtra(
-                                "USER_ID", user.id));
+                                ProfileActivity.USER_ID, user.id));
             }
         }
     };

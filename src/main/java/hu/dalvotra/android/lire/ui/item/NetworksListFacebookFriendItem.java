@@ -152,7 +152,7 @@ public class NetworksListFacebookFriendItem extends RelativeLayout {
         public void onClick(View v) {
             // ProfileActivity receives the id under the key "USER_ID"; the same key is used by the
             // other list items.
-            getContext().startActivity(new Intent(getContext(), ProfileActivity.class).putExtra("USER_ID", userId));
+            getContext().startActivity(new Intent(getContext(), ProfileActivity.class).putExtra(ProfileActivity.USER_ID, userId));
         }
     };
 

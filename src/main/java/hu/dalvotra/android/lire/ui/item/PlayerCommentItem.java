@@ -78,7 +78,7 @@ public class PlayerCommentItem extends RelativeLayout {
             public void onClick(View v) {
                 // CLEAR_TOP with SINGLE_TOP reuses a ProfileActivity already in the task:
                 // activities above it are closed and it gets the intent through onNewIntent.
-                getContext().startActivity(new Intent(getContext(), ProfileActivity.class).putExtra("USER_ID", data.user.id).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+                getContext().startActivity(new Intent(getContext(), ProfileActivity.class).putExtra(ProfileActivity.USER_ID, data.user.id).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
             }
         });
     }

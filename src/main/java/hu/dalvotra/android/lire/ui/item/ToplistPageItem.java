@@ -189,7 +189,7 @@ public class ToplistPageItem extends RelativeLayout {
                     break;
                 case MotionEvent.ACTION_UP:
                     name.setTextColor(getResources().getColor(R.color.lire_blue));
-                    getContext().startActivity(new Intent(getContext(), ProfileActivity.class).putExtra("USER_ID", userId));
+                    getContext().startActivity(new Intent(getContext(), ProfileActivity.class).putExtra(ProfileActivity.USER_ID, userId));
                     break;
             }
             // Returning true consumes every event, so the item gets the rest of the gesture and
@@ -215,7 +215,7 @@ public class ToplistPageItem extends RelativeLayout {
             // reuse an existing PlayerActivity and close anything above it.
             getContext().startActivity(
                     new Intent(getContext(), PlayerActivity.class)
-                    .putExtra("stream_data", (StreamDataResponse) response)
+                    .putExtra(PlayerActivity.STREAM_DATA, (StreamDataResponse) response)
                     .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         }
 

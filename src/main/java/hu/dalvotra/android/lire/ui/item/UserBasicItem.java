@@ -125,7 +125,7 @@ public class UserBasicItem extends RelativeLayout {
 
         @Override
         public void onClick(View v) {
-            getContext().startActivity(new Intent(getContext(), ProfileActivity.class).putExtra("USER_ID", userId));
+            getContext().startActivity(new Intent(getContext(), ProfileActivity.class).putExtra(ProfileActivity.USER_ID, userId));
         }
     };
 

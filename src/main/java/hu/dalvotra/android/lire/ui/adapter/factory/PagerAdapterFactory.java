@@ -137,7 +137,7 @@ public class PagerAdapterFactory {
     public static class StreamGridPage extends BaseAdapterFragment<StreamDataResponse> {
         @Override
         public void onItemClicked(StreamDataResponse item) {
-            startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra("stream_data", item).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            startActivity(new Intent(getActivity(), PlayerActivity.class).putExtra(PlayerActivity.STREAM_DATA, item).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         }
 
         @Override
@@ -191,7 +191,7 @@ public class PagerAdapterFactory {
         public void onItemClicked(TagResponse item) {
             // Wraps id and name so TagActivity receives both under "TAG_DATA".
             TagUtil.TagData tagData = new TagUtil.TagData(item.id, item.name);
-            startActivity(new Intent(getActivity(), TagActivity.class).putExtra("TAG_DATA", tagData).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            startActivity(new Intent(getActivity(), TagActivity.class).putExtra(TagActivity.TAG_DATA, tagData).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         }
     }
 
