@@ -16,7 +16,6 @@ import com.facebook.AccessToken;
 
 import org.apache.http.HttpException;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,7 +84,7 @@ public class AccountTest extends AppTest {
 	@Test
 	public void settingsPersistAndYouTubeUploadSignsInToGoogle() throws Exception {
 		login("300019");
-		ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup();
+		ActivityController<SettingsActivity> controller = build(SettingsActivity.class, new Intent()).setup();
 		settle();
 		SettingsActivity settings = controller.get();
 		LireSwitch reporter = (LireSwitch) settings.findViewById(R.id.reporter_switch);
@@ -104,7 +103,7 @@ public class AccountTest extends AppTest {
 		waitFor(() -> google.isChecked() && google.isEnabled());
 		assertFalse(signIn.isShowing());
 
-		controller.pause();
+		controller.close();
 		settle();
 		UserSettingsResponse saved = serverSettings();
 		assertTrue(saved.reporter);
@@ -136,6 +135,8 @@ public class AccountTest extends AppTest {
 	@Test
 	public void restartWithExpiredSessionLogsInAgainByItself() throws Exception {
 		login("100003");
+		// The app ends, and meanwhile the server forgets the session.
+		close();
 		call(callback -> RestFactory.getStatefullRest().doPost("user/logout", null, null, callback));
 		assertFalse(loggedInOnServer());
 
@@ -161,6 +162,8 @@ public class AccountTest extends AppTest {
 		settle();
 		assertNull(AccessToken.getCurrentAccessToken());
 
+		// The app starts again: the screens of the first login no longer run.
+		close();
 		LoginActivity again = start(LoginActivity.class, new Intent(Intent.ACTION_MAIN));
 		again.findViewById(R.id.fb_button).performClick();
 		waitFor(() -> again.isFinishing());
@@ -174,10 +177,11 @@ public class AccountTest extends AppTest {
 	@Test
 	public void playerFromAPushHearsOfTheRenewedLoginOnce() throws Exception {
 		login("100003");
+		close();
 		call(callback -> RestFactory.getStatefullRest().doPost("user/logout", null, null, callback));
 		StreamDataResponse stream = new StreamDataResponse();
 		stream.id = 1;
-		ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
+		ActivityController<PlayerActivity> controller = build(PlayerActivity.class,
 				new Intent(Intent.ACTION_MAIN).putExtra(PlayerActivity.STREAM_DATA, stream));
 		int[] finished = new int[1];
 		controller.get().addLoginStateChangeListener(new LireFragment() {

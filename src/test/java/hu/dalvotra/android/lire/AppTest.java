@@ -18,6 +18,7 @@ import android.view.View;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.common.api.GoogleApiClient;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,9 +30,13 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Consumer;
 
+import hu.dalvotra.android.lire.backend.rest.core.RestBase;
 import hu.dalvotra.android.lire.backend.rest.core.RestCallFinishListener;
 import hu.dalvotra.android.lire.util.ANGLLocationManager;
 import hu.dalvotra.android.lire.util.BackgroudLocationService;
@@ -47,6 +52,9 @@ import stubs.server.ReplacementServer;
 public abstract class AppTest {
 
 	protected static ReplacementServer server;
+
+	/** The screens that the test has started and not yet closed, oldest first. */
+	private static final List<ActivityController<?>> screens = new ArrayList<>();
 
 	@Before
 	public void startServer() throws IOException {
@@ -64,6 +72,43 @@ public abstract class AppTest {
 		Intent bind = new Intent(app, BackgroudLocationService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
 				Robolectric.setupService(BackgroudLocationService.class).onBind(bind));
+		// and, as Android, calls no onServiceDisconnected when a screen unbinds it.
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+	}
+
+	/** A test's screens end with it, as a phone's do when the app ends, before the next test begins. */
+	@After
+	public void closeScreens() throws Exception {
+		close();
+	}
+
+	/**
+	 * Closes (pauses, stops, destroys) the screens started so far, newest first, as the host does
+	 * at a restart or when they are left, then lets their requests come back, so that no answer
+	 * lands after a later login.
+	 */
+	protected static void close() throws Exception {
+		for (int i = screens.size() - 1; i >= 0; i--) {
+			screens.get(i).close();
+		}
+		screens.clear();
+		ThreadPoolExecutor requests = requestExecutor();
+		// Quiet twice in a row: a request handed to a worker a moment ago may not count as active yet.
+		int[] quiet = new int[1];
+		waitFor(() -> {
+			quiet[0] = requests.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0;
+			return quiet[0] > 1;
+		});
+	}
+
+	private static ThreadPoolExecutor requestExecutor() {
+		try {
+			Field field = RestBase.class.getDeclaredField("EXECUTOR");
+			field.setAccessible(true);
+			return (ThreadPoolExecutor) field.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs the main looper until the condition holds, while the app's requests finish. */
@@ -181,8 +226,15 @@ public abstract class AppTest {
 		return answer[0];
 	}
 
+	/** A screen that the test drives itself; close() and the end of the test close it. */
+	protected static <T extends Activity> ActivityController<T> build(Class<T> activityClass, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
+		screens.add(controller);
+		return controller;
+	}
+
 	protected static <T extends Activity> T start(Class<T> activityClass, Intent intent) throws Exception {
-		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		ActivityController<T> controller = build(activityClass, intent).setup();
 		settle();
 		return controller.get();
 	}

@@ -17,7 +17,6 @@ import com.facebook.login.LoginManager;
 import com.handmark.pulltorefresh.library.PullToRefreshAdapterViewBase;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -141,6 +140,7 @@ public class BrowseTest extends AppTest {
 		giveLocation(47.4979, 19.0402);
 		login("b18-2");
 		int viewer = UserUtil.getMyUserID();
+		close();
 		LoginManager.getInstance().logOut();
 		login("b18-1");
 		call(l -> UserUtil.setPrivateCircle(viewer, true, l));
@@ -151,6 +151,7 @@ public class BrowseTest extends AppTest {
 			call(l -> BroadcastUtil.createStream(request, l));
 		}
 		int owner = UserUtil.getMyUserID();
+		close();
 		LoginManager.getInstance().logOut();
 		login("b18-2");
 		call(l -> FollowingUtil.follow(owner, l));
@@ -207,7 +208,7 @@ public class BrowseTest extends AppTest {
 		LocationTest.HostGeocoder.address = new Address(Locale.ENGLISH);
 		giveLocation(47.4979, 19.0402);
 		login("100003");
-		ActivityController<BrowseActivity> browse = Robolectric.buildActivity(BrowseActivity.class, new Intent()).setup();
+		ActivityController<BrowseActivity> browse = build(BrowseActivity.class, new Intent()).setup();
 		View recent = page((ViewPager) browse.get().findViewById(R.id.pager), 0);
 		waitFor(() -> ids(recent).contains(6));
 		browse.pause().resume();

@@ -17,7 +17,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -174,7 +173,7 @@ public class MapTest extends AppTest {
 	public void backOnTheMapNearAStreamZoomsInOnMe() throws Exception {
 		giveLocation(47.4800, 19.0400); // south Buda: no stream within 1 km
 		login("100002");
-		ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, new Intent()).setup();
+		ActivityController<MapActivity> controller = build(MapActivity.class, new Intent()).setup();
 		GoogleMap map = map(controller.get());
 		waitFor(() -> marker(map, "Street Music Day") != null && marker(map, "Morning run on Margaret Island") != null);
 		// He leaves the map and comes back there, with the streams on it.

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -201,7 +200,7 @@ public class PlayerTest extends AppTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stream.hlsurl), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 		// The server answers only once I have left.
 		synchronized (server) {
-			ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class,
+			ActivityController<PlayerActivity> player = build(PlayerActivity.class,
 					new Intent().putExtra(PlayerActivity.STREAM_DATA, stream)).setup();
 			player.pause().stop();
 		}

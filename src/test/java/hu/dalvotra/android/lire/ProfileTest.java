@@ -15,7 +15,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -84,7 +83,7 @@ public class ProfileTest extends AppTest {
 	public void editingMyProfileSavesItOnLeaving() throws Exception {
 		giveLocation(48.2082, 16.3738);
 		login("e14-1");
-		ActivityController<ProfileSettingsActivity> settings = Robolectric.buildActivity(ProfileSettingsActivity.class, new Intent()).setup();
+		ActivityController<ProfileSettingsActivity> settings = build(ProfileSettingsActivity.class, new Intent()).setup();
 		ProfileSettingsActivity activity = settings.get();
 		waitFor(() -> text(activity, R.id.name).equals("User e14-1"));
 		((EditText) activity.findViewById(R.id.name)).setText("Emma Weber");
@@ -116,7 +115,7 @@ public class ProfileTest extends AppTest {
 		UserUpdateRequest update = new UserUpdateRequest();
 		update.email = "old@example.com";
 		call(l -> UserUtil.updateMyProfile(update, l));
-		ActivityController<ProfileSettingsActivity> settings = Robolectric.buildActivity(ProfileSettingsActivity.class, new Intent()).setup();
+		ActivityController<ProfileSettingsActivity> settings = build(ProfileSettingsActivity.class, new Intent()).setup();
 		ProfileSettingsActivity activity = settings.get();
 		waitFor(() -> text(activity, R.id.email).equals("old@example.com"));
 		((EditText) activity.findViewById(R.id.email)).setText("");
@@ -181,7 +180,7 @@ public class ProfileTest extends AppTest {
 	public void followingElsewhereEnablesTheSwitchesOnReturn() throws Exception {
 		giveLocation(47.4979, 19.0402);
 		login("e15-3");
-		ActivityController<ProfileSettingsActivity> settings = Robolectric.buildActivity(ProfileSettingsActivity.class,
+		ActivityController<ProfileSettingsActivity> settings = build(ProfileSettingsActivity.class,
 				new Intent().putExtra(ProfileSettingsActivity.USER_ID, 4)).setup();
 		waitFor(() -> text(settings.get(), R.id.user_name).equals("David Szabo"));
 		assertFalse(settings.get().findViewById(R.id.follow_switch).isEnabled());

@@ -12,7 +12,6 @@ import android.location.Geocoder;
 import android.location.LocationManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -64,7 +63,7 @@ public class LocationTest extends AppTest {
 	public void resumedScreenGetsFixesAndClosedOneUnbinds() throws Exception {
 		login("100001");
 		giveLocation(47.4979, 19.0402);
-		ActivityController<HelpActivity> controller = Robolectric.buildActivity(HelpActivity.class, new Intent()).setup();
+		ActivityController<HelpActivity> controller = build(HelpActivity.class, new Intent()).setup();
 		HelpActivity help = controller.get();
 		waitFor(() -> help.getLocation() != null);
 		controller.pause().resume();
@@ -82,7 +81,7 @@ public class LocationTest extends AppTest {
 		login("100001");
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		Robolectric.buildActivity(HelpActivity.class, new Intent()).setup().pause().stop().destroy();
+		build(HelpActivity.class, new Intent()).setup().pause().stop().destroy();
 		HelpActivity second = start(HelpActivity.class, new Intent());
 		boolean own = false;
 		for (Dialog wait : ShadowDialog.getShownDialogs()) {
