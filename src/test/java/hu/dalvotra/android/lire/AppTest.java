@@ -27,9 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -92,23 +92,13 @@ public abstract class AppTest {
 			screens.get(i).close();
 		}
 		screens.clear();
-		ThreadPoolExecutor requests = requestExecutor();
+		ThreadPoolExecutor requests = ReflectionHelpers.getStaticField(RestBase.class, "EXECUTOR");
 		// Quiet twice in a row: a request handed to a worker a moment ago may not count as active yet.
 		int[] quiet = new int[1];
 		waitFor(() -> {
 			quiet[0] = requests.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet[0] + 1 : 0;
 			return quiet[0] > 1;
 		});
-	}
-
-	private static ThreadPoolExecutor requestExecutor() {
-		try {
-			Field field = RestBase.class.getDeclaredField("EXECUTOR");
-			field.setAccessible(true);
-			return (ThreadPoolExecutor) field.get(null);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** Runs the main looper until the condition holds, while the app's requests finish. */
@@ -150,14 +140,8 @@ public abstract class AppTest {
 	}
 
 	private static LocationManager locationClientManager() {
-		try {
-			Field field = ANGLLocationManager.class.getDeclaredField("locationApiClient");
-			field.setAccessible(true);
-			GoogleApiClient client = (GoogleApiClient) field.get(null);
-			return client == null ? null : (LocationManager) client.getContext().getSystemService(android.content.Context.LOCATION_SERVICE);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		GoogleApiClient client = ReflectionHelpers.getStaticField(ANGLLocationManager.class, "locationApiClient");
+		return client == null ? null : (LocationManager) client.getContext().getSystemService(android.content.Context.LOCATION_SERVICE);
 	}
 
 	/**
